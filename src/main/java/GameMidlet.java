@@ -85,8 +85,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				if (clampedFrameTime > 100) clampedFrameTime = 100; else
 				if (clampedFrameTime < 40) clampedFrameTime = 40;
 				
-				GameScreen.beginFrame ();
-				GameScreen.readInput ();
+				GameScreen.latchInput ();
+				GameScreen.commitPendingKey ();
 
 				update( );
 
@@ -119,7 +119,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				} catch (InterruptedException ie) {}
 				if (resumePending) {
 					instance.onResume ();
-					resumePending = true;
+					resumePending = false;
 					loopState = 1;
 				}
 			}

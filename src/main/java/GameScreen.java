@@ -21,6 +21,9 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
 public final class GameScreen extends GameCanvas {
     /**
      * Set by the constructor; openStream and loadResource call getClass() on it, so they fail
@@ -32,6 +35,10 @@ public final class GameScreen extends GameCanvas {
      * drawScreenBuffer do not.
      */
     public static Graphics graphics;
+    /**
+     * Nokia-style view of graphics for the flip and rotate codes SpriteSheet draws with.
+     */
+    public static DirectGraphics spriteGraphics;
     public static int screenWidth;
     public static int screenHeight;
 
@@ -45,7 +52,8 @@ public final class GameScreen extends GameCanvas {
      * first loadSfx call.
      */
     private static int[] sfxIds = null;
-    private static Player[] sfxPlayers = new Player[17];
+    static Player[] sfxPlayers = new Player[17];
+    private static boolean[] sfxHeld = new boolean[17];
     private static boolean sfxEnabled = true;
     private static boolean vibrateEnabled = true;
     /**
@@ -123,11 +131,11 @@ public final class GameScreen extends GameCanvas {
     protected final void sizeChanged(int w, int h) {
         screenWidth = w;
         screenHeight = h;
-        GameEngine.handleEvent(4);
+        GameMidlet.setAppState(4);
     }
 
     protected final void showNotify() {
-        GameEngine.handleEvent(3);
+        GameMidlet.setAppState(3);
     }
 
     /**
@@ -135,7 +143,7 @@ public final class GameScreen extends GameCanvas {
      * a later setSoundEnabled(true).
      */
     protected final void hideNotify() {
-        GameEngine.handleEvent(1);
+        GameMidlet.setAppState(1);
         DOSMidlet.screenVisible = false;
         setSoundEnabled(false);
         DOSMidlet.onScreenHidden();
@@ -150,6 +158,7 @@ public final class GameScreen extends GameCanvas {
         setFullScreenMode(true);
         instance = this;
         graphics = getGraphics();
+        spriteGraphics = DirectUtils.getDirectGraphics(graphics);
         screenWidth = getWidth();
         screenHeight = getHeight();
     }
@@ -287,6 +296,35 @@ public final class GameScreen extends GameCanvas {
         if(sfxPlayers[id] == currentSfx) stopSfx();
     }
 
+    /**
+     * Room music slots: release marks every slot free, acquire and reuse mark one held, and
+     * finishLoad closes the slots still free once a load is done.
+     */
+    public static int acquire(int id) {
+        int slot = loadSfx(id);
+        reuse(slot);
+        return slot;
+    }
+
+    public static void release(boolean stop) {
+        sfxHeld = new boolean[17];
+        if(stop) stopSfx();
+    }
+
+    public static void reuse(int slot) {
+        if(slot >= 0) sfxHeld[slot] = true;
+    }
+
+    public static void finishLoad() {
+        for(int i = 0; i < 17; i++) {
+            if(sfxHeld[i] || sfxPlayers[i] == null) continue;
+            if(sfxPlayers[i] == currentSfx) stopSfx();
+            sfxPlayers[i].close();
+            sfxPlayers[i] = null;
+            sfxIds[i] = -1;
+        }
+    }
+
     public static boolean isVibrateEnabled() {
         return vibrateEnabled;
     }
@@ -295,14 +333,14 @@ public final class GameScreen extends GameCanvas {
         try {
             vibrateEnabled = flag;
             // A vibration length of 0 stops any vibration already running.
-            if(!flag) GameEngine.display.vibrate(0);
+            if(!flag) GameMidlet.display.vibrate(0);
         } catch(Exception _ex) {}
     }
 
     public static void vibrate(int duration) {
         try {
             // Vibrates for 500 ms when enabled; errors from the display are swallowed.
-            if(vibrateEnabled) GameEngine.display.vibrate(500);
+            if(vibrateEnabled) GameMidlet.display.vibrate(500);
         } catch(Exception _ex) {}
     }
 
@@ -501,6 +539,18 @@ public final class GameScreen extends GameCanvas {
         case 74: case 106: mask = 2048; break;
         case 85: case 117: mask = 4096; break;
         }
+        // As in GameCanvas, game actions add their own bits; arrow keys also keep their digit bit.
+        if(mask == 0 || keyCode < 0) {
+            try {
+                switch(instance.getGameAction(keyCode)) {
+                case UP: mask |= 0x8000; break;
+                case LEFT: mask |= 0x2000; break;
+                case RIGHT: mask |= 0x4000; break;
+                case DOWN: mask |= 0x10000; break;
+                case FIRE: mask |= 0x20000; break;
+                }
+            } catch(IllegalArgumentException _ex) {}
+        }
         return mask;
     }
 
@@ -665,9 +715,9 @@ public final class GameScreen extends GameCanvas {
      * that many byte pairs. The result is cached under id, which only works between
      * beginCacheFrame and endCacheFrame.
      */
-    public static Animation loadSprite(int id, boolean flag) {
+    public static SpriteSheet loadSprite(int id, boolean flag) {
         try {
-            Animation sprite = (Animation)getCached(id);
+            SpriteSheet sprite = (SpriteSheet)getCached(id);
             if(sprite != null) return sprite;
             DataInputStream stream = openResourceStream(id);
             int header = readPackedInt(stream);
@@ -684,7 +734,7 @@ public final class GameScreen extends GameCanvas {
                 pairSecond[i] = (byte)stream.readUnsignedByte();
             }
             stream.close();
-            Animation result = Animation.create(header, frames, pairFirst, pairSecond);
+            SpriteSheet result = SpriteSheet.create(header, frames, pairFirst, pairSecond);
             putCached(result, id);
             return result;
         } catch(Throwable thrown) {

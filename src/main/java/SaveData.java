@@ -23,17 +23,17 @@ final class SaveData {
       // Each of bits 128, 64 and 32 adds a skipped block counted as three bytes. For example,
       // header 0xC0 gives 1 + 4 + 3 + 3 = 11.
       if ((header & 128) != 0) {
-         GameCanvas.skipBlock(input);
+         GameScreen.readPackedInt(input);
          offset = (short)(offset + 3);
       }
 
       if ((header & 64) != 0) {
-         GameCanvas.skipBlock(input);
+         GameScreen.readPackedInt(input);
          offset = (short)(offset + 3);
       }
 
       if ((header & 32) != 0) {
-         GameCanvas.skipBlock(input);
+         GameScreen.readPackedInt(input);
          offset = (short)(offset + 3);
       }
 

@@ -16,6 +16,48 @@ public final class SpriteSheet {
     byte[] frameData;       // extra per-frame byte data
 
     /**
+     * Frame i shows region regions[indices[i]] of image imageId, turned by modes[i] (1-3 rotate
+     * counter-clockwise by 90, 180, 270; 4 flips horizontally, 6 vertically; 5 and 7 are the
+     * horizontal flip with 270 and 90). Each rect is moved to where the region lands once the
+     * whole sheet is drawn with that transform.
+     */
+    static SpriteSheet create(int imageId, long[] regions, byte[] indices, byte[] modes) {
+        Image image = GameScreen.loadImage(imageId);
+        int sheetW = image.getWidth();
+        int sheetH = image.getHeight();
+        short[] flags = new short[indices.length];
+        long[] rects = new long[indices.length];
+        for (int i = 0; i < indices.length; i++) {
+            long region = regions[indices[i] & 0xFF];
+            long h = region & 0xFFFFL;
+            long w = (region >> 16) & 0xFFFFL;
+            long y = (region >> 32) & 0xFFFFL;
+            long x = (region >> 48) & 0xFFFFL;
+            long outX = x, outY = y, outW = w, outH = h;
+            int transform = 0;
+            switch (modes[i]) {
+                case 1: transform = 90; outX = y; outY = sheetW - x - w; outW = h; outH = w; break;
+                case 2: transform = 180; outX = sheetW - x - w; outY = sheetH - y - h; break;
+                case 3: transform = 270; outX = sheetH - y - h; outY = x; outW = h; outH = w; break;
+                case 4: transform = 8192; outX = sheetW - x - w; break;
+                case 5: transform = 8462; outX = y; outY = x; outW = h; outH = w; break;
+                case 6: transform = 16384; outY = sheetH - y - h; break;
+                case 7: transform = 8282; outX = sheetH - y - h; outY = sheetW - x - w; outW = h; outH = w; break;
+            }
+            flags[i] = (short)transform;
+            rects[i] = (outX & 0xFFFFL) << 48 | (outY & 0xFFFFL) << 32 | (outW & 0xFFFFL) << 16 | outH & 0xFFFFL;
+        }
+        SpriteSheet sheet = new SpriteSheet();
+        sheet.count = flags.length;
+        sheet.sheetImage = image;
+        sheet.frameFlags = flags;
+        sheet.frameRects = rects;
+        sheet.frameExtra = regions;
+        sheet.frameData = indices;
+        return sheet;
+    }
+
+    /**
      * Image-array mode ignores frameRects and asks the frame's own image; otherwise the width is
      * bits 16-31 of the packed rect.
      */
@@ -41,9 +83,9 @@ public final class SpriteSheet {
         int flags = frameFlags[frame] & 0xFFFF;
         if (useImageArray) {
             if (flags == 0) {
-                ResourceLoader.graphics.drawImage(frameImages[frame], destX, destY, Graphics.TOP | Graphics.LEFT);
+                GameScreen.graphics.drawImage(frameImages[frame], destX, destY, Graphics.TOP | Graphics.LEFT);
             } else {
-                ResourceLoader.spriteGraphics.drawImage(frameImages[frame], destX, destY,
+                GameScreen.spriteGraphics.drawImage(frameImages[frame], destX, destY,
                         Graphics.TOP | Graphics.LEFT, flags);
             }
             return;
@@ -60,16 +102,16 @@ public final class SpriteSheet {
 
         // Only the frame's rectangle is left drawable, and the whole sheet is shifted so the frame
         // lands at the destination. For example, srcX 32 and destX 10 draw the sheet at x -22.
-        ResourceLoader.graphics.clipRect(destX, destY, w, h);
+        GameScreen.graphics.clipRect(destX, destY, w, h);
         int drawX = destX - srcX;
         int drawY = destY - srcY;
         if (flags == 0) {
-            ResourceLoader.graphics.drawImage(sheetImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+            GameScreen.graphics.drawImage(sheetImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         } else {
-            ResourceLoader.spriteGraphics.drawImage(sheetImage, drawX, drawY,
+            GameScreen.spriteGraphics.drawImage(sheetImage, drawX, drawY,
                     Graphics.TOP | Graphics.LEFT, flags);
         }
         // This resets the clip to the full screen rather than to any earlier clip.
-        ResourceLoader.graphics.setClip(0, 0, ResourceLoader.screenWidth, ResourceLoader.screenHeight);
+        GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 }

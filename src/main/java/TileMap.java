@@ -404,7 +404,7 @@ public final class TileMap
     public static TileMap load(final int resourceId, final int wrap) throws IOException
     {
         DataInputStream stream;
-        final int mode = (stream = ResourceLoader.openStream(resourceId)).readUnsignedByte();
+        final int mode = (stream = GameScreen.openResourceStream(resourceId)).readUnsignedByte();
         final int cellCount = stream.readUnsignedByte();
         final int entryCount = stream.readUnsignedByte();
         final TileMap map = new TileMap(cellCount, entryCount, wrap, mode);

@@ -1,15 +1,15 @@
-public final class Unit implements Actor {
+public final class Unit implements Cell {
 
-	boolean inUse;
+	boolean active;
 
-	private int posX;
-	private int posY;
-	private int prevX;
-	private int prevY;
-	private int velX;
-	private int velY;
-	private int facing;
-	int elapsed;
+	int posX;
+	int posY;
+	int targetX;
+	int targetY;
+	int scaleWidth;
+	int scaleHeight;
+	int facing;
+	int stateTime;
 	/**
 	 * TELEPORT has the same value as DEAD, so setState(TELEPORT) runs the DEAD branch and frees
 	 * the pool slot.
@@ -19,22 +19,19 @@ public final class Unit implements Actor {
 	static final int ACTIVE = 2;
 	static final int TELEPORT = 4;
 
-	private int animIndex;
+	int animIndex;
 	private boolean dirty;
 	private int health;
-	private int bobOffset;
-	private int bobPhase;
-	private int cooldown;
-	private int period;
-	private int radius;
-	private int scale;
-	private boolean alive;
-	private int baseX;
-	private int baseY;
+	int speedX;
+	int speedY;
+	int delay;
+	int offsetY;
+	int frameDelay;
+	int loopCount;
+	int lastX;
+	int lastY;
 	private int flags;
 	private int typeId;
-	int targetIndex;
-	public boolean tracksTarget;
 	public int kind;
 
 	static final int	HIDDEN = 0;
@@ -50,20 +47,22 @@ public final class Unit implements Actor {
 	public static boolean spritesLoaded;
 
 	private int[] imageIds;
-	int[] stats;
+	int[] animData;
 	private int[] hitAreas;
 
-	public static SpriteFrames[] animations;
-	public static TileSheet[] textures;
-	public static Unit[] units;
+	public static TileMap[] animations;
+	public static SpriteSheet[] sheets;
+	public static Unit[] pool;
 
 	Unit () {
-		reset2 ();
+		reset ();
 	}
 
-	public final void reset2 () {
-		inUse = false;
-		alive = true;
+	/**
+	 * Frees the slot at once. It also ends the unit's Cell, so updateEntities drops it.
+	 */
+	public final void reset () {
+		active = false;
 
 
 		// Positions are 16.16 fixed point; a reset unit is parked 32 pixels off the top-left
@@ -71,27 +70,11 @@ public final class Unit implements Actor {
 		posX = -32 << 16;
 		posY = -32 << 16;
 
-		prevX = posX;
-		prevY = posY;
+		targetX = posX;
+		targetY = posY;
 
 		// -1 matches no state, so the first setState after a reset has no previous-state handling.
 		state = -1;
-	}
-
-	/**
-	 * Deltas are widened to long so squaring a 16.16 distance cannot overflow. A zero length
-	 * leaves the unit at rest instead of dividing by zero.
-	 */
-	public final void aimAt (int speed) {
-		long dx = (long) PlayerController.fixedX - posX;
-		long dy = (long) PlayerController.fixedY - posY;
-		long k = DOSMidlet.sqrt ( (dx * dx >> 16) + (dy * dy >> 16) );
-		if (k != 0) {
-			velX = (int) (speed * dx / k);
-			velY = (int) (speed * dy / k);
-		} else {
-			velX = velY = 0;
-		}
 	}
 
 	/**
@@ -101,6 +84,14 @@ public final class Unit implements Actor {
 	 * matches.
 	 */
 	public final boolean tryMove (int[] rect, int offset, int num) {
+		return fillBox (hitAreas, animIndex, frameIndex, posX, posY, facing, rect, offset, num);
+	}
+
+	/**
+	 * The lookup behind tryMove, shared with Actor, whose hitAreas rows have the same layout. x and
+	 * y are 16.16.
+	 */
+	static boolean fillBox (int[] hitAreas, int animIndex, int frame, int posX, int posY, int facing, int[] rect, int offset, int num) {
 		int n = hitAreas.length;
 
 		int i = 0;
@@ -113,7 +104,7 @@ public final class Unit implements Actor {
 
 				int startFrame = hitAreas [i + 2];
 				int endFrame = hitAreas [i + 3];
-				int currentFrame = SpriteFrames.unpackIndex (frame);
+				int currentFrame = TileMap.unpackIndex (frame);
 
 				if (currentFrame >= startFrame && currentFrame <= endFrame) {
 
@@ -144,35 +135,35 @@ public final class Unit implements Actor {
 
 	public static void loadAssets () {
 
-		// Fixed pool of 10 units; spawn returns null once all are in use.
-		units = new Unit [ 10 ];
+		// Fixed pool of 10 units; spawnUnit returns null once all are in use.
+		pool = new Unit [ 10 ];
 
 		int i = 0;
-		while (i < units.length) {
-			units [i] = new Unit ();
+		while (i < pool.length) {
+			pool [i] = new Unit ();
 			i ++;
 		}
 
-		textures = new TileSheet [GameData.sheetNames.length];
-		// animationFiles holds two names per animation.
-		animations = new SpriteFrames [GameData.animationFiles.length / 2];
+		sheets = new SpriteSheet [LevelData.idList.length];
+		// idPairs holds an id and a wrap mode per animation.
+		animations = new TileMap [LevelData.idPairs.length / 2];
 
 		int idx = 0;
 
 		try {
-			while (idx < GameData.sheetNames.length) {
+			while (idx < LevelData.idList.length) {
 				try {
 					// A sheet or animation that fails to load leaves a null slot, and loading
 					// continues with the rest.
-					textures [idx] = GameScreen.loadSheet (GameData.sheetNames [idx], false);
+					sheets [idx] = GameScreen.loadSprite (LevelData.idList [idx], false);
 				} catch (Exception e) { }
 				idx ++;
 			}
 
 			idx = 0;
-			while (idx < GameData.animationFiles.length) {
+			while (idx < LevelData.idPairs.length) {
 				try {
-					animations [idx / 2] = SpriteFrames.load (GameData.animationFiles [idx ], GameData.animationFiles [idx  + 1]);
+					animations [idx / 2] = TileMap.load (LevelData.idPairs [idx ], LevelData.idPairs [idx  + 1]);
 				} catch (Exception e) { }
 				idx += 2;
 			}
@@ -182,8 +173,8 @@ public final class Unit implements Actor {
 		if (!spritesLoaded) {
 			int def = 2;
 
-			while (def < GameData.unitTables.length) {
-				int[] areas = GameData.unitTables[def];
+			while (def < LevelData.levelTable.length) {
+				int[] areas = LevelData.levelTable[def];
 				int k = 0;
 				while (k < areas.length ) {
 					// Shifting left by 4 and dividing by 32 halves each edge, e.g. 20 becomes 320,
@@ -206,69 +197,78 @@ public final class Unit implements Actor {
 	}
 
 	/**
-	 * unitTables holds three arrays per kind: image ids, stats and hit areas. stats[0] picks the
-	 * motion, stats[1] the speed, stats[2] the angle, stats[3] the bob radius and stats[4] the bob
-	 * period.
+	 * Entering a zone frees every unit, and with them the zone's actors.
 	 */
-	public static Unit spawn (int id, int x, int y, int direction, int s, int s2, int s3) {
+	static void resetPool () {
+		int i = 0;
+		while (i < pool.length) {
+			pool [i].reset ();
+			i ++;
+		}
+		Actor.reset ();
+	}
+
+	/**
+	 * LevelData.levelTable holds three arrays per kind: image ids, animData and hit areas. animData[0]
+	 * picks the motion, [1] the speed, [2] the angle, [3] the bob radius, [4] the bob period and [7]
+	 * is 1 when the thrower can catch the unit again. s2 is the addEntity group (0 the player's, 1
+	 * hostile) and s3 the attack value getExtent(0) reports.
+	 */
+	public static Unit spawnUnit (int id, int x, int y, int direction, int s, int s2, int s3) {
 
 		int i = 0;
 		Unit e;
 
-		while (i < units.length ) {
-			if (!units [i].inUse) {
-				e = units [i];
+		while (i < pool.length ) {
+			if (!pool [i].active) {
+				e = pool [i];
 
 				e.kind = id;
 				e.facing = direction;
 
 				e.posX = x;
 				e.posY = y;
-				e.prevX = x;
-				e.prevY = y;
-				e.baseX = x;
-				e.baseY = y;
+				e.targetX = x;
+				e.targetY = y;
+				e.lastX = x;
+				e.lastY = y;
 
-				e.alive = false;
 				e.animIndex = -1;
 				e.typeId = s3;
-				e.targetIndex = -1;
 
-				e.tracksTarget = false;
+				e.imageIds = LevelData.levelTable[e.kind * 3];
+				e.animData = LevelData.levelTable[e.kind * 3 + 1];
+				e.hitAreas = LevelData.levelTable[e.kind * 3 + 2];
 
-				e.imageIds = GameData.unitTables[e.kind * 3];
-				e.stats = GameData.unitTables[e.kind * 3 + 1];
-				e.hitAreas = GameData.unitTables[e.kind * 3 + 2];
-
-				e.period = e.stats[4];
-				e.radius = e.stats[3];
-				e.scale = 1;
+				e.offsetY = e.animData[4];
+				e.frameDelay = e.animData[3];
+				e.loopCount = 1;
 
 				// The horizontal speed is multiplied by facing, so the sign follows the spawn
 				// direction.
-				e.velX = ( ( DOSMidlet.cos( e.stats[2]) * e.stats[1] << 4) / 10) * e.facing;
-				e.velY = ( ( DOSMidlet.sin( e.stats[2]) * e.stats[1] << 4) / 10);
+				e.scaleWidth = ( ( DOSMidlet.cosDegrees( e.animData[2]) * e.animData[1] << 4) / 10) * e.facing;
+				e.scaleHeight = ( ( DOSMidlet.sinDegrees( e.animData[2]) * e.animData[1] << 4) / 10);
 
-				if (e.stats[0] == 2) {
+				if (e.animData[0] == 2) {
 					if (s2 == 1) {
-						e.velX = PlayerController.fixedX - e.posX;
-						e.velY = -10 << 20;
+						e.scaleWidth = DOSMidlet.worldX - e.posX;
+						e.scaleHeight = -10 << 20;
 					} else
 					if (s2 == 0) {
-						e.velX = PlayerController.direction << 22;
+						e.scaleWidth = DOSMidlet.direction << 22;
 
-						e.velY = -10 << 20;
+						e.scaleHeight = -10 << 20;
 					}
 				}
 
-				DOSMidlet.prepareUnit (s2, e);
+				DOSMidlet.addEntity (s2, e);
 
-				e.inUse = true;
+				e.active = true;
 				// Entering HIDDEN resets health to 1, the flags and the frame before the unit is
 				// shown.
 				e.setState ( HIDDEN );
 
-				return units [i];
+				return pool [i];
 			}
 
 			i ++;
@@ -276,151 +276,26 @@ public final class Unit implements Actor {
 		return null;
 	}
 
-	public static void updateAll () {
-
-		int i = 0;
-		Unit e;
-
-		while (i < units.length) {
-			if (units [i].inUse) {
-				e = units [i];
-
-				// elapsed is reset by every setState, so the motion formulas measure milliseconds
-				// since the current state began.
-				e.elapsed = e.elapsed + DOSMidlet.clampedFrameTime;
-
-				e.prevX = e.posX;
-				e.prevY = e.posY;
-
-				if (e.animIndex != -1 && e.state != Unit.TELEPORT)
-					e.frame = animations [e.animIndex].translate (e.frame, DOSMidlet.clampedFrameTime);
-
-				if (e.cooldown > 0 ) e.cooldown -= DOSMidlet.clampedFrameTime;
-
-				switch (e.state) {
-					case ACTIVE:
-						// Leaving the far side in the direction of travel, or straying beyond the
-						// view margins, ends the unit.
-						boolean offScreen = e.facing == 1 ? e.posX > 880 << 16 :  e.posX < -192 << 16;
-
-						if (offScreen || !(e.posX >= DOSMidlet.viewLeft  - (160 << 16) &&
-										 e.posY >= DOSMidlet.viewTop  - (32 << 16) &&
-										 e.posX <= DOSMidlet.viewRight + (160 << 16) &&
-										 e.posY <= DOSMidlet.viewBottom + (32 << 16))) {
-							e.setState (TELEPORT);
-						}
-						break;
-				}
-
-				switch (e.stats [0]) {
-					case PLANNING:
-						switch ( e.state ) {
-							case HIDDEN:
-								if ( e.cooldown <= 0)
-									e.setState ( ACTIVE );
-								break;
-						}
-
-						switch ( e.state ) {
-							case ACTIVE:
-								// Velocity is per second and elapsed is in milliseconds; long
-								// arithmetic keeps the product from overflowing.
-								long sx = (long) e.velX * e.elapsed / 1000;
-								long sy = (long) e.velY * e.elapsed / 1000;
-			
-								// stats[4] must be nonzero here. For example, period 1000 with
-								// elapsed 1250 gives an angle of 90.
-								int angle = (e.elapsed % e.period) * 360 / e.period;
-								int bob = (int) ( (long) e.radius * DOSMidlet.sin ( angle ) >> 16 );
-								e.bobPhase = 0;
-								e.bobOffset = bob;
-			
-								e.posX = e.baseX + (int) sx;
-								e.posY = e.baseY + (int) sy + e.bobOffset * e.scale;
-								break;
-						}
-						break;
-					case FALL:
-						switch ( e.state ) {
-							case HIDDEN:
-								if ( e.cooldown <= 0)
-									e.setState ( ACTIVE );
-								break;
-						}
-
-						switch ( e.state ) {
-							case ACTIVE:
-								// Gravity term in 16.16. At 1000 ms this is 22937 * 1000000 / 2000
-								// = 11468500, about 175 pixels of drop.
-								long h = 22937;
-								h = h * e.elapsed * e.elapsed;
-								h /= 2000;
-
-								e.posX = e.baseX + ( (int) ( (long) e.velX * e.elapsed / 1000 ));
-								e.posY = e.baseY + ( (int) ( (long) e.velY * e.elapsed / 1000 )) +  (int) h;
-								break;
-						}
-						break;
-
-					case SWOOP:
-						switch ( e.state ) {
-							case HIDDEN:
-								if ( e.cooldown <= 0) e.setState ( ACTIVE );
-								break;
-						}
-
-						switch ( e.state ) {
-							case ACTIVE:
-								// Same curve divided by 3000, about 117 pixels at 1000 ms, pulling
-								// the unit back against its facing.
-								long h = 22937;
-								h = h * e.elapsed * e.elapsed;
-								h /= 3000;
-								h *= e.facing;
-
-								e.posX = e.baseX + (int) ( (long) e.velX * e.elapsed / 1000 ) - (int) h;
-								e.posY = e.baseY + (int) ( (long) e.velY * e.elapsed / 1000 );
-								break;
-						}
-						break;
-				}
-
-				int hit;
-
-				if (e.tracksTarget) {
-					int sx = e.posX;
-					int sy = e.posY;
-					// Result 2 from the terrain check snaps the unit to ground level and ends it.
-					if ((hit = DOSMidlet.checkTerrain(e.prevX, e.prevY, sx, sy)) == 2) {
-						e.posY = DOSMidlet.groundLevel;
-						e.setState (TELEPORT);
-					}
-				}
-			}
-			i ++;
-		}
-	}
-
 	public static void drawAll () {
 
 		int i = 0;
 		Unit e;
 
-		while (i < units.length ) {
-			if (units [i].inUse) {
+		while (i < pool.length ) {
+			if (pool [i].active) {
 
-				e = units [i];
+				e = pool [i];
 
-				if (e.inUse && e.state != HIDDEN && e.animIndex != -1) {
+				if (e.active && e.state != HIDDEN && e.animIndex != -1) {
 					// Flip 4 mirrors the frame for units facing left.
 					int flip = e.facing > 0 ? 0 : 4;
 					if (e.dirty) {
 						// A failed draw is swallowed so the remaining units are still drawn.
 						try {
-							animations [e.animIndex].drawFrame (
-										e.frame,
-										textures [e.imageIds [0]],
-										(e.posX >> 16 ) - DOSMidlet.cameraX,
+							animations [e.animIndex].render (
+										e.frameIndex,
+										sheets [e.imageIds [0]],
+										(e.posX >> 16 ) - DOSMidlet.cameraX2,
 										(e.posY >> 16 ) - DOSMidlet.cameraY,
 										flip
 								);
@@ -433,7 +308,7 @@ public final class Unit implements Actor {
 	}
 
 	/**
-	 * Resets elapsed and picks the animation from the (state, animation) pairs in imageIds,
+	 * Resets stateTime and picks the animation from the (state, animation) pairs in imageIds,
 	 * starting at index 1. The last matching pair wins, and an unchanged animation keeps its
 	 * current frame.
 	 */
@@ -457,7 +332,7 @@ public final class Unit implements Actor {
 				e.health = 1;
 				e.dirty = true;
 
-				e.frame = 1;
+				e.frameIndex = 1;
 				break;
 
 			case ACTIVE:
@@ -466,8 +341,7 @@ public final class Unit implements Actor {
 				break;
 
 			case DEAD:
-				e.alive = true;
-				e.inUse = false;
+				e.active = false;
 				e.setFlag ( M_ATTACK, false);
 				e.setFlag ( M_MOVE, false);
 				e.setFlag ( M_SCORE, false);
@@ -476,7 +350,7 @@ public final class Unit implements Actor {
 		}
 
 		e.state = st;
-		e.elapsed = 0;
+		e.stateTime = 0;
 
 		int newAnim = -1;
 
@@ -490,28 +364,28 @@ public final class Unit implements Actor {
 		}
 
 		if (newAnim != -1 && newAnim != e.animIndex) {
-			e.frame = 1;
+			e.frameIndex = 1;
 			e.animIndex = newAnim;
 		}
 
 	}
 
-	public final boolean isActive () {
-		return alive;
+	public final boolean isDone () {
+		return !active;
 	}
 	
-	public final void setMode (int i) {
+	public final void setSpeed (int i) {
 		// Health only drops here. Reaching zero or below frees the slot through DEAD.
 		health = health - i;
 		if (health <= 0) setState (DEAD);
 	}
 	
-	public final int getCount () {
+	public final int getFlags () {
 		// Returns the M_ flag bits, not a count.
 		return flags;
 	}
 	
-	public final int getValue (int t) {
+	public final int getExtent (int t) {
 		switch (t) {
 			// Only key 0 has a value; every other key yields 0.
 			case 0:
@@ -520,10 +394,10 @@ public final class Unit implements Actor {
 		return 0;
 	}
 
-	public final void reset () {}
+	public final void tick () {}
 
-	private int state;
-	private int frame;
+	int state;
+	int frameIndex;
 
 	private void setFlag (int flag, boolean pl) {
 		if (pl) flags |= flag; else flags &= (~ flag);
