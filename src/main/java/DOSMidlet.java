@@ -4183,11 +4183,11 @@ public final class DOSMidlet extends GameMidlet {
             }
             break;
          case 1:
-            if ((GameScreen.heldKeys & 0x10200) != 0) {
+            if ((GameScreen.pressedKeys & 0x10200) != 0) {
                if (++cursorIndex > menuLabels.length - 1) {
                   cursorIndex = 0;
                }
-            } else if ((GameScreen.heldKeys & 0x8008) != 0) {
+            } else if ((GameScreen.pressedKeys & 0x8008) != 0) {
                if (--cursorIndex < 0) {
                   cursorIndex = menuLabels.length - 1;
                }

@@ -4,7 +4,7 @@ public interface ObjectTables {
      * Interface fields are implicitly public static final and are built once when the interface
      * initialises.
      */
-    int[][] layoutTable = buildLayoutTable();
+    int[][] layoutTable = Builders.buildLayoutTable();
     /**
      * This wraps the same layoutTable array, so changes through either name are shared.
      */
@@ -23,7 +23,7 @@ public interface ObjectTables {
      */
     byte[] flagBytes = {0, 0, 1};
 
-    int[] spriteIds = buildSpriteIds();
+    int[] spriteIds = Builders.buildSpriteIds();
 
     int[] spriteOrder = {6, 2, 3, 7, 5};
     int[] paletteIds = {14, 16};
@@ -32,6 +32,8 @@ public interface ObjectTables {
     int[] bonusIds = {26, 27};
     int[] textIds = {28, 29};
 
+    // A class, not interface methods, so the tables load in MicroEmulator (CLDC before Java 8).
+    final class Builders {
     /**
      * The first row has 16 ints and the other three have 18 each.
      */
@@ -103,5 +105,6 @@ public interface ObjectTables {
         short frame4 = 0x1;
 
         return new int[]{0x100001E, 1, 0x100001F, 1, 0x100001B, 0, 0x1000019, 0, 0x100001C, 0, 0x1000016, 0, 0x100001A, 0, 0x1000018, 0, 0x1000017, 0, 0x100001D, 1, 0x1000015, 0, 0x1000013, 0, 0x1000014, 0};
+    }
     }
 }

@@ -1,0 +1,83 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real DOSMidlet in MicroEmulator's headless host and plays it through key events.
+ * The system class loader lets the test read the game's static fields.
+ */
+final class Phone {
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static void start() {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "DOSMidlet"});
+        waitFor("menuState", 17);
+    }
+
+    /** Answers ENABLE SOUNDS, waits out both splash screens and opens the main menu. */
+    static void toMainMenu(boolean sound) {
+        if (sound) press(UP);
+        press(FIRE);
+        waitFor("currentState", 1);
+        press(FIRE);
+        waitFor("menuState", 1);
+    }
+
+    static void press(int key) {
+        GameScreen.instance.keyPressed(key);
+        sleep(60);
+        GameScreen.instance.keyReleased(key);
+        sleep(120);
+    }
+
+    static void hold(int key, int ms) {
+        GameScreen.instance.keyPressed(key);
+        sleep(ms);
+        GameScreen.instance.keyReleased(key);
+        sleep(80);
+    }
+
+    /** Moves the main-menu or list cursor to the entry with this label and chooses it. */
+    static void choose(String label) {
+        for (int i = 0; i < 12 && !label.equals(cursorLabel()); i++) press(DOWN);
+        if (!label.equals(cursorLabel())) throw new AssertionError("no entry " + label);
+        press(FIRE);
+    }
+
+    static String cursorLabel() {
+        String[] labels = (String[]) get("menuLabels");
+        int i = (Integer) get("cursorIndex") + ((Integer) get("menuState") == 1 ? 0 : (Integer) get("fadeDelay"));
+        return labels[i];
+    }
+
+    static Object get(String name) {
+        try {
+            Field f = DOSMidlet.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int num(String name) {
+        Object v = get(name);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    static void waitFor(String name, int value) {
+        long end = System.currentTimeMillis() + 15000;
+        while (num(name) != value) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(name + " is " + num(name) + ", not " + value);
+            sleep(20);
+        }
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
