@@ -715,7 +715,7 @@ public final class DOSMidlet extends GameMidlet {
         // Because of short-circuit evaluation, musicCheckCounter only advances while the music
         // sound reports state 1. The music is replayed on every tenth such check rather than every
         // frame.
-        if (GameScreen.sfxPlayers != null && GameScreen.sfxPlayers[currentMapHandle] != null && GameScreen.sfxPlayers[currentMapHandle].getState() == 1 && musicCheckCounter++ % 10 == 0) {
+        if (GameScreen.sfxPlayers != null && currentMapHandle >= 0 && GameScreen.sfxPlayers[currentMapHandle] != null && GameScreen.sfxPlayers[currentMapHandle].getState() == 1 && musicCheckCounter++ % 10 == 0) {
             GameScreen.playSfx(currentMapHandle, 100);
         }
     }

@@ -21,6 +21,8 @@ public class StartTest {
         assertArrayEquals(new String[] {"NEW GAME", "SETTINGS", "HELP", "ABOUT", "QUIT GAME"},
                 (String[]) Phone.get("menuLabels"));
         assertEquals(true, Phone.get("soundOn"));
-        assertEquals(Phone.num("currentMapHandle") >= 0, true);
+        assertEquals(16777293, Phone.num("currentMapId"));
+        Phone.press(Phone.DOWN);
+        assertEquals("SETTINGS", Phone.cursorLabel());
     }
 }
