@@ -378,6 +378,7 @@ public final class DOSMidlet extends GameMidlet {
 
     protected final void onStart() {
         GameScreen.setResources(ResourceNames.resourcePaths, ResourceNames.resourceTypes, ResourceNames.imageNames, ResourceNames.imageSizes);
+        GameScreen.initCache(0, 0);
         // StringBuffer.append on a null property appends "null", so a missing version shows as "v
         // null".
         appVersion = new StringBuffer().append("v ").append(GameMidlet.instance.getAppProperty("MIDlet-Version")).toString();
@@ -1628,6 +1629,7 @@ public final class DOSMidlet extends GameMidlet {
                         requestMainState(50, 10);
                         break;
                     }
+                    saveSlot(activeSlot);
                     requestMainState(50, 10);
                     break;
                 }
@@ -2651,7 +2653,7 @@ public final class DOSMidlet extends GameMidlet {
   private static void checkTransition() {
     switch (mainState) {
       case 50:
-        switch (subState) {
+        switch (pendingMainState) {
           case 60:
           case 70:
           case 80:
@@ -2664,7 +2666,7 @@ public final class DOSMidlet extends GameMidlet {
         }
 
       case 80:
-        switch (subState) {
+        switch (pendingMainState) {
           case 50:
           case 60:
           case 70:
@@ -2778,6 +2780,27 @@ public final class DOSMidlet extends GameMidlet {
       GameScreen.saveRecord("odos", 0, baos.toByteArray());
     } catch (final Exception e) {
 
+      GameScreen.storageFlags &= ~1;
+      GameScreen.storageFlags &= ~4;
+    }
+  }
+
+  /**
+   * Writes what loadSlot reads: the header 12 and the current zone's column and row. The slot is
+   * then marked used with the play time, and the settings record keeps both.
+   */
+  private static void saveSlot(final int slot) {
+    try {
+      final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      final DataOutputStream dos = new DataOutputStream(baos);
+      dos.writeShort(12);
+      dos.writeByte(keyState);
+      dos.writeByte(canMove);
+      GameScreen.saveRecord(resourceNames[slot], slot + 1, baos.toByteArray());
+      saveData[slot * 5] = 1;
+      saveData[slot * 5 + 1] = frameCounter2;
+      saveGame();
+    } catch (final Exception e) {
       GameScreen.storageFlags &= ~1;
       GameScreen.storageFlags &= ~4;
     }
@@ -4538,7 +4561,8 @@ public final class DOSMidlet extends GameMidlet {
                 break;
 
             case 24:
-                pushNavState(16);
+                // With a game saved, ERASE DATA asks first; its YES (28) starts the story.
+                pushNavState(hasSaveGame() ? 18 : 16);
                 break;
 
             case 26:
@@ -4566,6 +4590,8 @@ public final class DOSMidlet extends GameMidlet {
                 // Screen 19 is not opened when moreGamesEnabled is 2.
                 if (moreGamesEnabled != 2) {
                     pushNavState(19);
+                } else {
+                    launchUrl(upsellUrl);
                 }
                 break;
         }

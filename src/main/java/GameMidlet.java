@@ -36,6 +36,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		setAppState (MSG_STOP);
 	}
 	
+	/**
+	 * Opens the URL through platformRequest and ends the app.
+	 */
+	public static final void launchUrl(String url) {
+		try {
+			quit = true;
+			GameScreen.setSoundEnabled(false);
+			instance.platformRequest(url);
+		} catch (Exception e) {
+		}
+	}
+
 	protected abstract void onStart();
 	protected abstract void onPause();
 	protected abstract void onResume();
