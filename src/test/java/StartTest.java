@@ -15,7 +15,7 @@ public class StartTest {
         assertNotNull(Phone.get("splashImage"));
         Phone.waitFor("introStage", 4);
         Phone.waitFor("currentState", 1);
-        assertEquals(0, Phone.num("menuState"));
+        Phone.waitFor("menuState", 0);
         Phone.press(Phone.DOWN);
         Phone.waitFor("menuState", 1);
         assertArrayEquals(new String[] {"NEW GAME", "SETTINGS", "HELP", "ABOUT", "QUIT GAME"},
