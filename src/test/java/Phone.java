@@ -23,7 +23,9 @@ final class Phone {
         waitFor("menuState", 1);
     }
 
+    /** Taps a key once the menu cursor has stopped sliding (lists ignore keys while it slides). */
     static void press(int key) {
+        waitFor("cursorMoving", 0);
         GameScreen.instance.keyPressed(key);
         sleep(60);
         GameScreen.instance.keyReleased(key);
