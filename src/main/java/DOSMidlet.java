@@ -4293,7 +4293,8 @@ public final class DOSMidlet extends GameMidlet {
                // overshoot, the cursor snaps to the target.
                cursorVelX = cursorTargetX - cursorX;
                cursorVelY = cursorTargetY - cursorY;
-               cursorMoving = true;
+               // Only a cursor with somewhere to go slides; a resting one keeps taking keys.
+               cursorMoving = cursorVelX != 0 || cursorVelY != 0;
             }
 
             if (cursorMoving) {

@@ -12,6 +12,7 @@ final class Phone {
     static void start() {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "DOSMidlet"});
         waitFor("menuState", 17);
+        sleep(300);
     }
 
     /** Answers ENABLE SOUNDS, waits out both splash screens and opens the main menu. */
