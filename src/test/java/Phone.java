@@ -10,9 +10,48 @@ final class Phone {
     static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     static void start() {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "DOSMidlet"});
+        start("--rms", "memory");
+    }
+
+    /**
+     * Starts with the app properties of a .jad; home keeps the record store on disk, so a later
+     * start with the same home is a restart of the phone.
+     */
+    static void start(String home, String jad) {
+        System.setProperty("user.home", home);
+        start("--rms", "file", "--propertiesjad", jad);
+    }
+
+    private static void start(String... options) {
+        String[] args = new String[options.length + 3];
+        System.arraycopy(options, 0, args, 0, options.length);
+        args[options.length] = "--appclassloader";
+        args[options.length + 1] = "system";
+        args[options.length + 2] = "DOSMidlet";
+        Headless.main(args);
         waitFor("menuState", 17);
         sleep(300);
+    }
+
+    /** Plays the Runnable class named last on a phone in another JVM, which ends with the app. */
+    static void runElsewhere(String home, String jad, Class<? extends Runnable> play) throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
+                System.getProperty("java.class.path"), "Phone", home, jad, play.getName()).inheritIO().start();
+        if (p.waitFor() != 0) throw new AssertionError("the other phone failed");
+    }
+
+    public static void main(String[] args) {
+        int status = 1;
+        try {
+            start(args[0], args[1]);
+            ((Runnable) Class.forName(args[2]).getDeclaredConstructor().newInstance()).run();
+            GameMidlet.quit = true;
+            sleep(500);
+            status = 0;
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        System.exit(status);
     }
 
     /** Answers ENABLE SOUNDS, waits out both splash screens and opens the main menu. */
@@ -45,6 +84,7 @@ final class Phone {
         for (int i = 0; i < 12 && !label.equals(cursorLabel()); i++) press(DOWN);
         if (!label.equals(cursorLabel())) throw new AssertionError("no entry " + label);
         press(FIRE);
+        sleep(300);
     }
 
     static String cursorLabel() {
