@@ -713,9 +713,9 @@ public final class DOSMidlet extends GameMidlet {
         drawSprite(GameScreen.getSoftKey(0), 2, viewHeight - 2, 36);
         drawSprite(GameScreen.getSoftKey(2), viewWidth - 2, viewHeight - 2, 40);
         // Because of short-circuit evaluation, musicCheckCounter only advances while the music
-        // sound reports state 1. The music is replayed on every tenth such check rather than every
+        // sound is stopped (PREFETCHED). The music is replayed on every tenth such check rather than every
         // frame.
-        if (GameScreen.sfxPlayers != null && currentMapHandle >= 0 && GameScreen.sfxPlayers[currentMapHandle] != null && GameScreen.sfxPlayers[currentMapHandle].getState() == 1 && musicCheckCounter++ % 10 == 0) {
+        if (GameScreen.sfxPlayers != null && currentMapHandle >= 0 && GameScreen.sfxPlayers[currentMapHandle] != null && GameScreen.sfxPlayers[currentMapHandle].getState() == javax.microedition.media.Player.PREFETCHED && musicCheckCounter++ % 10 == 0) {
             GameScreen.playSfx(currentMapHandle, 100);
         }
     }
