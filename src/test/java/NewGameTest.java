@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 3: NEW GAME -> story -> LOADING... -> play in the first room. */
+public class NewGameTest {
+    @Test
+    public void newGameShowsTheStoryThenLoadsTheFirstRoom() {
+        Phone.start();
+        Phone.toMainMenu(false);
+        Phone.choose("NEW GAME");
+        Phone.waitFor("menuState", 16);
+        assertEquals(1, Phone.num("currentState"));
+        boolean loadingShown = false;
+        for (int i = 0; i < 10 && Phone.num("currentState") != 2; i++) Phone.press(Phone.FIRE);
+        for (long end = System.currentTimeMillis() + 15000; Phone.num("mainState") != 50 && System.currentTimeMillis() < end; Phone.sleep(2)) {
+            loadingShown |= Phone.num("mainState") == 10 && Phone.num("loading") == 1;
+        }
+        assertTrue(loadingShown);
+        Phone.waitFor("mainState", 50);
+        assertEquals(10, Phone.num("subState"));
+        assertEquals(0, Phone.num("loading"));
+        assertEquals(0, Phone.num("keyState"));
+        assertEquals(1, Phone.num("canMove"));
+        assertEquals(32, Phone.num("hitX"));
+        assertEquals(463, Phone.num("hitY"));
+        assertEquals(367 << 16, Phone.num("worldY"));
+        assertEquals(120 << 16, Phone.num("energy"));
+        assertNotNull(Phone.get("layerData"));
+        assertEquals(16777307, Phone.num("currentMapId"));
+    }
+}
