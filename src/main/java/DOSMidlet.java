@@ -4227,7 +4227,7 @@ public final class DOSMidlet extends GameMidlet {
          case 17:
          case 18:
             if (!cursorMoving) {
-               if ((GameScreen.heldKeys & 0x10200) != 0) {
+               if ((GameScreen.pressedKeys & 0x10200) != 0) {
                   if (++cursorIndex > menuLabels.length - 1) {
                      cursorIndex = 0;
                   }
@@ -4244,7 +4244,7 @@ public final class DOSMidlet extends GameMidlet {
                         }
                      }
                   }
-               } else if ((GameScreen.heldKeys & 0x8008) != 0) {
+               } else if ((GameScreen.pressedKeys & 0x8008) != 0) {
                   if (--cursorIndex < 0) {
                      cursorIndex = menuLabels.length - 1;
                   }

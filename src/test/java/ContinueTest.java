@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Job 11: a game saved on entering a room shows CONTINUE after a restart and resumes there. */
+public class ContinueTest {
+    public static class FirstRun implements Runnable {
+        public void run() {
+            PlayTest.inPlay();
+            RoomTest.walkRightUntilRoom(2);
+            GameScreen.instance.keyReleased(Phone.RIGHT);
+            Phone.waitFor("mainState", 50);
+        }
+    }
+
+    @Test
+    public void continuesInTheSavedRoomAfterARestart() throws Exception {
+        String home = Files.createTempDirectory("phone").toString();
+        Phone.runElsewhere(home, "dos.jad", FirstRun.class);
+        Phone.start(home, "dos.jad");
+        Phone.toMainMenu(false);
+        assertTrue(Arrays.asList((String[]) Phone.get("menuLabels")).contains("CONTINUE"));
+        Phone.choose("CONTINUE");
+        Phone.waitFor("currentState", 2);
+        Phone.waitFor("mainState", 50);
+        assertEquals(2, Phone.num("keyState"));
+    }
+}
