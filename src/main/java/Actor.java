@@ -5,7 +5,8 @@
  * matching three rows of GameConstants.levelData; a kind without rows (9) is not spawned.
  *
  * GameConstants parameter rows are read as: [0] health, [1] attack, [2] defence, [8] pause at
- * a span end (ms), [9] time between throws (ms), [10] walking speed (px per second).
+ * a span end (ms), [9] time between throws (ms), [10] walking speed (px per second), [11] the
+ * chance (%) of a drop when it dies.
  */
 public final class Actor implements Cell {
     static final int HIDDEN = 0;
@@ -324,6 +325,7 @@ public final class Actor implements Cell {
         health -= damage;
         if (health <= 0) {
             setState(DYING);
+            DOSMidlet.randomSpawn(kind, params[11], posX, posY);
         }
     }
 }

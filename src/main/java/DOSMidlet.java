@@ -3960,7 +3960,7 @@ public final class DOSMidlet extends GameMidlet {
    }
 
    private static void initStats() {
-      baseStats = new int[6];
+      frameSeq = baseStats = new int[6];
       statCursor = 0;
       resetStats();
       refillEnergy();
