@@ -2659,7 +2659,7 @@ public final class DOSMidlet extends GameMidlet {
             return;
           default:
             clearScreen();
-            GameScreen.clearCache(0);
+            GameScreen.clearResourceCache();
             return;
         }
 
@@ -6418,7 +6418,7 @@ public final class DOSMidlet extends GameMidlet {
             case 4:
                 switch (v) {
                     case 5:
-                        subState = 100;
+                        requestMainState(100, 0);
                         break;
 
                     case 7:
