@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Walks from the first room into the boss room and fights the boss there: the marker starts the
+ * fight, the boss moves and attacks, takes the player's hits and is beaten, and the ending shows
+ * "Congratulations!" before the main menu comes back.
+ */
+public class BossTest {
+    @Test
+    public void bossRoomStartsTheFightAndBeatingTheBossShowsTheEnding() {
+        Phone.start();
+        Phone.toMainMenu(false);
+        Phone.choose("NEW GAME");
+        for (int i = 0; i < 30 && !(Phone.num("mainState") == 50 && Phone.num("subState") == 10); i++) {
+            Phone.press(Phone.FIRE);
+            Phone.sleep(300);
+        }
+        Phone.waitFor("subState", 10);
+        assertEquals(0, Phone.num("currentStage"));
+
+        // The first two rooms are crossed at their right edge, past their enemies; the player
+        // walks out of each through the room-exit code.
+        for (int room = 0; room <= 2; room += 2) {
+            Phone.waitFor("keyState", room);
+            Phone.waitFor("mainState", 50);
+            while (Phone.num("playerX") < 250) {
+                set("worldX", 255 << 16);
+                Phone.sleep(60);
+            }
+            GameScreen.instance.keyPressed(Phone.RIGHT);
+            Phone.waitFor("keyState", room + 2);
+            GameScreen.instance.keyReleased(Phone.RIGHT);
+        }
+        long end;
+        Phone.waitFor("currentStage", 4);
+        assertEquals(4, Phone.num("keyState"));
+        Phone.waitFor("gridW", 20);
+        Phone.waitFor("mainState", 50);
+        int hp = 20;
+
+        int startX = bossX();
+        boolean moved = false, attacked = false;
+        end = System.currentTimeMillis() + 60000;
+        while (Phone.num("mainState") == 50 && System.currentTimeMillis() < end) {
+            moved |= bossX() != startX;
+            attacked |= Phone.num("previousState") == 30 && activeUnits() > 0;
+            hp = Math.min(hp, Phone.num("gridW"));
+            fightStep();
+        }
+        assertTrue("the boss moves", moved);
+        assertTrue("the boss attacks", attacked);
+        assertTrue("the boss is beaten", hp <= 0);
+        Phone.waitFor("mainState", 100);
+        Phone.sleep(1000);
+        assertEquals(100, Phone.num("mainState"));
+        Phone.waitFor("currentState", 1);
+    }
+
+    static void set(String name, int value) {
+        try {
+            java.lang.reflect.Field f = DOSMidlet.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setInt(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int bossX() {
+        return Phone.num("cameraX") >> 16;
+    }
+
+    static int activeUnits() {
+        int n = 0;
+        for (Unit u : Unit.pool) if (u.active) n++;
+        return n;
+    }
+
+    /**
+     * Turns away from a boss that comes close, so that it stands behind the player, and swings:
+     * the first frame of every attack reaches behind the player.
+     */
+    static void fightStep() {
+        int d = bossX() - Phone.num("playerX");
+        int facing = Phone.num("direction");
+        if (d * facing < 0 && d * facing >= -13) {
+            // Crouched, so that the boss's shots pass overhead.
+            GameScreen.instance.keyPressed(Phone.DOWN);
+            Phone.sleep(80);
+            Phone.press(Phone.FIRE);
+            GameScreen.instance.keyReleased(Phone.DOWN);
+        } else {
+            // Away from a near boss, towards a far one.
+            Phone.hold((d > -16 && d < 16) == d > 0 ? Phone.LEFT : Phone.RIGHT, 40);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The walker of the first room patrols, hurts the player on contact, takes the player's hits and
+ * dies.
+ */
+public class EnemyTest {
+    @Test
+    public void walkerPatrolsHurtsAndDies() {
+        Phone.start();
+        Phone.toMainMenu(false);
+        Phone.choose("NEW GAME");
+        for (int i = 0; i < 30 && !(Phone.num("mainState") == 50 && Phone.num("subState") == 10); i++) {
+            Phone.press(Phone.FIRE);
+            Phone.sleep(300);
+        }
+        Phone.waitFor("subState", 10);
+        Actor walker = null;
+        for (Actor a : Actor.actors) if (a.active && a.kind == 0) walker = a;
+        int x0 = walker.posX;
+        Phone.sleep(1000);
+        assertTrue("the walker patrols", walker.posX != x0);
+        int energy = Phone.num("energy");
+        Phone.hold(Phone.RIGHT, 250);
+        while ((walker.posX >> 16) > 66) Phone.sleep(100);
+        for (int i = 0; i < 60 && walker.active && !walker.isDead(); i++) {
+            Phone.press(Phone.FIRE);
+            if (i % 4 == 0) Phone.hold(Phone.RIGHT, 60);
+        }
+        assertTrue("contact hurts the player", Phone.num("energy") < energy);
+        assertTrue("the walker dies", !walker.active || walker.isDead());
+    }
+}
