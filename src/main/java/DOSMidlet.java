@@ -6445,7 +6445,7 @@ public final class DOSMidlet extends GameMidlet {
             case 4:
                 switch (v) {
                     case 5:
-                        subState = 100;
+                        requestMainState(100, 0);
                         break;
 
                     case 7:

@@ -10,6 +10,11 @@ final class Phone {
     static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     static void start() {
+        try {
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toString());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
         start("--rms", "memory");
     }
 
