@@ -15,7 +15,7 @@ final class Phone {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-        start("--rms", "memory");
+        launch("--rms", "memory");
     }
 
     /**
@@ -24,10 +24,10 @@ final class Phone {
      */
     static void start(String home, String jad) {
         System.setProperty("user.home", home);
-        start("--rms", "file", "--propertiesjad", jad);
+        launch("--rms", "file", "--propertiesjad", jad);
     }
 
-    private static void start(String... options) {
+    private static void launch(String... options) {
         String[] args = new String[options.length + 3];
         System.arraycopy(options, 0, args, 0, options.length);
         args[options.length] = "--appclassloader";
