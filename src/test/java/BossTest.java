@@ -80,21 +80,17 @@ public class BossTest {
     }
 
     /**
-     * Turns away from a boss that comes close, so that it stands behind the player, and swings:
-     * the first frame of every attack reaches behind the player.
+     * Faces the boss and strikes when it is within the reach of the swing; the player's energy is
+     * kept up so that the test watches the boss, not the player's death.
      */
     static void fightStep() {
+        set("energy", 120 << 16);
         int d = bossX() - Phone.num("playerX");
         int facing = Phone.num("direction");
-        if (d * facing < 0 && d * facing >= -13) {
-            // Crouched, so that the boss's shots pass overhead.
-            GameScreen.instance.keyPressed(Phone.DOWN);
-            Phone.sleep(80);
+        if (d * facing > 0 && d * facing < 40) {
             Phone.press(Phone.FIRE);
-            GameScreen.instance.keyReleased(Phone.DOWN);
         } else {
-            // Away from a near boss, towards a far one.
-            Phone.hold((d > -16 && d < 16) == d > 0 ? Phone.LEFT : Phone.RIGHT, 40);
+            Phone.hold(d > 0 ? Phone.RIGHT : Phone.LEFT, 40);
         }
     }
 }
