@@ -712,7 +712,7 @@ public final class DOSMidlet extends GameMidlet {
         centerX = viewWidth / 2;
         centerY = viewHeight / 2;
         drawSprite(GameScreen.getSoftKey(0), 2, viewHeight - 2, 36);
-        drawSprite(GameScreen.getSoftKey(2), viewWidth - 2, viewHeight - 2, 40);
+        drawSprite(GameScreen.getSoftKey(1), viewWidth - 2, viewHeight - 2, 40);
         // Because of short-circuit evaluation, musicCheckCounter only advances while the music
         // sound is stopped (PREFETCHED). The music is replayed on every tenth such check rather than every
         // frame.

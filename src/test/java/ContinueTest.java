@@ -10,6 +10,7 @@ import org.junit.Test;
 public class ContinueTest {
     public static class FirstRun implements Runnable {
         public void run() {
+            Phone.toMainMenu(false);
             PlayTest.inPlay();
             RoomTest.walkRightUntilRoom(2);
             GameScreen.instance.keyReleased(Phone.RIGHT);

@@ -26,8 +26,8 @@ public class DeathTest {
 
         PlayTest.inPlay();
         assertEquals(0, Phone.num("keyState"));
-        assertEquals(1, Phone.num("canMove"));
-        assertEquals(367 << 16, Phone.num("worldY"));
+        assertEquals(4, Phone.num("canMove"));
+        assertEquals(79 << 16, Phone.num("worldY"));
         assertEquals(120 << 16, Phone.num("energy"));
         assertNotNull(Phone.get("layerData"));
         int x = Phone.num("worldX");

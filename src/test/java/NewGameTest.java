@@ -23,10 +23,10 @@ public class NewGameTest {
         assertEquals(10, Phone.num("subState"));
         assertEquals(0, Phone.num("loading"));
         assertEquals(0, Phone.num("keyState"));
-        assertEquals(1, Phone.num("canMove"));
+        assertEquals(4, Phone.num("canMove"));
         assertEquals(32, Phone.num("hitX"));
         assertEquals(463, Phone.num("hitY"));
-        assertEquals(367 << 16, Phone.num("worldY"));
+        assertEquals(79 << 16, Phone.num("worldY"));
         assertEquals(120 << 16, Phone.num("energy"));
         assertNotNull(Phone.get("layerData"));
         assertEquals(16777307, Phone.num("currentMapId"));

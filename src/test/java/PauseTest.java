@@ -31,7 +31,7 @@ public class PauseTest {
         Phone.waitFor("mainState", 80);
         returnToGameWhereItWas();
 
-        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("menuState", 9);
         Phone.choose("SETTINGS");
         Phone.waitFor("menuState", 5);

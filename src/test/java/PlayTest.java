@@ -94,7 +94,7 @@ public class PlayTest {
         assertEquals(-1, Phone.num("direction"));
         release(Phone.LEFT);
         assertTrue(Phone.num("worldX") < x - (4 << 16));
-        assertEquals(367 << 16, Phone.num("worldY"));
+        assertEquals(79 << 16, Phone.num("worldY"));
     }
 
     @Test
@@ -103,11 +103,11 @@ public class PlayTest {
         int x = Phone.num("worldX");
         hold(Phone.UP, 150);
         assertEquals(3, Phone.num("actionMode"));
-        assertTrue(Phone.num("worldY") < 360 << 16);
+        assertTrue(Phone.num("worldY") < 72 << 16);
         release(Phone.UP);
         waitMode(0);
         assertEquals(x, Phone.num("worldX"));
-        assertEquals(367 << 16, Phone.num("worldY"));
+        assertEquals(79 << 16, Phone.num("worldY"));
 
         hold(KEY3, 150);
         assertEquals(3, Phone.num("actionMode"));

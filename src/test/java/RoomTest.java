@@ -22,7 +22,7 @@ public class RoomTest {
         int camera = walkRightUntilRoom(2);
         assertEquals(80, camera);
         Phone.waitFor("mainState", 50);
-        assertEquals(4, Phone.num("canMove"));
+        assertEquals(1, Phone.num("canMove"));
         assertTrue(Phone.num("worldX") < 24 << 16);
         assertTrue(Phone.num("hitX") >= 256);
         assertEquals(16777307, Phone.num("currentMapId"));

@@ -23,7 +23,7 @@ public class SettingsTest {
             Phone.waitFor("menuState", 1);
             Phone.choose("SETTINGS");
             Phone.waitFor("menuState", 5);
-            assertEquals(1, GameScreen.getSoftKey(2));
+            assertEquals(1, GameScreen.getSoftKey(1));
         }
     }
 
