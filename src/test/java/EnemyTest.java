@@ -23,13 +23,15 @@ public class EnemyTest {
         Phone.sleep(1000);
         assertTrue("the walker patrols", walker.posX != x0);
         int energy = Phone.num("energy");
-        Phone.hold(Phone.RIGHT, 250);
-        while ((walker.posX >> 16) > 66) Phone.sleep(100);
-        for (int i = 0; i < 60 && walker.active && !walker.isDead(); i++) {
-            Phone.press(Phone.FIRE);
-            if (i % 4 == 0) Phone.hold(Phone.RIGHT, 60);
-        }
+        GameScreen.instance.keyPressed(Phone.RIGHT);
+        for (int i = 0; i < 500 && Phone.num("energy") == energy; i++) Phone.sleep(10);
+        GameScreen.instance.keyReleased(Phone.RIGHT);
         assertTrue("contact hurts the player", Phone.num("energy") < energy);
+        for (int i = 0; i < 60 && walker.active && !walker.isDead(); i++) {
+            int d = (walker.posX >> 16) - Phone.num("playerX");
+            if (d * Phone.num("direction") < 0) Phone.hold(d > 0 ? Phone.RIGHT : Phone.LEFT, 40);
+            Phone.press(Phone.FIRE);
+        }
         assertTrue("the walker dies", !walker.active || walker.isDead());
     }
 }
