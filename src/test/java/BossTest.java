@@ -11,14 +11,7 @@ import org.junit.Test;
 public class BossTest {
     @Test
     public void bossRoomStartsTheFightAndBeatingTheBossShowsTheEnding() {
-        Phone.start();
-        Phone.toMainMenu(false);
-        Phone.choose("NEW GAME");
-        for (int i = 0; i < 30 && !(Phone.num("mainState") == 50 && Phone.num("subState") == 10); i++) {
-            Phone.press(Phone.FIRE);
-            Phone.sleep(300);
-        }
-        Phone.waitFor("subState", 10);
+        PlayTest.inPlay();
         assertEquals(0, Phone.num("currentStage"));
 
         // The first two rooms are crossed at their right edge, past their enemies; the player

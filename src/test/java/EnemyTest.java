@@ -9,14 +9,7 @@ import org.junit.Test;
 public class EnemyTest {
     @Test
     public void walkerPatrolsHurtsAndDies() {
-        Phone.start();
-        Phone.toMainMenu(false);
-        Phone.choose("NEW GAME");
-        for (int i = 0; i < 30 && !(Phone.num("mainState") == 50 && Phone.num("subState") == 10); i++) {
-            Phone.press(Phone.FIRE);
-            Phone.sleep(300);
-        }
-        Phone.waitFor("subState", 10);
+        PlayTest.inPlay();
         Actor walker = null;
         for (Actor a : Actor.actors) if (a.active && a.kind == 0) walker = a;
         int x0 = walker.posX;
