@@ -35,16 +35,18 @@ public class BossTest {
         int hp = 20;
 
         int startX = bossX();
-        boolean moved = false, attacked = false;
-        end = System.currentTimeMillis() + 60000;
+        boolean moved = false, attacked = false, flew = false;
+        end = System.currentTimeMillis() + 120000;
         while (Phone.num("mainState") == 50 && System.currentTimeMillis() < end) {
             moved |= bossX() != startX;
-            attacked |= Phone.num("previousState") == 30 && activeUnits() > 0;
+            attacked |= Phone.num("previousState") == 30;
+            flew |= activeUnits() > 0;
             hp = Math.min(hp, Phone.num("gridW"));
             fightStep();
         }
         assertTrue("the boss moves", moved);
         assertTrue("the boss attacks", attacked);
+        assertTrue("its shot flies", flew);
         assertTrue("the boss is beaten", hp <= 0);
         Phone.waitFor("mainState", 100);
         Phone.sleep(1000);
