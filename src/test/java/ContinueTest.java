@@ -6,7 +6,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 11: a game saved on entering a room shows CONTINUE after a restart and resumes there. */
+/**
+ * Job 11: a game saved on entering a room shows CONTINUE after a restart and resumes there; NEW
+ * GAME asks ERASE DATA first.
+ */
 public class ContinueTest {
     public static class FirstRun implements Runnable {
         public void run() {
@@ -25,6 +28,10 @@ public class ContinueTest {
         Phone.start(home, "dos.jad");
         Phone.toMainMenu(false);
         assertTrue(Arrays.asList((String[]) Phone.get("menuLabels")).contains("CONTINUE"));
+        Phone.choose("NEW GAME");
+        Phone.waitFor("menuState", 18);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("menuState", 1);
         Phone.choose("CONTINUE");
         Phone.waitFor("currentState", 2);
         Phone.waitFor("mainState", 50);
