@@ -378,7 +378,6 @@ public final class DOSMidlet extends GameMidlet {
 
     protected final void onStart() {
         GameScreen.setResources(ResourceNames.resourcePaths, ResourceNames.resourceTypes, ResourceNames.imageNames, ResourceNames.imageSizes);
-        GameScreen.initCache(0, 0);
         // StringBuffer.append on a null property appends "null", so a missing version shows as "v
         // null".
         appVersion = new StringBuffer().append("v ").append(GameMidlet.instance.getAppProperty("MIDlet-Version")).toString();
