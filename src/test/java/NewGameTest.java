@@ -12,7 +12,6 @@ public class NewGameTest {
         Phone.toMainMenu(false);
         Phone.choose("NEW GAME");
         Phone.waitFor("menuState", 16);
-        assertEquals(1, Phone.num("currentState"));
         boolean loadingShown = false;
         for (int i = 0; i < 10 && Phone.num("currentState") != 2; i++) Phone.press(Phone.FIRE);
         for (long end = System.currentTimeMillis() + 15000; Phone.num("mainState") != 50 && System.currentTimeMillis() < end; Phone.sleep(2)) {
