@@ -20,7 +20,7 @@ public class BossTest {
             Phone.waitFor("keyState", room);
             Phone.waitFor("mainState", 50);
             while (Phone.num("playerX") < 250) {
-                set("worldX", 255 << 16);
+                Phone.set("worldX", 255 << 16);
                 Phone.sleep(60);
             }
             GameScreen.instance.keyPressed(Phone.RIGHT);
@@ -54,16 +54,6 @@ public class BossTest {
         Phone.waitFor("currentState", 1);
     }
 
-    static void set(String name, int value) {
-        try {
-            java.lang.reflect.Field f = DOSMidlet.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.setInt(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static int bossX() {
         return Phone.num("cameraX") >> 16;
     }
@@ -79,7 +69,7 @@ public class BossTest {
      * kept up so that the test watches the boss, not the player's death.
      */
     static void fightStep() {
-        set("energy", 120 << 16);
+        Phone.set("energy", 120 << 16);
         int d = bossX() - Phone.num("playerX");
         int facing = Phone.num("direction");
         if (d * facing > 0 && d * facing < 40) {

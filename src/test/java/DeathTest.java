@@ -9,7 +9,7 @@ public class DeathTest {
     @Test
     public void dyingReturnsToTheMenuAndASecondNewGamePlays() {
         PlayTest.inPlay();
-        PlayTest.set("energy", 1 << 16);
+        Phone.set("energy", 1 << 16);
         GameScreen.instance.keyPressed(Phone.RIGHT);
         for (int i = 0; i < 1000 && Phone.num("actionMode") != 14; i++) Phone.sleep(10);
         GameScreen.instance.keyReleased(Phone.RIGHT);

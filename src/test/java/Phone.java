@@ -108,6 +108,16 @@ final class Phone {
         }
     }
 
+    static void set(String name, int value) {
+        try {
+            Field f = DOSMidlet.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setInt(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static int num(String name) {
         Object v = get(name);
         return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();

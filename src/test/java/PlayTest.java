@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
@@ -67,16 +66,6 @@ public class PlayTest {
     static boolean anyMode(Set<Integer> s, int mode) {
         for (int v : s) if ((v + 500) / 1000 == mode) return true;
         return false;
-    }
-
-    static void set(String name, int v) {
-        try {
-            Field f = DOSMidlet.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.setInt(null, v);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
