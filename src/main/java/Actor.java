@@ -67,19 +67,10 @@ public final class Actor implements Cell {
             }
         }
         reset();
-        sheets = new SpriteSheet[GameConstants.itemIds.length];
-        animations = new TileMap[GameConstants.itemData.length / 2];
         // A sheet or animation that fails to load leaves a null slot, and its actors are not
         // drawn.
-        for (int i = 0; i < sheets.length; i++) {
-            sheets[i] = GameScreen.loadSprite(GameConstants.itemIds[i], false);
-        }
-        for (int i = 0; i < animations.length; i++) {
-            try {
-                animations[i] = TileMap.load(GameConstants.itemData[i * 2], GameConstants.itemData[i * 2 + 1]);
-            } catch (Exception e) {
-            }
-        }
+        sheets = Unit.loadSheets(GameConstants.itemIds);
+        animations = Unit.loadAnimations(GameConstants.itemData);
         Unit.loadAssets();
     }
 

@@ -318,7 +318,7 @@ public final class GameScreen extends GameCanvas {
     public static void finishLoad() {
         for(int i = 0; i < 17; i++) {
             if(sfxHeld[i] || sfxPlayers[i] == null) continue;
-            if(sfxPlayers[i] == currentSfx) stopSfx();
+            stopSfxSlot(i);
             sfxPlayers[i].close();
             sfxPlayers[i] = null;
             sfxIds[i] = -1;

@@ -133,6 +133,35 @@ public final class Unit implements Cell {
 		return false;
 	}
 
+	/**
+	 * A sheet or animation that fails to load leaves a null slot, and loading continues with the
+	 * rest. Actor loads its own tables through these too.
+	 */
+	static SpriteSheet[] loadSheets (int[] ids) {
+		SpriteSheet[] loaded = new SpriteSheet [ids.length];
+		int idx = 0;
+		while (idx < ids.length) {
+			try {
+				loaded [idx] = GameScreen.loadSprite (ids [idx], false);
+			} catch (Exception e) { }
+			idx ++;
+		}
+		return loaded;
+	}
+
+	// pairs holds an id and a wrap mode per animation.
+	static TileMap[] loadAnimations (int[] pairs) {
+		TileMap[] loaded = new TileMap [pairs.length / 2];
+		int idx = 0;
+		while (idx < pairs.length) {
+			try {
+				loaded [idx / 2] = TileMap.load (pairs [idx ], pairs [idx  + 1]);
+			} catch (Exception e) { }
+			idx += 2;
+		}
+		return loaded;
+	}
+
 	public static void loadAssets () {
 
 		// Fixed pool of 10 units; spawnUnit returns null once all are in use.
@@ -144,30 +173,8 @@ public final class Unit implements Cell {
 			i ++;
 		}
 
-		sheets = new SpriteSheet [LevelData.idList.length];
-		// idPairs holds an id and a wrap mode per animation.
-		animations = new TileMap [LevelData.idPairs.length / 2];
-
-		int idx = 0;
-
-		try {
-			while (idx < LevelData.idList.length) {
-				try {
-					// A sheet or animation that fails to load leaves a null slot, and loading
-					// continues with the rest.
-					sheets [idx] = GameScreen.loadSprite (LevelData.idList [idx], false);
-				} catch (Exception e) { }
-				idx ++;
-			}
-
-			idx = 0;
-			while (idx < LevelData.idPairs.length) {
-				try {
-					animations [idx / 2] = TileMap.load (LevelData.idPairs [idx ], LevelData.idPairs [idx  + 1]);
-				} catch (Exception e) { }
-				idx += 2;
-			}
-		} catch (Exception e) { }
+		sheets = loadSheets (LevelData.idList);
+		animations = loadAnimations (LevelData.idPairs);
 
 		// hit area coordinates are rescaled only once
 		if (!spritesLoaded) {
