@@ -36,14 +36,7 @@ public class MenuTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("menuState", 1);
 
-        Phone.choose("QUIT GAME");
-        Phone.waitFor("menuState", 8);
-        assertEquals("NO", Phone.cursorLabel());
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("menuState", 1);
-        Phone.choose("QUIT GAME");
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
+        Phone.confirmNoThenYes("QUIT GAME", 8, 1);
         Phone.sleep(300);
         assertTrue(GameMidlet.quit);
     }

@@ -42,25 +42,13 @@ public class PauseTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("menuState", 9);
 
-        Phone.choose("MAIN MENU");
-        Phone.waitFor("menuState", 14);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("menuState", 9);
-        Phone.choose("MAIN MENU");
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
+        Phone.confirmNoThenYes("MAIN MENU", 14, 9);
         Phone.waitFor("currentState", 1);
         Phone.waitFor("menuState", 1);
 
         PlayTest.inPlay();
         Phone.press(Phone.SOFT_LEFT);
-        Phone.choose("QUIT GAME");
-        Phone.waitFor("menuState", 8);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("menuState", 9);
-        Phone.choose("QUIT GAME");
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
+        Phone.confirmNoThenYes("QUIT GAME", 8, 9);
         Phone.sleep(300);
         assertTrue(GameMidlet.quit);
     }

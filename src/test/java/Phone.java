@@ -92,6 +92,21 @@ final class Phone {
         sleep(300);
     }
 
+    /**
+     * Chooses the entry, answers its confirm NO (where the cursor starts) back to the menu, then
+     * chooses it again and answers YES.
+     */
+    static void confirmNoThenYes(String entry, int confirm, int menu) {
+        choose(entry);
+        waitFor("menuState", confirm);
+        if (!"NO".equals(cursorLabel())) throw new AssertionError("the confirm starts on " + cursorLabel());
+        press(FIRE);
+        waitFor("menuState", menu);
+        choose(entry);
+        press(UP);
+        press(FIRE);
+    }
+
     static String cursorLabel() {
         String[] labels = (String[]) get("menuLabels");
         int i = (Integer) get("cursorIndex") + ((Integer) get("menuState") == 1 ? 0 : (Integer) get("fadeDelay"));
