@@ -1438,6 +1438,7 @@ public final class DOSMidlet extends GameMidlet {
                             mapRows = stream.readUnsignedByte();
                             tileMap = new byte[attrWidth * mapRows];
                             stream.readFully(tileMap);
+                            stream.close();
                         }
                         if ((layerFlags & 0x20) != 0)
                         {
@@ -4244,7 +4245,7 @@ public final class DOSMidlet extends GameMidlet {
                      }
                   }
                } else if ((GameScreen.pressedKeys & 0x8008) != 0) {
-                  if (--cursorIndex < 0) {
+                  if (--cursorIndex < 0 && allVisible) {
                      cursorIndex = menuLabels.length - 1;
                   }
                   if (cursorIndex < 0) {
@@ -5275,9 +5276,7 @@ public final class DOSMidlet extends GameMidlet {
 
                 // Si le mot est déjà trop grand, on l'affiche quand même (mais pas de reformatage)
                 if (j2 == -1) {
-                    l[strLength]++;
-
-                    final char[] p = copyChars(f, lastIndex, pos - 1);
+                    final char[] p = copyChars(f, lastIndex, pos);
 
                     cellLists[freeString]
                             .addElement(p);
@@ -5823,48 +5822,48 @@ public final class DOSMidlet extends GameMidlet {
                     actor.flags |= 2;
                 }
             }
-            for (int mv = 0; mv < movers.length; mv++) {
-                int spare = 0;
-                if (movers[mv] != null && (movers[mv].getFlags() & 1) != 0 && movers[mv].tryMove(dialogRows, 4, 1) && isInputInside()) {
-                    handleAttack(centerOffsetY(movers[mv]));
-                }
-                if (movers[mv] != null && (movers[mv].getFlags() & 2) != 0 && movers[mv].tryMove(dialogRows, 4, 2) && isInputInside()) {
-                    handleAttack(centerOffsetY(movers[mv]));
-                }
+        }
+        for (int mv = 0; mv < movers.length; mv++) {
+            int spare = 0;
+            if (movers[mv] != null && (movers[mv].getFlags() & 1) != 0 && movers[mv].tryMove(dialogRows, 4, 1) && isInputInside()) {
+                handleAttack(centerOffsetY(movers[mv]));
             }
-            for (int slot = 0; slot < 5; slot++) {
-                int active;
-                if (((active = splashRows[slot * 11 + 2] == 0 ? 0 : 1) & 1) != 0) {
-                    int[] rows = dialogRows;
-                    int sIdx = slot;
-                    int one = 1;
-                    int four = 4;
-                    int[] bounds = rows;
-                    int tx = splashRows[sIdx * 11 + 4] >> 16;
-                    int ty = splashRows[sIdx * 11 + 5] >> 16;
-                    // These fill the second box as a pickup area 4 pixels wide and 4 tall. Its
-                    // bottom centre is at the sprite's pixel position.
-                    bounds[4] = ty - 4;
-                    bounds[5] = tx - 2;
-                    bounds[6] = tx + 2;
-                    bounds[7] = ty;
-                    if (isInputInside()) {
-                        int sIdx2 = slot;
-                        int type = splashRows[sIdx2 * 11];
-                        int sIdx3 = sIdx2;
-                        int set = splashRows[sIdx3 * 11];
-                        int sub = splashRows[sIdx3 * 11 + 1];
-                        int itemId = ObjectTables.spriteInfo[set][(sub << 1) + 1];
-                        switch (type) {
-                        case 0:
-                            addEnergy(itemId, false);
-                            break;
-                        default:
-                            break;
-                        }
-                        // A touched pickup is freed, so it cannot be collected twice.
-                        splashRows[sIdx2 * 11 + 2] = 0;
+            if (movers[mv] != null && (movers[mv].getFlags() & 2) != 0 && movers[mv].tryMove(dialogRows, 4, 2) && isInputInside()) {
+                handleAttack(centerOffsetY(movers[mv]));
+            }
+        }
+        for (int slot = 0; slot < 5; slot++) {
+            int active;
+            if (((active = splashRows[slot * 11 + 2] == 0 ? 0 : 1) & 1) != 0) {
+                int[] rows = dialogRows;
+                int sIdx = slot;
+                int one = 1;
+                int four = 4;
+                int[] bounds = rows;
+                int tx = splashRows[sIdx * 11 + 4] >> 16;
+                int ty = splashRows[sIdx * 11 + 5] >> 16;
+                // These fill the second box as a pickup area 4 pixels wide and 4 tall. Its
+                // bottom centre is at the sprite's pixel position.
+                bounds[4] = ty - 4;
+                bounds[5] = tx - 2;
+                bounds[6] = tx + 2;
+                bounds[7] = ty;
+                if (isInputInside()) {
+                    int sIdx2 = slot;
+                    int type = splashRows[sIdx2 * 11];
+                    int sIdx3 = sIdx2;
+                    int set = splashRows[sIdx3 * 11];
+                    int sub = splashRows[sIdx3 * 11 + 1];
+                    int itemId = ObjectTables.spriteInfo[set][(sub << 1) + 1];
+                    switch (type) {
+                    case 0:
+                        addEnergy(itemId, false);
+                        break;
+                    default:
+                        break;
                     }
+                    // A touched pickup is freed, so it cannot be collected twice.
+                    splashRows[sIdx2 * 11 + 2] = 0;
                 }
             }
         }
@@ -6968,7 +6967,7 @@ public final class DOSMidlet extends GameMidlet {
         _spr.drawFrame(_anim, _x, _y);
     }
 
-    // sin
+    // cosine of a, from the cosine table
     public static int sinDegrees(final int a) {
         // cosTable is indexed by whole degrees 0 to 90, and each quarter turn reads it at r or 90
         // - r with a sign. Angles of 360 and above return 0.
@@ -6987,7 +6986,7 @@ public final class DOSMidlet extends GameMidlet {
         }
     }
 
-    // cos
+    // sine of a, from the cosine table
     public static int cosDegrees(final int a) {
         final int r = a % 90;
         switch (a / 90) {

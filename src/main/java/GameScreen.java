@@ -224,6 +224,7 @@ public final class GameScreen extends GameCanvas {
         if(music != null) {
             try {
                 music.stop();
+                music.close();
                 music = null;
             } catch(Exception _ex) {
                 music = null;
@@ -576,8 +577,11 @@ public final class GameScreen extends GameCanvas {
         } catch(RecordStoreNotFoundException _ex) {}
         if(data == null) return;
         RecordStore store = RecordStore.openRecordStore(name, true);
-        store.addRecord(data, 0, data.length);
-        store.closeRecordStore();
+        try {
+            store.addRecord(data, 0, data.length);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     /**
@@ -591,8 +595,12 @@ public final class GameScreen extends GameCanvas {
         }
         if((storageFlags & 4) == 0) return null;
         RecordStore store = RecordStore.openRecordStore(name, false);
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] data;
+        try {
+            data = store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
         if((storageFlags & 2) != 0) recordCache[slot] = data;
         return data;
     }
@@ -778,6 +786,7 @@ public final class GameScreen extends GameCanvas {
      */
     public static void allocScreenBuffer() {
         screenBuffer = new int[screenWidth];
+        fillColor = 0;
     }
 
     public static void releaseScreenBuffer() {
@@ -803,7 +812,7 @@ public final class GameScreen extends GameCanvas {
      */
     public static void drawRows(int x, int y, int width, int rows) {
         for(int i = --rows; i >= 0; i--) {
-            graphics.drawRGB(screenBuffer, 0, screenBuffer.length, 0, i + 0, width, 1, true);
+            graphics.drawRGB(screenBuffer, 0, screenBuffer.length, x, y + i, width, 1, true);
         }
     }
 

@@ -104,7 +104,7 @@ public final class TileMap
             }
         }
         // Wrap rule: 0 sets type 0 at either end, 1 subtracts totalSpan past the end and restarts
-        // the scan at cell 0, 2 only flips the direction and keeps the position.
+        // the scan at cell 0, 2 flips the direction, from 0 when the position fell below it.
         switch (this.wrapMode & 0x3)
         {
             case 0:
@@ -130,6 +130,7 @@ public final class TileMap
             {
                 if (pos < 0)
                 {
+                    pos = 0;
                     type = 1;
                     break;
                 }
@@ -413,6 +414,8 @@ public final class TileMap
         {
             final short span = stream.readShort();
             final int cellEntries = stream.readUnsignedByte();
+            map.prefixSums[cell] = (short)((cell == 0) ? span : (map.prefixSums[cell - 1] + span));
+            map.totalSpan += span;
             // Entries are stored in file order across all cells. Their total must not exceed the
             // header's entry count, or the writes run past entryData.
             for (int j = 0; j < cellEntries; ++j)
@@ -421,7 +424,6 @@ public final class TileMap
                 final short x = stream.readShort();
                 final short y = stream.readShort();
                 final short entryX = x;
-                final short cellSpan = span;
                 final int entrySprite = spriteId;
                 final int entryPos = entryIndex;
                 final int cellPos = cell;
@@ -433,13 +435,6 @@ public final class TileMap
                 if (map2.tileIndex != null)
                 {
                     map2.tileIndex[cellPos] = (byte)entryPos;
-                }
-                // Only the first entry of a cell sets its prefix sum and adds its span to
-                // totalSpan. A cell with no entries keeps a prefix sum of 0.
-                if (map2.prefixSums[cellPos] == 0)
-                {
-                    map2.prefixSums[cellPos] = (short)((cellPos == 0) ? cellSpan : (map2.prefixSums[cellPos - 1] + cellSpan));
-                    map2.totalSpan += cellSpan;
                 }
                 ++entryIndex;
             }

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -10,6 +12,7 @@ public class MenuTest {
     public void mainMenuWrapsAndOpensHelpAboutMoreGamesAndQuit() throws Exception {
         Phone.start(Files.createTempDirectory("phone").toString(), "dos.jad");
         Phone.toMainMenu(false);
+        aWordWiderThanItsBoxIsCutWhole();
         assertEquals("NEW GAME", Phone.cursorLabel());
         Phone.press(Phone.UP);
         assertEquals("QUIT GAME", Phone.cursorLabel());
@@ -39,5 +42,26 @@ public class MenuTest {
         Phone.confirmNoThenYes("QUIT GAME", 8, 1);
         Phone.sleep(300);
         assertTrue(GameMidlet.quit);
+    }
+
+    /** The text pages' layout cuts a word wider than the box over lines that keep every letter. */
+    static void aWordWiderThanItsBoxIsCutWhole() throws Exception {
+        Method addText = DOSMidlet.class.getDeclaredMethod("addText", int.class, int.class, int.class, int.class,
+                String.class, int.class, int.class, boolean.class, int.class);
+        addText.setAccessible(true);
+        String word = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        int slot = (Integer) addText.invoke(null, 0, 0, 30, 200, word, 2, 1, false, 1);
+        Vector<?> lines = ((Vector<?>[]) Phone.get("cellLists"))[slot];
+        int pageLines = 0;
+        for (int n : ((int[][]) Phone.get("cellSlots"))[slot]) pageLines += n;
+        int stored = lines.size();
+        StringBuilder text = new StringBuilder();
+        for (Object line : lines) text.append((char[]) line);
+        Method clearSlot = DOSMidlet.class.getDeclaredMethod("clearSlot", int.class);
+        clearSlot.setAccessible(true);
+        clearSlot.invoke(null, slot);
+        assertTrue(stored > 2);
+        assertEquals(word, text.toString());
+        assertEquals(stored, pageLines);
     }
 }

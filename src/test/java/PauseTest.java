@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /** Job 8: the Menu soft key or the phone hiding the game opens PAUSE, and each entry does its job. */
@@ -13,6 +17,17 @@ public class PauseTest {
         Phone.waitFor("mainState", 50);
         assertEquals(x, Phone.num("worldX"));
         assertNotNull(Phone.get("layerTiles"));
+    }
+
+    /** The confirm jingle that turning the music on in play plays. */
+    static Player music() {
+        try {
+            Field f = GameScreen.class.getDeclaredField("music");
+            f.setAccessible(true);
+            return (Player) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -35,6 +50,10 @@ public class PauseTest {
         Phone.waitFor("menuState", 9);
         Phone.choose("SETTINGS");
         Phone.waitFor("menuState", 5);
+        Phone.choose("MUSIC OFF");
+        Player jingle = music();
+        Phone.choose("MUSIC ON");
+        assertEquals(Player.CLOSED, jingle.getState());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("menuState", 9);
         Phone.choose("HELP");

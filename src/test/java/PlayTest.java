@@ -183,6 +183,16 @@ public class PlayTest {
         return d;
     }
 
+    /** The digits of the damage popup that is not among before's. */
+    static int[] newDamagePopup(int[] before) {
+        int[] popups = (int[]) Phone.get("popups");
+        int n = 0;
+        while (n < 8 && (popups[n * 9] == 0 || popups[n * 9] == before[n * 9])) n++;
+        assertTrue("no new popup", n < 8);
+        assertEquals(2, popups[n * 9 + 1]);
+        return slot(popups, n);
+    }
+
     @Test
     public void hudShowsEnergyAndDamagePopupsAndAHealPickupHeals() throws Exception {
         inPlay();
@@ -194,12 +204,7 @@ public class PlayTest {
         release(Phone.RIGHT);
         int hurt = Phone.num("energy") >> 16;
         assertTrue(hurt < energy);
-        int[] popups = (int[]) Phone.get("popups");
-        int n = 0;
-        while (n < 8 && (popups[n * 9] == 0 || popups[n * 9] == before[n * 9])) n++;
-        assertTrue("no new popup", n < 8);
-        assertEquals(2, popups[n * 9 + 1]);
-        assertArrayEquals(digitsOf(energy - hurt), slot(popups, n));
+        assertArrayEquals(digitsOf(energy - hurt), newDamagePopup(before));
         Phone.sleep(200);
         assertArrayEquals(digitsOf(hurt), (int[]) Phone.get("hudDigits"));
         assertTrue(Phone.num("barWidth") < 39 << 16);
