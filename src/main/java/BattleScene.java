@@ -745,7 +745,7 @@ final class BattleScene
 		{
 			case DIALOG_NONE:
 			{
-				dialogTitle = null;
+				dialogTitle = title;
 				dialogKind = kind;
 				autoClose = showBlink;
 				menuId = -1;
@@ -768,7 +768,7 @@ final class BattleScene
 
 			case DIALOG_OPEN:
 			{
-				dialogTitle = null;
+				dialogTitle = title;
 				dialogKind = kind;
 				autoClose = showBlink;
 

@@ -1,17 +1,13 @@
 final class BossController {
 
 	public static void setSlotBits(int idx) {
-		// The shift happens in int before widening to long, so the count wraps modulo 32. idx 16
-		// sets the same two bits as idx 0, and idx 15 gives a negative int that sign-extends,
-		// setting bits 30 through 63.
-		DOSMidlet.slotBits |= (long) (3 << (idx << 1));
+		// The shift is done in long, so each of the 24 slots has its own two bits.
+		DOSMidlet.slotBits |= 3L << (idx << 1);
 	}
 
 	public static void clearSlotBits(int idx) {
-		// The mask is built as an int and then sign-extended. For idx below 15 the upper 32 bits
-		// stay set and are kept. For idx 15 the mask is positive, so bits 30 through 63 are all
-		// cleared.
-		DOSMidlet.slotBits &= (long) ~(3 << (idx << 1));
+		// The mask is built as a long, so only the slot's own two bits are cleared.
+		DOSMidlet.slotBits &= ~(3L << (idx << 1));
 	}
 
 	public static boolean tryAdvanceSegment(int seg, int[] destPacked, int localX, int localY) {

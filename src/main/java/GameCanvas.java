@@ -560,17 +560,23 @@ public final class GameCanvas extends FullCanvas
 			}
 			store = RecordStore.openRecordStore(storeName, true);
 			System.out.println("Zachowaj recordStore: Name "+storeName);
-			if (store.getNumRecords() == 0)
+			try
 			{
-				store.addRecord(data, 0, data.length);
+				if (store.getNumRecords() == 0)
+				{
+					store.addRecord(data, 0, data.length);
+				}
+				else
+				{
+					int recordId = store.getNextRecordID();
+					store.addRecord(data, 0, data.length);
+					store.deleteRecord(recordId - 1);
+				}
 			}
-			else
+			finally
 			{
-				int recordId = store.getNextRecordID();
-				store.addRecord(data, 0, data.length);
-				store.deleteRecord(recordId - 1);
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		}
 		catch (Throwable undeclared)
 		{
@@ -616,15 +622,22 @@ public final class GameCanvas extends FullCanvas
 				return null;
 			}
 			RecordStore store = RecordStore.openRecordStore(storeName, false);
-			int recordId = store.getNextRecordID();
-			if (recordId == 1)
+			byte[] data;
+			try
 			{
-				return null;
+				int recordId = store.getNextRecordID();
+				if (recordId == 1)
+				{
+					return null;
+				}
+				recordId--;
+				
+				data = store.getRecord(recordId);
 			}
-			recordId--;
-			
-			byte[] data = store.getRecord(recordId);
-			store.closeRecordStore();
+			finally
+			{
+				store.closeRecordStore();
+			}
 			if ((cacheMode & 2) != 0)
 			{
 				resourceCache[slot] = data;

@@ -573,8 +573,14 @@ public final class MainGameCanvas extends GameCanvas
             if(abyte0 == null)
                 return;
             RecordStore recordstore = RecordStore.openRecordStore(s, true);
-            recordstore.addRecord(abyte0, 0, abyte0.length);
-            recordstore.closeRecordStore();
+            try
+            {
+                recordstore.addRecord(abyte0, 0, abyte0.length);
+            }
+            finally
+            {
+                recordstore.closeRecordStore();
+            }
         }
         catch(Throwable t)
         {
@@ -592,8 +598,14 @@ public final class MainGameCanvas extends GameCanvas
             if((storageFlags & 4) == 0)
                 return null;
             RecordStore recordstore = RecordStore.openRecordStore(s, false);
-            abyte0 = recordstore.getRecord(1);
-            recordstore.closeRecordStore();
+            try
+            {
+                abyte0 = recordstore.getRecord(1);
+            }
+            finally
+            {
+                recordstore.closeRecordStore();
+            }
             if((storageFlags & 2) != 0)
                 recordCache[i] = abyte0;
             return abyte0;
@@ -838,7 +850,7 @@ public final class MainGameCanvas extends GameCanvas
     public static void drawBufferRows(int x, int y, int w, int rows)
     {
         while(--rows >= 0)
-            graphics.drawRGB(screenBuffer, 0, screenBuffer.length, 0, rows + 0, w , 1, true);
+            graphics.drawRGB(screenBuffer, 0, screenBuffer.length, x, y + rows, w , 1, true);
     }
     
     public static void drawBuffer(int x, int y, int w)

@@ -559,6 +559,7 @@ final class PlayerController {
             case 20:
                 if (stateTime > TIME_LANDING) {
                     velocityX = 0;
+                    enterState(0);
                 } else {
                     int s = (int) ((long) FRAC_SKID * ((TIME_LANDING - stateTime << 16) / TIME_LANDING) >> 16);
                     velocityX = -direction * (s + FRAC_SKID_MIN);
@@ -1598,7 +1599,7 @@ final class PlayerController {
         if (state == 6) {
             hitboxes = TileTables.layers[levelIndex][1];
         } else if (state == 7) {
-            hitboxes = TileTables.layers[levelIndex][1];
+            hitboxes = TileTables.layers[levelIndex][2];
         } else if ((state == 4 && action == 31)
          || (state == 3 && action == 21)
          || (state == 9 && action == 41)

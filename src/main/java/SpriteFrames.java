@@ -72,14 +72,14 @@ public final class SpriteFrames {
         int count = this.getFrameCount();
         int[] result = bounds;
         // Seeds the extremes from frame 0 so the loop needs no sentinel values.
-        this.computeFrameBounds(0, tileSheet, 0, result, 2);
+        this.computeFrameBounds(0, tileSheet, mode, result, 2);
         int minX = result[2];
         int minY = result[3];
         int maxX = result[4];
         int maxY = result[5];
 
         for(int i = 0; i < count; ++i) {
-            this.computeFrameBounds(i, tileSheet, 0, result, 2);
+            this.computeFrameBounds(i, tileSheet, mode, result, 2);
             minX = Math.min(minX, result[2]);
             minY = Math.min(minY, result[3]);
             maxX = Math.max(maxX, result[4]);
@@ -214,9 +214,10 @@ public final class SpriteFrames {
         }
 
         switch(this.wrapMode & 3) {
-            // Wrap 0 stops playback (mode 0) once the position reaches 0 or the total length.
+            // Wrap 0 stops playback (mode 0) once the position falls below 0 or reaches the total
+            // length.
             case 0:
-                if (position < this.totalLength && position > 0) {
+                if (position < this.totalLength && position >= 0) {
                     break;
                 }
                 mode = 0;
@@ -230,9 +231,10 @@ public final class SpriteFrames {
                 }
                 break;
             case 2:
-                // Wrap 2 reverses at the ends: below zero it plays forward, and at or past the end
-                // it plays backward.
+                // Wrap 2 reverses at the ends: below zero it restarts from 0 playing forward, and at
+                // or past the end it plays backward.
                 if (position < 0) {
+                    position = 0;
                     mode = 1;
                 } else if (position >= this.totalLength) {
                     mode = 2;
@@ -300,6 +302,8 @@ public final class SpriteFrames {
             for(int i = 0; i < entryCount; i++) {
                 short duration = stream.readShort();
                 int subCount = stream.readUnsignedByte();
+                frames.entries[i] = (short)(i == 0 ? duration : frames.entries[i - 1] + duration);
+                frames.totalLength += duration;
 
                 for(int j = 0; j < subCount; j++) {
                     int tile = stream.readUnsignedByte();
@@ -313,13 +317,6 @@ public final class SpriteFrames {
                     // last sub-frame index.
                     if (frames.frameIndex != null) {
                         frames.frameIndex[i] = (byte)subIndex;
-                    }
-
-                    // Only the first sub-frame of a frame adds its duration. A frame with no
-                    // sub-frames keeps entries 0 and adds no time.
-                    if (frames.entries[i] == 0) {
-                        frames.entries[i] = (short)(i == 0 ? duration : frames.entries[i - 1] + duration);
-                        frames.totalLength += duration;
                     }
 
                     ++subIndex;

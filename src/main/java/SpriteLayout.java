@@ -50,13 +50,13 @@ public final class SpriteLayout
     public final void computeBounds(final Animation animation, final int n, final int[] array, final int n2) {
         final int size = this.cumulative.length;
         final int[] computeScratch = SpriteLayout.scratch;
-        this.computeRangeBounds(0, animation, 0, computeScratch, 2);
+        this.computeRangeBounds(0, animation, n, computeScratch, 2);
         int n3 = computeScratch[2];
         int n4 = computeScratch[3];
         int n5 = computeScratch[4];
         int n6 = computeScratch[5];
         for (int i = 0; i < size; ++i) {
-            this.computeRangeBounds(i, animation, 0, computeScratch, 2);
+            this.computeRangeBounds(i, animation, n, computeScratch, 2);
             n3 = Math.min(n3, computeScratch[2]);
             n4 = Math.min(n4, computeScratch[3]);
             n5 = Math.max(n5, computeScratch[4]);
@@ -193,6 +193,7 @@ public final class SpriteLayout
             }
             case 2: {
                 if (n6 < 0) {
+                    n6 = 0;
                     n4 = 1;
                 } else if (n6 >= this.total) {
                     n4 = 2;
@@ -200,7 +201,7 @@ public final class SpriteLayout
                 break;
             }
             case 0: {
-                if (n6 >= this.total || n6 <= 0) {
+                if (n6 >= this.total || n6 < 0) {
                     n4 = 0;
                 }
                 break;
@@ -347,6 +348,8 @@ public final class SpriteLayout
             int n3 = 0;
             while (i < unsignedByte2) {
                 final short n4 = (short)openStream.readShort();
+                spriteLayout.cumulative[i] = (short)((i == 0) ? n4 : (spriteLayout.cumulative[i - 1] + n4));
+                spriteLayout.total += n4;
                 for (int unsignedByte4 = openStream.readUnsignedByte(), j = 0; j < unsignedByte4; ++j) {
                     final int unsignedByte5 = openStream.readUnsignedByte();
                     final short short1 = (short)openStream.readShort();
@@ -356,10 +359,6 @@ public final class SpriteLayout
                     spriteLayout.entries[3 * n3 + 2] = (short)short2;
                     if (spriteLayout.subIndices != null) {
                         spriteLayout.subIndices[i] = (byte)n3;
-                    }
-                    if (spriteLayout.cumulative[i] == 0) {
-                        spriteLayout.cumulative[i] = (short)((i == 0) ? n4 : (spriteLayout.cumulative[i - 1] + n4));
-                        spriteLayout.total += n4;
                     }
                     ++n3;
                 }
