@@ -5997,10 +5997,10 @@ public final class DOSMidlet extends GameMidlet {
                         }
                     }
                 }
-                if ((mask2 & bits2) != 0 && fillSpriteQuad(bit, dialogRows, 0, 2) && computeHitbox(dialogRows, 4, 1) && isInputInside()) {
-                    int second;
-                    handleAttack(scaledOffset(getStatValue(0), second = frameSeq[1]));
-                }
+            }
+            if ((mask2 & bits2) != 0 && fillSpriteQuad(bit, dialogRows, 0, 2) && computeHitbox(dialogRows, 4, 1) && isInputInside()) {
+                int second;
+                handleAttack(scaledOffset(getStatValue(0), second = frameSeq[1]));
             }
         }
     }
