@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -17,17 +15,6 @@ public class PauseTest {
         Phone.waitFor("mainState", 50);
         assertEquals(x, Phone.num("worldX"));
         assertNotNull(Phone.get("layerTiles"));
-    }
-
-    /** The confirm jingle that turning the music on in play plays. */
-    static Player music() {
-        try {
-            Field f = GameScreen.class.getDeclaredField("music");
-            f.setAccessible(true);
-            return (Player) f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -51,7 +38,7 @@ public class PauseTest {
         Phone.choose("SETTINGS");
         Phone.waitFor("menuState", 5);
         Phone.choose("MUSIC OFF");
-        Player jingle = music();
+        Player jingle = (Player) Phone.get(GameScreen.class, "music");
         Phone.choose("MUSIC ON");
         assertEquals(Player.CLOSED, jingle.getState());
         Phone.press(Phone.SOFT_RIGHT);

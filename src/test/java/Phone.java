@@ -114,8 +114,12 @@ final class Phone {
     }
 
     static Object get(String name) {
+        return get(DOSMidlet.class, name);
+    }
+
+    static Object get(Class<?> owner, String name) {
         try {
-            Field f = DOSMidlet.class.getDeclaredField(name);
+            Field f = owner.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(null);
         } catch (ReflectiveOperationException e) {
