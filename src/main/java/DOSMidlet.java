@@ -406,7 +406,6 @@ public final class DOSMidlet extends GameMidlet {
             savedMainStateTime = elapsedTicks;
             savedSubStateTime = accumulatedTicks;
             resumePending = true;
-            int i = 80;
             pendingMainState = 80;
         }
     }
@@ -655,7 +654,6 @@ public final class DOSMidlet extends GameMidlet {
                             drawSprites2();
                             LayerManager.drawLayer(4);
                             if (!playerHidden) {
-                                int baseFrame = 0;
                                 // A flip value of 4 is passed for a left-direction player, and the
                                 // same value is passed for both weapon layers.
                                 int flip = direction < 0 ? 4 : 0;
@@ -698,8 +696,6 @@ public final class DOSMidlet extends GameMidlet {
             default:
                 break;
         }
-        int rectX = 0;
-        int rectY = 0;
         // Only the first viewport (offset 0) is read. The values set here are used by the next
         // call's clear and by the soft keys below.
         int offset = 0 << 2;
@@ -788,7 +784,6 @@ public final class DOSMidlet extends GameMidlet {
      * Takes effect at the start of the next update, not immediately.
      */
     private static void requestMainState(int state, int sub) {
-        int requested = state;
         pendingMainState = state;
         pendingSubState = sub;
     }
