@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -584,10 +585,10 @@ public final class DOSMidlet extends GameMidlet {
                     case 3:
                         GameScreen.graphics.setColor(16777215);
                         GameScreen.graphics.fillRect(0, 0, viewWidth, viewHeight);
-                        GameScreen.graphics.drawImage(splashImage, centerX, centerY, 3);
+                        GameScreen.graphics.drawImage(splashImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 4:
-                        GameScreen.graphics.drawImage(splashImage, centerX, centerY, 3);
+                        GameScreen.graphics.drawImage(splashImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     default:
                         break;
@@ -615,7 +616,7 @@ public final class DOSMidlet extends GameMidlet {
                             }
                             // Centred on the width of "LOADING" without dots so the text does not
                             // shift as dots are added.
-                            drawText(text, centerX - (getTextWidth("LOADING") >> 1), centerY, 20);
+                            drawText(text, centerX - (getTextWidth("LOADING") >> 1), centerY, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     case 50:
@@ -687,7 +688,7 @@ public final class DOSMidlet extends GameMidlet {
                         setColor(0);
                         GameScreen.graphics.fillRect(0, 0, viewWidth, viewHeight);
                         selectFont(1);
-                        drawText("Congratulations!", centerX, centerY, 17);
+                        drawText("Congratulations!", centerX, centerY, Graphics.TOP | Graphics.HCENTER);
                         break;
                     default:
                         break;
@@ -706,8 +707,8 @@ public final class DOSMidlet extends GameMidlet {
         GameScreen.setClipRect(viewX, viewY, viewWidth, viewHeight);
         centerX = viewWidth / 2;
         centerY = viewHeight / 2;
-        drawSprite(GameScreen.getSoftKey(0), 2, viewHeight - 2, 36);
-        drawSprite(GameScreen.getSoftKey(1), viewWidth - 2, viewHeight - 2, 40);
+        drawSprite(GameScreen.getSoftKey(0), 2, viewHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        drawSprite(GameScreen.getSoftKey(1), viewWidth - 2, viewHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
         // Because of short-circuit evaluation, musicCheckCounter only advances while the music
         // sound is stopped (PREFETCHED). The music is replayed on every tenth such check rather than every
         // frame.
