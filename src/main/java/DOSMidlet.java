@@ -1649,41 +1649,40 @@ public final class DOSMidlet extends GameMidlet {
                             Actor actor;
                             (actor = Actor.actors[k6]).prevPos[0] = actor.posX;
                             actor.prevPos[1] = actor.posY;
-                            Actor actor1 = actor;
                             if (actor.moving)
                             {
                                 // Tween: once moveTime reaches moveLength the actor snaps to its
                                 // whole-unit destination, so a zero moveLength ends the move at
                                 // once.
-                                actor1.moveTime += clampedFrameTime;
-                                if (actor1.moveTime >= actor1.moveLength)
+                                actor.moveTime += clampedFrameTime;
+                                if (actor.moveTime >= actor.moveLength)
                                 {
-                                    actor1.posX = actor1.destX << 16;
-                                    actor1.posY = actor1.destY << 16;
-                                    actor1.moving = false;
+                                    actor.posX = actor.destX << 16;
+                                    actor.posY = actor.destY << 16;
+                                    actor.moving = false;
                                 } else
                                 {
-                                    int i1 = actor1.destX - actor1.fromX;
-                                    int j1 = actor1.destY - actor1.fromY;
-                                    int l1 = 0;
-                                    switch (actor1.easeMode)
+                                    int dx = actor.destX - actor.fromX;
+                                    int dy = actor.destY - actor.fromY;
+                                    int progress = 0;
+                                    switch (actor.easeMode)
                                     {
                                     case 0:
-                                        // l1 is the progress fraction in 16.16. Example: 250 of
+                                        // progress is the fraction done in 16.16. Example: 250 of
                                         // 1000 gives 16384, so a move from x 10 to x 30 is at 10 +
                                         // 20 * 0.25 = 15 units.
-                                        l1 = (actor1.moveTime << 16) / actor1.moveLength;
+                                        progress = (actor.moveTime << 16) / actor.moveLength;
                                         break;
 
                                     case 1:
-                                        l1 = (int) smoothstep((long) (actor1.moveTime << 16), (long) (actor1.moveLength << 16));
+                                        progress = (int) smoothstep(actor.moveTime << 16, actor.moveLength << 16);
                                         break;
 
                                     default:
                                         break;
                                     }
-                                    actor1.posX = (actor1.fromX << 16) + i1 * l1;
-                                    actor1.posY = (actor1.fromY << 16) + j1 * l1;
+                                    actor.posX = (actor.fromX << 16) + dx * progress;
+                                    actor.posY = (actor.fromY << 16) + dy * progress;
                                 }
                             }
                             actor.update();
