@@ -1702,14 +1702,14 @@ public final class DOSMidlet extends GameMidlet {
                                 flagA = false;
                             } else
                             {
-                                int l6 = 0;
+                                int fraction = 0;
                                 // blinkTimer picks the easing: 0 linear, 1 ease-in t cubed, 2
                                 // ease-out 3t - 3t^2 + t^3 (that is 1 - (1 - t)^3), 3 smoothstep.
                                 // At t = 0.5, modes 1 and 2 give 0.125 and 0.875.
                                 switch (blinkTimer)
                                 {
                                 case 0:
-                                    l6 = (moveTimer << 16) / bonusTimer;
+                                    fraction = (moveTimer << 16) / bonusTimer;
                                     break;
 
                                 case 1:
@@ -1718,11 +1718,11 @@ public final class DOSMidlet extends GameMidlet {
                                         long duration = bonusTimer << 16;
                                         if (progress < 0L)
                                         {
-                                            l6 = 0;
+                                            fraction = 0;
                                         } else
                                         {
                                             long t = (progress << 16) / duration;
-                                            l6 = (int) ((t * t >> 16) * t >> 16);
+                                            fraction = (int) ((t * t >> 16) * t >> 16);
                                         }
                                         break;
                                     }
@@ -1742,12 +1742,12 @@ public final class DOSMidlet extends GameMidlet {
                                             long t3 = t2 * t >> 16;
                                             eased = 3L * t - 3L * t2 + t3;
                                         }
-                                        l6 = (int) eased;
+                                        fraction = (int) eased;
                                         break;
                                     }
 
                                 case 3:
-                                    l6 = (int) smoothstep((long) (moveTimer << 16), (long) (bonusTimer << 16));
+                                    fraction = (int) smoothstep(moveTimer << 16, bonusTimer << 16);
                                     break;
 
                                 default:
@@ -1755,10 +1755,10 @@ public final class DOSMidlet extends GameMidlet {
                                 }
                                 // Only whole units of the start-to-end distance are scaled, so any
                                 // fractional part of that distance is dropped from the tween.
-                                int j7 = l6 * (endX - startX >> 16);
-                                int j8 = l6 * (endY - startY >> 16);
-                                cameraX = startX + j7;
-                                cameraY2 = startY + j8;
+                                int offsetX = fraction * (endX - startX >> 16);
+                                int offsetY = fraction * (endY - startY >> 16);
+                                cameraX = startX + offsetX;
+                                cameraY2 = startY + offsetY;
                             }
                         }
                         pathTick += clampedFrameTime;
