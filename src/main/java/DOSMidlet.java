@@ -1148,17 +1148,17 @@ public final class DOSMidlet extends GameMidlet {
                     break;
 
                 case 1: {
-                    DataInputStream datainputstream;
-                    int colorCount = (datainputstream = GameScreen.openResourceStream(50331668)).readUnsignedByte();
+                    DataInputStream stream;
+                    int colorCount = (stream = GameScreen.openResourceStream(50331668)).readUnsignedByte();
                     colorTable = new int[colorCount];
                     for (int k4 = 0; k4 < colorCount; k4++)
                     {
                         // Each colour is three bytes packed as 0xRRGGBB. Example: bytes 0x12,
                         // 0x34, 0x56 become 0x123456.
-                        colorTable[k4] = ((0 | datainputstream.readUnsignedByte() << 16) | datainputstream.readUnsignedByte() << 8) | datainputstream.readUnsignedByte();
+                        colorTable[k4] = ((0 | stream.readUnsignedByte() << 16) | stream.readUnsignedByte() << 8) | stream.readUnsignedByte();
                     }
 
-                    datainputstream.close();
+                    stream.close();
                     fadeStep++;
                 } break;
 
