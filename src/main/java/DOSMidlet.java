@@ -1948,7 +1948,7 @@ public final class DOSMidlet extends GameMidlet {
 
                                 case 30:
                                     // Spawns one unit per visit to state 30, 200 ms in, 8 units
-                                    // ahead in the facing bossDirection and 16 units up. bonusAwarded
+                                    // ahead in bossDirection and 16 units up. bonusAwarded
                                     // blocks repeats.
                                     if (!bonusAwarded && elapsed > 200)
                                     {
@@ -2418,7 +2418,7 @@ public final class DOSMidlet extends GameMidlet {
                         case 2:
                             {
                                 // A moving unit goes to state 4 once it passes the far edge in its
-                                // facing bossDirection, or leaves the view box widened by 160 units
+                                // facing direction, or leaves the view box widened by 160 units
                                 // across and 32 units up and down.
                                 boolean pastEdge = unit.facing == 1 ? unit.posX > 57671680 : unit.posX < -12582912;
                                 boolean onScreen = unit.posX >= viewLeftFixed - 10485760 && unit.posY >= viewTopFixed - 2097152
