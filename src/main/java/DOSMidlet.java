@@ -1207,7 +1207,7 @@ public final class DOSMidlet extends GameMidlet {
                     backTiles = new SpriteSheet[ObjectTables.layoutTables.length];
                     for (int j5 = 0; j5 < frameSpriteSetA.length; j5++)
                     {
-                        // Each hitTable[j][0] row is laid out as: [0] a type tested during input,
+                        // Each layoutTables[j][0] row is laid out: [0] a type tested during input,
                         // [1] front sheet id, [2] back sheet id, [3] the second TileMap.load
                         // argument, then front/back map ids at [4 + 2i] and [5 + 2i] for i 0..2. A
                         // value of -1 leaves the slot null.
@@ -2095,7 +2095,7 @@ public final class DOSMidlet extends GameMidlet {
                         break;
 
                     case 4:
-                        // With actionCode 31 and a hitTable type of 2, this block runs only while
+                        // With actionCode 31 and a layoutTables type of 2, this block runs only while
                         // onGround is false. Otherwise it runs when neither the action nor the move
                         // handler took the frame.
                         if (actionCode != 31 ? !handleActionInput() && !handleMoveInput()
