@@ -3106,13 +3106,13 @@ public final class DOSMidlet extends GameMidlet {
   }
 
   private static void handleDirectionKeys() {
-    final int allKeys = GameScreen.heldKeys;
+    final int heldKeys = GameScreen.heldKeys;
     // If any direction key is held, speed is set. Direction is 1 unless one of the keys 0x2000, 4
     // or 0x20 is held.
-    if ((allKeys & 0x60b4) != 0) {
+    if ((heldKeys & 0x60b4) != 0) {
       final int oldDir = direction;
-      if (((allKeys & 0x2000) == 0) && ((allKeys & 4) == 0)
-          && ((allKeys & 0x20) == 0)) {
+      if (((heldKeys & 0x2000) == 0) && ((heldKeys & 4) == 0)
+          && ((heldKeys & 0x20) == 0)) {
         direction = 1;
       } else {
         direction = -1;
@@ -3132,24 +3132,24 @@ public final class DOSMidlet extends GameMidlet {
   }
 
   private static boolean handleJumpInput() {
-    final int allKeys = GameScreen.pressedKeys;
+    final int pressedKeys = GameScreen.pressedKeys;
     boolean didSomething = false;
-    if ((allKeys & 0x8000) != 0) {
-      if ((allKeys & 0x4000) != 0) {
+    if ((pressedKeys & 0x8000) != 0) {
+      if ((pressedKeys & 0x4000) != 0) {
         setAction(3, 1);
-      } else if ((allKeys & 0x2000) != 0) {
+      } else if ((pressedKeys & 0x2000) != 0) {
         setAction(3, -1);
       } else {
         setAction(3, 0);
       }
       didSomething = true;
-    } else if ((allKeys & 8) != 0) {
+    } else if ((pressedKeys & 8) != 0) {
       setAction(3, 0);
       didSomething = true;
-    } else if ((allKeys & 0x10) != 0) {
+    } else if ((pressedKeys & 0x10) != 0) {
       setAction(3, 1);
       didSomething = true;
-    } else if ((allKeys & 4) != 0) {
+    } else if ((pressedKeys & 4) != 0) {
       setAction(3, -1);
       didSomething = true;
     }
@@ -3201,7 +3201,7 @@ public final class DOSMidlet extends GameMidlet {
   private static boolean handleMoveInput() {
     boolean didSomething = false;
     final int heldKeys = GameScreen.heldKeys;
-    final int allKeys = GameScreen.pressedKeys;
+    final int pressedKeys = GameScreen.pressedKeys;
     switch (actionMode) {
       case 0:
         if ((heldKeys & 0x2020) != 0) {
@@ -3216,7 +3216,7 @@ public final class DOSMidlet extends GameMidlet {
         final int dir = direction;
         if ((dir == -1) && ((heldKeys & 0x2020) == 0)
             && ((heldKeys & 4) == 0) && ((heldKeys & 0x100) == 0)) {
-          if ((allKeys & 0x4080) != 0) {
+          if ((pressedKeys & 0x4080) != 0) {
             setAction(1, 1);
           } else {
             setAction(0, dir);
@@ -3225,7 +3225,7 @@ public final class DOSMidlet extends GameMidlet {
         } else if ((dir == 1) && ((heldKeys & 0x4080) == 0)
             && ((heldKeys & 0x10) == 0)
             && ((heldKeys & 0x400) == 0)) {
-          if ((allKeys & 0x2020) != 0) {
+          if ((pressedKeys & 0x2020) != 0) {
             setAction(1, -1);
           } else {
             setAction(0, dir);
@@ -3283,7 +3283,7 @@ public final class DOSMidlet extends GameMidlet {
 
   private static boolean handleActionInput() {
     boolean didSomething = false;
-    final int allKeys = GameScreen.pressedKeys;
+    final int pressedKeys = GameScreen.pressedKeys;
     final int heldKeys = GameScreen.heldKeys;
     switch (actionMode) {
       case 0:
@@ -3303,8 +3303,8 @@ public final class DOSMidlet extends GameMidlet {
         break;
 
       case 5:
-        if ((direction == 1 && (allKeys & 0x2020) != 0)
-            || (direction == -1 && (allKeys & 0x4080) != 0)) {
+        if ((direction == 1 && (pressedKeys & 0x2020) != 0)
+            || (direction == -1 && (pressedKeys & 0x4080) != 0)) {
           // Turning resets turnTicks, so handleMoveInput waits its 130 ticks again.
           setAction(5, -direction);
           turnTicks = 0;
