@@ -3430,11 +3430,11 @@ public final class DOSMidlet extends GameMidlet {
         // During an attack, the cursor and frame are saved and restored so the attack animation
         // carries on through the switch to mode 4.
         if (isSpecialPhase()) {
-          final int tmp = animCursor;
-          final int tmp2 = animFrame;
+          final int savedCursor = animCursor;
+          final int savedFrame = animFrame;
           setPhaseWithArg(4, 31);
-          animCursor = tmp;
-          animFrame = tmp2;
+          animCursor = savedCursor;
+          animFrame = savedFrame;
         } else {
 
           setPhaseWithArg(4, 30);
