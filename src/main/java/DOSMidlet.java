@@ -3572,7 +3572,7 @@ public final class DOSMidlet extends GameMidlet {
    * less only shows the blocked effect, at most once while blockedHitTimer is non-zero.
    */
   private static void handleAttack(final int power) {
-    int _power = power;
+    int damage = power;
     if (actionMode == 15 || actionMode == 11 || actionMode == 12
         || actionMode == 13 || actionMode == 20 || actionMode == 14
         || actionMode == 17) {
@@ -3581,10 +3581,10 @@ public final class DOSMidlet extends GameMidlet {
     if (hitCooldown > 0) {
       return;
     }
-    if (_power < 0) {
-      _power = 0;
+    if (damage < 0) {
+      damage = 0;
     }
-    if (_power == 0) {
+    if (damage == 0) {
 
       if (blockedHitTimer == 0) {
         addPopup(2, 0, playerX, playerY - 20);
@@ -3593,8 +3593,8 @@ public final class DOSMidlet extends GameMidlet {
       return;
     }
     vibrateIfEnabled();
-    addPopup(2, _power, playerX, playerY - 20);
-    final boolean alive = addEnergy(-_power, true);
+    addPopup(2, damage, playerX, playerY - 20);
+    final boolean alive = addEnergy(-damage, true);
     if (!alive) {
       setAction(16, direction);
     } else {
