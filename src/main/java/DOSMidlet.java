@@ -3620,22 +3620,22 @@ public final class DOSMidlet extends GameMidlet {
   }
 
   private static TileMap getCurrentSprite(final boolean alt) {
-    int curAction = 0;
+    int spriteIndex = 0;
     switch (actionMode) {
       case 7:
-        curAction = 1;
+        spriteIndex = 1;
         break;
       case 4:
       case 10:
-        curAction = 2;
+        spriteIndex = 2;
         break;
       default:
         break;
     }
     if (alt) {
-      return backSprites[levelIndex2][curAction];
+      return backSprites[levelIndex2][spriteIndex];
     }
-    return frontSprites[levelIndex2][curAction];
+    return frontSprites[levelIndex2][spriteIndex];
   }
 
   /**
