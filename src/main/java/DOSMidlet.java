@@ -3619,7 +3619,7 @@ public final class DOSMidlet extends GameMidlet {
     return false;
   }
 
-  private static TileMap getCurrentSprite(final boolean alt) {
+  private static TileMap getCurrentSprite(final boolean back) {
     int spriteIndex = 0;
     switch (actionMode) {
       case 7:
@@ -3632,7 +3632,7 @@ public final class DOSMidlet extends GameMidlet {
       default:
         break;
     }
-    if (alt) {
+    if (back) {
       return backSprites[levelIndex2][spriteIndex];
     }
     return frontSprites[levelIndex2][spriteIndex];
