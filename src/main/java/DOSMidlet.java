@@ -3165,7 +3165,6 @@ public final class DOSMidlet extends GameMidlet {
       return false;
     }
     int newAction = -1;
-    final int newArg = direction;
     switch (actionMode) {
       case 0:
       case 1:
@@ -3191,7 +3190,7 @@ public final class DOSMidlet extends GameMidlet {
     if (pressFire && newAction != -1 && fireTimer <= 1000) {
       fireTimer = 0;
       fireCounter = 0;
-      setAction(newAction, newArg);
+      setAction(newAction, direction);
       return true;
     }
     return false;
