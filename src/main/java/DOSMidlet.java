@@ -3101,13 +3101,13 @@ public final class DOSMidlet extends GameMidlet {
   }
 
   private static void handleDirectionKeys() {
-    final int allKeys = GameScreen.heldKeys;
+    final int heldKeys = GameScreen.heldKeys;
     // If any direction key is held, speed is set. Direction is 1 unless one of the keys 0x2000, 4
     // or 0x20 is held.
-    if ((allKeys & 0x60b4) != 0) {
+    if ((heldKeys & 0x60b4) != 0) {
       final int oldDir = direction;
-      if (((allKeys & 0x2000) == 0) && ((allKeys & 4) == 0)
-          && ((allKeys & 0x20) == 0)) {
+      if (((heldKeys & 0x2000) == 0) && ((heldKeys & 4) == 0)
+          && ((heldKeys & 0x20) == 0)) {
         direction = 1;
       } else {
         direction = -1;
@@ -3127,24 +3127,24 @@ public final class DOSMidlet extends GameMidlet {
   }
 
   private static boolean handleJumpInput() {
-    final int allKeys = GameScreen.pressedKeys;
+    final int pressedKeys = GameScreen.pressedKeys;
     boolean didSomething = false;
-    if ((allKeys & 0x8000) != 0) {
-      if ((allKeys & 0x4000) != 0) {
+    if ((pressedKeys & 0x8000) != 0) {
+      if ((pressedKeys & 0x4000) != 0) {
         setAction(3, 1);
-      } else if ((allKeys & 0x2000) != 0) {
+      } else if ((pressedKeys & 0x2000) != 0) {
         setAction(3, -1);
       } else {
         setAction(3, 0);
       }
       didSomething = true;
-    } else if ((allKeys & 8) != 0) {
+    } else if ((pressedKeys & 8) != 0) {
       setAction(3, 0);
       didSomething = true;
-    } else if ((allKeys & 0x10) != 0) {
+    } else if ((pressedKeys & 0x10) != 0) {
       setAction(3, 1);
       didSomething = true;
-    } else if ((allKeys & 4) != 0) {
+    } else if ((pressedKeys & 4) != 0) {
       setAction(3, -1);
       didSomething = true;
     }
@@ -3160,7 +3160,6 @@ public final class DOSMidlet extends GameMidlet {
       return false;
     }
     int newAction = -1;
-    final int newArg = direction;
     switch (actionMode) {
       case 0:
       case 1:
@@ -3186,7 +3185,7 @@ public final class DOSMidlet extends GameMidlet {
     if (pressFire && newAction != -1 && fireTimer <= 1000) {
       fireTimer = 0;
       fireCounter = 0;
-      setAction(newAction, newArg);
+      setAction(newAction, direction);
       return true;
     }
     return false;
@@ -3196,7 +3195,7 @@ public final class DOSMidlet extends GameMidlet {
   private static boolean handleMoveInput() {
     boolean didSomething = false;
     final int heldKeys = GameScreen.heldKeys;
-    final int allKeys = GameScreen.pressedKeys;
+    final int pressedKeys = GameScreen.pressedKeys;
     switch (actionMode) {
       case 0:
         if ((heldKeys & 0x2020) != 0) {
@@ -3211,7 +3210,7 @@ public final class DOSMidlet extends GameMidlet {
         final int dir = direction;
         if ((dir == -1) && ((heldKeys & 0x2020) == 0)
             && ((heldKeys & 4) == 0) && ((heldKeys & 0x100) == 0)) {
-          if ((allKeys & 0x4080) != 0) {
+          if ((pressedKeys & 0x4080) != 0) {
             setAction(1, 1);
           } else {
             setAction(0, dir);
@@ -3220,7 +3219,7 @@ public final class DOSMidlet extends GameMidlet {
         } else if ((dir == 1) && ((heldKeys & 0x4080) == 0)
             && ((heldKeys & 0x10) == 0)
             && ((heldKeys & 0x400) == 0)) {
-          if ((allKeys & 0x2020) != 0) {
+          if ((pressedKeys & 0x2020) != 0) {
             setAction(1, -1);
           } else {
             setAction(0, dir);
@@ -3278,7 +3277,7 @@ public final class DOSMidlet extends GameMidlet {
 
   private static boolean handleActionInput() {
     boolean didSomething = false;
-    final int allKeys = GameScreen.pressedKeys;
+    final int pressedKeys = GameScreen.pressedKeys;
     final int heldKeys = GameScreen.heldKeys;
     switch (actionMode) {
       case 0:
@@ -3298,8 +3297,8 @@ public final class DOSMidlet extends GameMidlet {
         break;
 
       case 5:
-        if ((direction == 1 && (allKeys & 0x2020) != 0)
-            || (direction == -1 && (allKeys & 0x4080) != 0)) {
+        if ((direction == 1 && (pressedKeys & 0x2020) != 0)
+            || (direction == -1 && (pressedKeys & 0x4080) != 0)) {
           // Turning resets turnTicks, so handleMoveInput waits its 130 ticks again.
           setAction(5, -direction);
           turnTicks = 0;
@@ -3425,11 +3424,11 @@ public final class DOSMidlet extends GameMidlet {
         // During an attack, the cursor and frame are saved and restored so the attack animation
         // carries on through the switch to mode 4.
         if (isSpecialPhase()) {
-          final int tmp = animCursor;
-          final int tmp2 = animFrame;
+          final int savedCursor = animCursor;
+          final int savedFrame = animFrame;
           setPhaseWithArg(4, 31);
-          animCursor = tmp;
-          animFrame = tmp2;
+          animCursor = savedCursor;
+          animFrame = savedFrame;
         } else {
 
           setPhaseWithArg(4, 30);
@@ -3567,7 +3566,7 @@ public final class DOSMidlet extends GameMidlet {
    * less only shows the blocked effect, at most once while blockedHitTimer is non-zero.
    */
   private static void handleAttack(final int power) {
-    int _power = power;
+    int damage = power;
     if (actionMode == 15 || actionMode == 11 || actionMode == 12
         || actionMode == 13 || actionMode == 20 || actionMode == 14
         || actionMode == 17) {
@@ -3576,10 +3575,10 @@ public final class DOSMidlet extends GameMidlet {
     if (hitCooldown > 0) {
       return;
     }
-    if (_power < 0) {
-      _power = 0;
+    if (damage < 0) {
+      damage = 0;
     }
-    if (_power == 0) {
+    if (damage == 0) {
 
       if (blockedHitTimer == 0) {
         addPopup(2, 0, playerX, playerY - 20);
@@ -3588,8 +3587,8 @@ public final class DOSMidlet extends GameMidlet {
       return;
     }
     vibrateIfEnabled();
-    addPopup(2, _power, playerX, playerY - 20);
-    final boolean alive = addEnergy(-_power, true);
+    addPopup(2, damage, playerX, playerY - 20);
+    final boolean alive = addEnergy(-damage, true);
     if (!alive) {
       setAction(16, direction);
     } else {
@@ -3614,23 +3613,23 @@ public final class DOSMidlet extends GameMidlet {
     return false;
   }
 
-  private static TileMap getCurrentSprite(final boolean alt) {
-    int curAction = 0;
+  private static TileMap getCurrentSprite(final boolean back) {
+    int spriteIndex = 0;
     switch (actionMode) {
       case 7:
-        curAction = 1;
+        spriteIndex = 1;
         break;
       case 4:
       case 10:
-        curAction = 2;
+        spriteIndex = 2;
         break;
       default:
         break;
     }
-    if (alt) {
-      return backSprites[levelIndex2][curAction];
+    if (back) {
+      return backSprites[levelIndex2][spriteIndex];
     }
-    return frontSprites[levelIndex2][curAction];
+    return frontSprites[levelIndex2][spriteIndex];
   }
 
   /**
