@@ -6612,7 +6612,7 @@ public final class DOSMidlet extends GameMidlet {
         return false;
     }
 
-    private static void damageBoss(int damage, int indexBossY) {
+    private static void damageBoss(int damage, int part) {
         if (damage < 1) {
             damage = 1;
         }
@@ -6621,7 +6621,7 @@ public final class DOSMidlet extends GameMidlet {
         if (damageCooldown <= 0) {
             gridW -= damage;
             damageCooldown = damageDelay;
-            addPopup(3, damage, gridSizes[indexBossY << 1] >> 16, gridSizes[(indexBossY << 1) + 1] >> 16);
+            addPopup(3, damage, gridSizes[part << 1] >> 16, gridSizes[(part << 1) + 1] >> 16);
             if (gridW <= 0) {
                 changeState2(3);
             }
@@ -6682,8 +6682,8 @@ public final class DOSMidlet extends GameMidlet {
         for (int i = 0,
                 x_a,
                 y_a,
-                b_offset,
-                b_orient,
+                screenX,
+                screenY,
                 b_layer,
                 b_flags;
                 i < drawOrder.length; ++i) {
@@ -6692,8 +6692,8 @@ public final class DOSMidlet extends GameMidlet {
             a = drawOrder[i];
             x_a = gridSizes[a << 1] >> 16;
             y_a = gridSizes[(a << 1) + 1] >> 16;
-            b_offset = x_a - cameraX2;
-            b_orient = y_a - cameraY;
+            screenX = x_a - cameraX2;
+            screenY = y_a - cameraY;
             b_layer = gridOrder[a << 1]; // анимация
             b_flags = gridOrder[(a << 1) + 1];
             // Bit 4 hides the part, bit 1 draws it as is, and bit 2 draws it mirrored (transform
@@ -6701,11 +6701,11 @@ public final class DOSMidlet extends GameMidlet {
             if ((b_flags & 4) == 0) {
                 // обычная ориентация
                 if (b_layer != -1 && (b_flags & 1) != 0) {
-                    animators[b_layer].render(animFrames[b_layer], canvasImage, b_offset, b_orient, 0);
+                    animators[b_layer].render(animFrames[b_layer], canvasImage, screenX, screenY, 0);
                 }
                 // зеркальная ориентация
                 if (b_layer != -1 && (b_flags & 2) != 0) {
-                    animators[b_layer].render(animFrames[b_layer], canvasImage, b_offset, b_orient, 4);
+                    animators[b_layer].render(animFrames[b_layer], canvasImage, screenX, screenY, 4);
                 }
             }
         }
@@ -6879,19 +6879,19 @@ public final class DOSMidlet extends GameMidlet {
                                       _style & 0x18);
                 final int _lineHeight = _f.getHeight();
                 final int _baseline = _f.getBaselinePosition();
-                int _do = 0;
-                int _charGap = Integer.MAX_VALUE;
+                int maxWidth = 0;
+                int minWidth = Integer.MAX_VALUE;
 
                 // Only space through 'Z' is measured, so lower-case letters do not affect the
                 // stored widths.
                 for (int ch = 32; ch <= 'Z'; ++ch) {
                     final int w = _f.charWidth((char) ch);
 
-                    if (w < _charGap) {
-                        _charGap = w;
+                    if (w < minWidth) {
+                        minWidth = w;
                     }
-                    if (w > _do) {
-                        _do = w;
+                    if (w > maxWidth) {
+                        maxWidth = w;
                     }
                 }
 
@@ -6900,8 +6900,8 @@ public final class DOSMidlet extends GameMidlet {
                 final int b = count * 5;
                 fontMetrics[b] = _lineHeight;
                 fontMetrics[b + 1] = _baseline;
-                fontMetrics[b + 2] = _charGap;
-                fontMetrics[b + 3] = _do;
+                fontMetrics[b + 2] = minWidth;
+                fontMetrics[b + 3] = maxWidth;
                 fontMetrics[b + 4] = i;
                 fonts[count++] = _f;
             }
