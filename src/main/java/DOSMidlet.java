@@ -4659,7 +4659,7 @@ public final class DOSMidlet extends GameMidlet {
                 drawBackground(true);
                 drawTitle();
                 selectFont(0);
-                final int MH = 8 * viewHeight / 100;
+                final int rowHeight = 8 * viewHeight / 100;
                 // Arrows show only when the list scrolls: the upper one while entries lie above
                 // fadeDelay, the lower one while more lie below the visible rows.
                 if (!allVisible) {
@@ -4676,7 +4676,7 @@ public final class DOSMidlet extends GameMidlet {
                                 iconFrames[1],
                                 cursorImage,
                                 centerX, menuOriginY + (fadeMax - 1)
-                                        * MH + keyLast
+                                        * rowHeight + keyLast
                                         + 4, 2);
                     }
                 }
@@ -4684,7 +4684,7 @@ public final class DOSMidlet extends GameMidlet {
                 // long as menuActions.
                 for (int i = 0; i < fadeMax; ++i) {
                     drawText(menuLabels[(fadeDelay + i) % menuActions.length],
-                            centerX, menuOriginY + i * MH,
+                            centerX, menuOriginY + i * rowHeight,
                             17);
                 }
 
@@ -5014,13 +5014,13 @@ public final class DOSMidlet extends GameMidlet {
 
     private static void layoutMenu() {
         selectFont(0);
-        final int MH = 8 * viewHeight / 100;
+        final int rowHeight = 8 * viewHeight / 100;
 
         final int maxMenuHeight = 60 * viewHeight / 100;
 
         // c is the number of rows fitting in 60% of the screen. With viewHeight 320, the row pitch is
         // 25 and c is 192 / 25 = 7.
-        final int c = maxMenuHeight / MH;
+        final int c = maxMenuHeight / rowHeight;
 
         if (c < menuActions.length - 1) {
             fadeMax = c;
@@ -5032,7 +5032,7 @@ public final class DOSMidlet extends GameMidlet {
 
         }
 
-        final int height = (fadeMax - 1) * MH - keyLast;
+        final int height = (fadeMax - 1) * rowHeight - keyLast;
         // Centres the block around mid-screen. With viewHeight 320, two entries and keyLast 12, the
         // height is 13 and the first row sits at 154.
         menuOriginY = 50 * viewHeight / 100 - (height >> 1);
@@ -5040,13 +5040,13 @@ public final class DOSMidlet extends GameMidlet {
 
     private static void layoutCursor() {
         selectFont(0);
-        final int MH = 8 * viewHeight / 100;
+        final int rowHeight = 8 * viewHeight / 100;
 
         // << binds looser than - and +, so the whole pixel position is shifted. The cursor is kept
         // in 16.16 fixed point, placed 7 pixels plus half the label width left of centre.
         cursorX = centerX - ((getTextWidth(menuLabels[cursorIndex]) >> 1) +
                 7) << 16;
-        cursorY = menuOriginY - 2 + (keyLast >> 1) + cursorIndex * MH
+        cursorY = menuOriginY - 2 + (keyLast >> 1) + cursorIndex * rowHeight
                 << 16;
         // The target equals the current position, so the cursor starts at rest.
         cursorTargetX = cursorX;
@@ -7004,9 +7004,9 @@ public final class DOSMidlet extends GameMidlet {
     }
 
     // растояние между точками
-    private static long distance(final int X1, final int Y1, final int X2, final int Y2) {
-        final long dx = X2 - X1;
-        final long dy = Y2 - Y1;
+    private static long distance(final int x1, final int y1, final int x2, final int y2) {
+        final long dx = x2 - x1;
+        final long dy = y2 - y1;
         // Shifting the squared length left by 16 before isqrt gives the distance in 16.16 fixed
         // point, so points 3 and 4 pixels apart give 5 << 16 = 327680.
         return isqrt(dx * dx + dy * dy << 16);
