@@ -5776,7 +5776,6 @@ public final class DOSMidlet extends GameMidlet {
         for (int idx = 0; idx < actors.length; idx++) {
             if (actors[idx] != null) {
                 Actor actor = (Actor) actors[idx];
-                int spare = 0;
                 int flags;
                 if (((flags = actors[idx].getFlags()) & 1) != 0) {
                     if (!actor.isDead() && !actor.isHidden() && actors[idx].tryMove(dialogRows, 4, 1) && isInputInside()) {
@@ -5824,7 +5823,6 @@ public final class DOSMidlet extends GameMidlet {
             }
         }
         for (int mv = 0; mv < movers.length; mv++) {
-            int spare = 0;
             if (movers[mv] != null && (movers[mv].getFlags() & 1) != 0 && movers[mv].tryMove(dialogRows, 4, 1) && isInputInside()) {
                 handleAttack(centerOffsetY(movers[mv]));
             }
@@ -5837,8 +5835,6 @@ public final class DOSMidlet extends GameMidlet {
             if (((active = splashRows[slot * 11 + 2] == 0 ? 0 : 1) & 1) != 0) {
                 int[] rows = dialogRows;
                 int sIdx = slot;
-                int one = 1;
-                int four = 4;
                 int[] bounds = rows;
                 int tx = splashRows[sIdx * 11 + 4] >> 16;
                 int ty = splashRows[sIdx * 11 + 5] >> 16;
@@ -6061,14 +6057,11 @@ public final class DOSMidlet extends GameMidlet {
             // This is one pixel, 65536 in 16.16, above the top edge of the tile. It is only set
             // when the tile above is empty.
             clampY = (tileY << 4 << 16) - 65536;
-            int spare0 = 0;
             int ya = dy1;
             int xa = dx1;
             int yb = dy0;
             int xb = dx0;
             int slope = 0;
-            int spare1 = 0;
-            int spare2 = 0;
             if (xb - xa != 0) {
                 slope = (int) (((long) (yb - ya) << 16) / (xb - xa));
             }
@@ -6082,7 +6075,6 @@ public final class DOSMidlet extends GameMidlet {
             if (0 - slope == 0) {
                 edgeX = xb;
             } else if (yb == ya) {
-                int spare3 = yb;
                 edgeX = yb;
             } else if (xb == xa) {
                 edgeX = xb;
@@ -6110,9 +6102,7 @@ public final class DOSMidlet extends GameMidlet {
 
     // Walks the tile grid from (x0, y0) towards (x1, y1) and returns the first solid tile met, or 0
     private static int raycast(int x0, int y0, int x1, int y1, boolean useDist) {
-        int startX = x0;
         int tileX = (x0 >> 16) / 16;
-        int startY = y0;
         int tileY = (y0 >> 16) / 16;
         // dialogFlags gives the face the ray last crossed. 0 means stepping right, 2 left, 1 down,
         // 3 up, and 4 means no step was taken.
@@ -6170,8 +6160,6 @@ public final class DOSMidlet extends GameMidlet {
         int tDeltaX = 0;
         int tMaxY = 0;
         int tDeltaY = 0;
-        int spare1 = 0;
-        int spare2 = 0;
         int normX;
         int dirX;
         // normX is the ray direction scaled to unit length in 16.16. Its magnitude dirX gives
