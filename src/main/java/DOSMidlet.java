@@ -4653,7 +4653,7 @@ public final class DOSMidlet extends GameMidlet {
                 drawBackground(true);
                 drawTitle();
                 selectFont(0);
-                final int MH = 8 * viewHeight / 100;
+                final int rowHeight = 8 * viewHeight / 100;
                 // Arrows show only when the list scrolls: the upper one while entries lie above
                 // fadeDelay, the lower one while more lie below the visible rows.
                 if (!allVisible) {
@@ -4670,7 +4670,7 @@ public final class DOSMidlet extends GameMidlet {
                                 iconFrames[1],
                                 cursorImage,
                                 centerX, menuOriginY + (fadeMax - 1)
-                                        * MH + keyLast
+                                        * rowHeight + keyLast
                                         + 4, 2);
                     }
                 }
@@ -4678,7 +4678,7 @@ public final class DOSMidlet extends GameMidlet {
                 // long as menuActions.
                 for (int i = 0; i < fadeMax; ++i) {
                     drawText(menuLabels[(fadeDelay + i) % menuActions.length],
-                            centerX, menuOriginY + i * MH,
+                            centerX, menuOriginY + i * rowHeight,
                             17);
                 }
 
@@ -5008,13 +5008,13 @@ public final class DOSMidlet extends GameMidlet {
 
     private static void layoutMenu() {
         selectFont(0);
-        final int MH = 8 * viewHeight / 100;
+        final int rowHeight = 8 * viewHeight / 100;
 
         final int maxMenuHeight = 60 * viewHeight / 100;
 
         // c is the number of rows fitting in 60% of the screen. With viewHeight 320, the row pitch is
         // 25 and c is 192 / 25 = 7.
-        final int c = maxMenuHeight / MH;
+        final int c = maxMenuHeight / rowHeight;
 
         if (c < menuActions.length - 1) {
             fadeMax = c;
@@ -5026,7 +5026,7 @@ public final class DOSMidlet extends GameMidlet {
 
         }
 
-        final int height = (fadeMax - 1) * MH - keyLast;
+        final int height = (fadeMax - 1) * rowHeight - keyLast;
         // Centres the block around mid-screen. With viewHeight 320, two entries and keyLast 12, the
         // height is 13 and the first row sits at 154.
         menuOriginY = 50 * viewHeight / 100 - (height >> 1);
@@ -5034,13 +5034,13 @@ public final class DOSMidlet extends GameMidlet {
 
     private static void layoutCursor() {
         selectFont(0);
-        final int MH = 8 * viewHeight / 100;
+        final int rowHeight = 8 * viewHeight / 100;
 
         // << binds looser than - and +, so the whole pixel position is shifted. The cursor is kept
         // in 16.16 fixed point, placed 7 pixels plus half the label width left of centre.
         cursorX = centerX - ((getTextWidth(menuLabels[cursorIndex]) >> 1) +
                 7) << 16;
-        cursorY = menuOriginY - 2 + (keyLast >> 1) + cursorIndex * MH
+        cursorY = menuOriginY - 2 + (keyLast >> 1) + cursorIndex * rowHeight
                 << 16;
         // The target equals the current position, so the cursor starts at rest.
         cursorTargetX = cursorX;
@@ -5770,7 +5770,6 @@ public final class DOSMidlet extends GameMidlet {
         for (int idx = 0; idx < actors.length; idx++) {
             if (actors[idx] != null) {
                 Actor actor = (Actor) actors[idx];
-                int spare = 0;
                 int flags;
                 if (((flags = actors[idx].getFlags()) & 1) != 0) {
                     if (!actor.isDead() && !actor.isHidden() && actors[idx].tryMove(dialogRows, 4, 1) && isInputInside()) {
@@ -5818,7 +5817,6 @@ public final class DOSMidlet extends GameMidlet {
             }
         }
         for (int mv = 0; mv < movers.length; mv++) {
-            int spare = 0;
             if (movers[mv] != null && (movers[mv].getFlags() & 1) != 0 && movers[mv].tryMove(dialogRows, 4, 1) && isInputInside()) {
                 handleAttack(centerOffsetY(movers[mv]));
             }
@@ -5831,8 +5829,6 @@ public final class DOSMidlet extends GameMidlet {
             if (((active = splashRows[slot * 11 + 2] == 0 ? 0 : 1) & 1) != 0) {
                 int[] rows = dialogRows;
                 int sIdx = slot;
-                int one = 1;
-                int four = 4;
                 int[] bounds = rows;
                 int tx = splashRows[sIdx * 11 + 4] >> 16;
                 int ty = splashRows[sIdx * 11 + 5] >> 16;
@@ -6055,14 +6051,11 @@ public final class DOSMidlet extends GameMidlet {
             // This is one pixel, 65536 in 16.16, above the top edge of the tile. It is only set
             // when the tile above is empty.
             clampY = (tileY << 4 << 16) - 65536;
-            int spare0 = 0;
             int ya = dy1;
             int xa = dx1;
             int yb = dy0;
             int xb = dx0;
             int slope = 0;
-            int spare1 = 0;
-            int spare2 = 0;
             if (xb - xa != 0) {
                 slope = (int) (((long) (yb - ya) << 16) / (xb - xa));
             }
@@ -6076,7 +6069,6 @@ public final class DOSMidlet extends GameMidlet {
             if (0 - slope == 0) {
                 edgeX = xb;
             } else if (yb == ya) {
-                int spare3 = yb;
                 edgeX = yb;
             } else if (xb == xa) {
                 edgeX = xb;
@@ -6104,9 +6096,7 @@ public final class DOSMidlet extends GameMidlet {
 
     // Walks the tile grid from (x0, y0) towards (x1, y1) and returns the first solid tile met, or 0
     private static int raycast(int x0, int y0, int x1, int y1, boolean useDist) {
-        int startX = x0;
         int tileX = (x0 >> 16) / 16;
-        int startY = y0;
         int tileY = (y0 >> 16) / 16;
         // dialogFlags gives the face the ray last crossed. 0 means stepping right, 2 left, 1 down,
         // 3 up, and 4 means no step was taken.
@@ -6164,8 +6154,6 @@ public final class DOSMidlet extends GameMidlet {
         int tDeltaX = 0;
         int tMaxY = 0;
         int tDeltaY = 0;
-        int spare1 = 0;
-        int spare2 = 0;
         int normX;
         int dirX;
         // normX is the ray direction scaled to unit length in 16.16. Its magnitude dirX gives
@@ -6606,7 +6594,7 @@ public final class DOSMidlet extends GameMidlet {
         return false;
     }
 
-    private static void damageBoss(int damage, int indexBossY) {
+    private static void damageBoss(int damage, int part) {
         if (damage < 1) {
             damage = 1;
         }
@@ -6615,7 +6603,7 @@ public final class DOSMidlet extends GameMidlet {
         if (damageCooldown <= 0) {
             gridW -= damage;
             damageCooldown = damageDelay;
-            addPopup(3, damage, gridSizes[indexBossY << 1] >> 16, gridSizes[(indexBossY << 1) + 1] >> 16);
+            addPopup(3, damage, gridSizes[part << 1] >> 16, gridSizes[(part << 1) + 1] >> 16);
             if (gridW <= 0) {
                 changeState2(3);
             }
@@ -6676,8 +6664,8 @@ public final class DOSMidlet extends GameMidlet {
         for (int i = 0,
                 x_a,
                 y_a,
-                b_offset,
-                b_orient,
+                screenX,
+                screenY,
                 b_layer,
                 b_flags;
                 i < drawOrder.length; ++i) {
@@ -6686,8 +6674,8 @@ public final class DOSMidlet extends GameMidlet {
             a = drawOrder[i];
             x_a = gridSizes[a << 1] >> 16;
             y_a = gridSizes[(a << 1) + 1] >> 16;
-            b_offset = x_a - cameraX2;
-            b_orient = y_a - cameraY;
+            screenX = x_a - cameraX2;
+            screenY = y_a - cameraY;
             b_layer = gridOrder[a << 1]; // анимация
             b_flags = gridOrder[(a << 1) + 1];
             // Bit 4 hides the part, bit 1 draws it as is, and bit 2 draws it mirrored (transform
@@ -6695,11 +6683,11 @@ public final class DOSMidlet extends GameMidlet {
             if ((b_flags & 4) == 0) {
                 // обычная ориентация
                 if (b_layer != -1 && (b_flags & 1) != 0) {
-                    animators[b_layer].render(animFrames[b_layer], canvasImage, b_offset, b_orient, 0);
+                    animators[b_layer].render(animFrames[b_layer], canvasImage, screenX, screenY, 0);
                 }
                 // зеркальная ориентация
                 if (b_layer != -1 && (b_flags & 2) != 0) {
-                    animators[b_layer].render(animFrames[b_layer], canvasImage, b_offset, b_orient, 4);
+                    animators[b_layer].render(animFrames[b_layer], canvasImage, screenX, screenY, 4);
                 }
             }
         }
@@ -6873,19 +6861,19 @@ public final class DOSMidlet extends GameMidlet {
                                       _style & 0x18);
                 final int _lineHeight = _f.getHeight();
                 final int _baseline = _f.getBaselinePosition();
-                int _do = 0;
-                int _charGap = Integer.MAX_VALUE;
+                int maxWidth = 0;
+                int minWidth = Integer.MAX_VALUE;
 
                 // Only space through 'Z' is measured, so lower-case letters do not affect the
                 // stored widths.
                 for (int ch = 32; ch <= 'Z'; ++ch) {
                     final int w = _f.charWidth((char) ch);
 
-                    if (w < _charGap) {
-                        _charGap = w;
+                    if (w < minWidth) {
+                        minWidth = w;
                     }
-                    if (w > _do) {
-                        _do = w;
+                    if (w > maxWidth) {
+                        maxWidth = w;
                     }
                 }
 
@@ -6894,8 +6882,8 @@ public final class DOSMidlet extends GameMidlet {
                 final int b = count * 5;
                 fontMetrics[b] = _lineHeight;
                 fontMetrics[b + 1] = _baseline;
-                fontMetrics[b + 2] = _charGap;
-                fontMetrics[b + 3] = _do;
+                fontMetrics[b + 2] = minWidth;
+                fontMetrics[b + 3] = maxWidth;
                 fontMetrics[b + 4] = i;
                 fonts[count++] = _f;
             }
@@ -6998,9 +6986,9 @@ public final class DOSMidlet extends GameMidlet {
     }
 
     // растояние между точками
-    private static long distance(final int X1, final int Y1, final int X2, final int Y2) {
-        final long dx = X2 - X1;
-        final long dy = Y2 - Y1;
+    private static long distance(final int x1, final int y1, final int x2, final int y2) {
+        final long dx = x2 - x1;
+        final long dy = y2 - y1;
         // Shifting the squared length left by 16 before isqrt gives the distance in 16.16 fixed
         // point, so points 3 and 4 pixels apart give 5 << 16 = 327680.
         return isqrt(dx * dx + dy * dy << 16);
