@@ -131,11 +131,11 @@ public final class GameScreen extends GameCanvas {
     protected final void sizeChanged(int w, int h) {
         screenWidth = w;
         screenHeight = h;
-        GameMidlet.setAppState(4);
+        GameMidlet.setAppState(GameMidlet.MSG_INIT);
     }
 
     protected final void showNotify() {
-        GameMidlet.setAppState(3);
+        GameMidlet.setAppState(GameMidlet.MSG_RESUME);
     }
 
     /**
@@ -143,7 +143,7 @@ public final class GameScreen extends GameCanvas {
      * a later setSoundEnabled(true).
      */
     protected final void hideNotify() {
-        GameMidlet.setAppState(1);
+        GameMidlet.setAppState(GameMidlet.MSG_PAUSE);
         DOSMidlet.screenVisible = false;
         setSoundEnabled(false);
         DOSMidlet.onScreenHidden();

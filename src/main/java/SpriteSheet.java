@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 ///    Sprite sheet: a single image sub-divided into frames, or one image per frame
 public final class SpriteSheet {
     //  Frame rects are packed into a long per frame:
@@ -36,13 +38,13 @@ public final class SpriteSheet {
             long outX = x, outY = y, outW = w, outH = h;
             int transform = 0;
             switch (modes[i]) {
-                case 1: transform = 90; outX = y; outY = sheetW - x - w; outW = h; outH = w; break;
-                case 2: transform = 180; outX = sheetW - x - w; outY = sheetH - y - h; break;
-                case 3: transform = 270; outX = sheetH - y - h; outY = x; outW = h; outH = w; break;
-                case 4: transform = 8192; outX = sheetW - x - w; break;
-                case 5: transform = 8462; outX = y; outY = x; outW = h; outH = w; break;
-                case 6: transform = 16384; outY = sheetH - y - h; break;
-                case 7: transform = 8282; outX = sheetH - y - h; outY = sheetW - x - w; outW = h; outH = w; break;
+                case 1: transform = DirectGraphics.ROTATE_90; outX = y; outY = sheetW - x - w; outW = h; outH = w; break;
+                case 2: transform = DirectGraphics.ROTATE_180; outX = sheetW - x - w; outY = sheetH - y - h; break;
+                case 3: transform = DirectGraphics.ROTATE_270; outX = sheetH - y - h; outY = x; outW = h; outH = w; break;
+                case 4: transform = DirectGraphics.FLIP_HORIZONTAL; outX = sheetW - x - w; break;
+                case 5: transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270; outX = y; outY = x; outW = h; outH = w; break;
+                case 6: transform = DirectGraphics.FLIP_VERTICAL; outY = sheetH - y - h; break;
+                case 7: transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90; outX = sheetH - y - h; outY = sheetW - x - w; outW = h; outH = w; break;
             }
             flags[i] = (short)transform;
             rects[i] = (outX & 0xFFFFL) << 48 | (outY & 0xFFFFL) << 32 | (outW & 0xFFFFL) << 16 | outH & 0xFFFFL;
