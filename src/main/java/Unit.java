@@ -31,7 +31,7 @@ public final class Unit implements Cell {
 	int lastX;
 	int lastY;
 	private int flags;
-	private int typeId;
+	private int attack;
 	public int kind;
 
 	static final int	HIDDEN = 0;
@@ -83,15 +83,15 @@ public final class Unit implements Cell {
 	 * as top, left, right, bottom in pixels. Returns false and leaves rect untouched if none
 	 * matches.
 	 */
-	public final boolean tryMove (int[] rect, int offset, int num) {
-		return fillBox (hitAreas, animIndex, frameIndex, posX, posY, facing, rect, offset, num);
+	public final boolean tryMove (int[] rect, int offset, int area) {
+		return fillBox (hitAreas, animIndex, frameIndex, posX, posY, facing, rect, offset, area);
 	}
 
 	/**
 	 * The lookup behind tryMove, shared with Actor, whose hitAreas rows have the same layout. x and
 	 * y are 16.16.
 	 */
-	static boolean fillBox (int[] hitAreas, int animIndex, int frame, int posX, int posY, int facing, int[] rect, int offset, int num) {
+	static boolean fillBox (int[] hitAreas, int animIndex, int frame, int posX, int posY, int facing, int[] rect, int offset, int area) {
 		int n = hitAreas.length;
 
 		int i = 0;
@@ -100,7 +100,7 @@ public final class Unit implements Cell {
 			int type = hitAreas [i + 1];
 			int index = hitAreas [i];
 
-			if (type == num && index == animIndex) {
+			if (type == area && index == animIndex) {
 
 				int startFrame = hitAreas [i + 2];
 				int endFrame = hitAreas [i + 3];
@@ -218,10 +218,10 @@ public final class Unit implements Cell {
 	/**
 	 * LevelData.levelTable holds three arrays per kind: image ids, animData and hit areas. animData[0]
 	 * picks the motion, [1] the speed, [2] the angle, [3] the bob radius, [4] the bob period and [7]
-	 * is 1 when the thrower can catch the unit again. s2 is the addEntity group (0 the player's, 1
-	 * hostile) and s3 the attack value getExtent(0) reports.
+	 * is 1 when the thrower can catch the unit again. group is the addEntity group (0 the player's,
+	 * 1 hostile) and attack the attack value getExtent(0) reports.
 	 */
-	public static Unit spawnUnit (int id, int x, int y, int direction, int s, int s2, int s3) {
+	public static Unit spawnUnit (int id, int x, int y, int direction, int s, int group, int attack) {
 
 		int i = 0;
 		Unit e;
@@ -241,7 +241,7 @@ public final class Unit implements Cell {
 				e.lastY = y;
 
 				e.animIndex = -1;
-				e.typeId = s3;
+				e.attack = attack;
 
 				e.imageIds = LevelData.levelTable[e.kind * 3];
 				e.animData = LevelData.levelTable[e.kind * 3 + 1];
@@ -258,18 +258,18 @@ public final class Unit implements Cell {
 				e.scaleHeight = ( ( DOSMidlet.cosDegrees( e.animData[2]) * e.animData[1] << 4) / 10);
 
 				if (e.animData[0] == 2) {
-					if (s2 == 1) {
+					if (group == 1) {
 						e.scaleWidth = DOSMidlet.worldX - e.posX;
 						e.scaleHeight = -10 << 20;
 					} else
-					if (s2 == 0) {
+					if (group == 0) {
 						e.scaleWidth = DOSMidlet.direction << 22;
 
 						e.scaleHeight = -10 << 20;
 					}
 				}
 
-				DOSMidlet.addEntity (s2, e);
+				DOSMidlet.addEntity (group, e);
 
 				e.active = true;
 				// Entering HIDDEN resets health to 1, the flags and the frame before the unit is
@@ -382,9 +382,9 @@ public final class Unit implements Cell {
 		return !active;
 	}
 	
-	public final void setSpeed (int i) {
+	public final void setSpeed (int damage) {
 		// Health only drops here. Reaching zero or below frees the slot through DEAD.
-		health = health - i;
+		health = health - damage;
 		if (health <= 0) setState (DEAD);
 	}
 	
@@ -393,11 +393,11 @@ public final class Unit implements Cell {
 		return flags;
 	}
 	
-	public final int getExtent (int t) {
-		switch (t) {
+	public final int getExtent (int index) {
+		switch (index) {
 			// Only key 0 has a value; every other key yields 0.
 			case 0:
-				return typeId;
+				return attack;
 		}		
 		return 0;
 	}
