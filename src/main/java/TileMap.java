@@ -49,8 +49,7 @@ public final class TileMap
 
     private int getSpriteId(final int entryOffset)
     {
-        short value;
-        return value = this.entryData[entryOffset];
+        return this.entryData[entryOffset];
     }
 
     // Position in the high 16 bits, index in bits 2..15, type in the low 2 bits.
@@ -61,10 +60,9 @@ public final class TileMap
 
     public final int encodeCell(final int index)
     {
-        short offset;
         // Packs the cell's start position with type 1. Using the spans above, index 2 packs
         // position 30.
-        return pack(offset = ((index == 0) ? 0 : this.prefixSums[index - 1]), index, 1);
+        return pack((index == 0) ? 0 : this.prefixSums[index - 1], index, 1);
     }
 
     public static int unpackIndex(final int packed)
@@ -84,11 +82,8 @@ public final class TileMap
      */
     public final int advance(final int packed, final int delta)
     {
-        int cell = packed;
         int type = packed & 0x3;
-        int cellCopy = packed;
         int index = (packed & 0xFFFC) >>> 2;
-        int cellCopy2 = packed;
         int pos = packed >>> 16;
         switch (type)
         {
@@ -168,7 +163,6 @@ public final class TileMap
 
     public final void render(final int packed, final SpriteSheet sheet, final int baseX, final int baseY, final int orientation)
     {
-        int cellCopy = packed;
         final int cellIndex = (packed & 0xFFFC) >>> 2;
         int slot = cellIndex;
         final TileMap map = this;
@@ -193,7 +187,6 @@ public final class TileMap
         // Each entry is three shorts (sprite, x, y), so entry n starts at n*3.
         for (int offset = start + (start << 1); offset <= last; offset += 3)
         {
-            int temp = 0;
             final int[] out = offsets;
             final int mode = orientation;
             final SpriteSheet sheet2 = sheet;
@@ -201,12 +194,9 @@ public final class TileMap
             final TileMap map3 = this;
             final int xEntry = entry;
             final TileMap map4 = this;
-            short xValue;
-            final short entryX = xValue = entryData[xEntry + 1];
+            final short entryX = entryData[xEntry + 1];
             final int yEntry = entry;
-            final TileMap map5 = map3;
-            short yValue;
-            final short entryY = yValue = map4.entryData[yEntry + 2];
+            final short yValue = map4.entryData[yEntry + 2];
             int offsetX = entryX;
             int offsetY = yValue;
             // Moves the entry's anchor to match the orientation, measured from the flipped or
@@ -319,7 +309,6 @@ public final class TileMap
             }
             else
             {
-                final long zero = 0L;
                 final int width = sheet3.sheetImage.getWidth();
                 final int height = sheet3.sheetImage.getHeight();
                 final long savedRect = sheet3.frameRects[frameIndex];
