@@ -728,21 +728,21 @@ public final class GameScreen extends GameCanvas {
             SpriteSheet sprite = (SpriteSheet)getCached(id);
             if(sprite != null) return sprite;
             DataInputStream stream = openResourceStream(id);
-            int header = readPackedInt(stream);
+            int imageId = readPackedInt(stream);
             int frameCount = stream.readUnsignedByte();
             long[] frames = new long[frameCount];
             for(int i = 0; i < frameCount; i++) {
                 frames[i] = stream.readLong();
             }
             int count = stream.readUnsignedByte();
-            byte[] pairFirst = new byte[count];
-            byte[] pairSecond = new byte[count];
+            byte[] regionIndices = new byte[count];
+            byte[] modes = new byte[count];
             for(int i = 0; i < count; i++) {
-                pairFirst[i] = (byte)stream.readUnsignedByte();
-                pairSecond[i] = (byte)stream.readUnsignedByte();
+                regionIndices[i] = (byte)stream.readUnsignedByte();
+                modes[i] = (byte)stream.readUnsignedByte();
             }
             stream.close();
-            SpriteSheet result = SpriteSheet.create(header, frames, pairFirst, pairSecond);
+            SpriteSheet result = SpriteSheet.create(imageId, frames, regionIndices, modes);
             putCached(result, id);
             return result;
         } catch(Throwable thrown) {
