@@ -232,7 +232,6 @@ public final class GameScreen extends GameCanvas {
         }
         if(!flag) return;
         try {
-            Object unusedRef = null;
             DataInputStream stream = openStream("/conf.mid");
             try {
                 Thread.sleep(100L);
@@ -460,11 +459,9 @@ public final class GameScreen extends GameCanvas {
         pendingPointerDown = true;
         pendingPointerX = x;
         pendingPointerY = y;
-        int px = x;
-        int py = y;
         // Touching the bottom corners acts as the soft keys.
-        if(px < screenWidth && px > screenWidth - 32 && py < screenHeight && py > screenHeight - 32) queueSoftKey(1);
-        if(px > 0 && px < 32 && py < screenHeight && py > screenHeight - 32) queueSoftKey(0);
+        if(x < screenWidth && x > screenWidth - 32 && y < screenHeight && y > screenHeight - 32) queueSoftKey(1);
+        if(x > 0 && x < 32 && y < screenHeight && y > screenHeight - 32) queueSoftKey(0);
     }
 
     /**
