@@ -131,11 +131,11 @@ public final class GameScreen extends GameCanvas {
     protected final void sizeChanged(int w, int h) {
         screenWidth = w;
         screenHeight = h;
-        GameMidlet.setAppState(4);
+        GameMidlet.setAppState(GameMidlet.MSG_INIT);
     }
 
     protected final void showNotify() {
-        GameMidlet.setAppState(3);
+        GameMidlet.setAppState(GameMidlet.MSG_RESUME);
     }
 
     /**
@@ -143,7 +143,7 @@ public final class GameScreen extends GameCanvas {
      * a later setSoundEnabled(true).
      */
     protected final void hideNotify() {
-        GameMidlet.setAppState(1);
+        GameMidlet.setAppState(GameMidlet.MSG_PAUSE);
         DOSMidlet.screenVisible = false;
         setSoundEnabled(false);
         DOSMidlet.onScreenHidden();
@@ -232,7 +232,6 @@ public final class GameScreen extends GameCanvas {
         }
         if(!flag) return;
         try {
-            Object unusedRef = null;
             DataInputStream stream = openStream("/conf.mid");
             try {
                 Thread.sleep(100L);
@@ -460,11 +459,9 @@ public final class GameScreen extends GameCanvas {
         pendingPointerDown = true;
         pendingPointerX = x;
         pendingPointerY = y;
-        int px = x;
-        int py = y;
         // Touching the bottom corners acts as the soft keys.
-        if(px < screenWidth && px > screenWidth - 32 && py < screenHeight && py > screenHeight - 32) queueSoftKey(1);
-        if(px > 0 && px < 32 && py < screenHeight && py > screenHeight - 32) queueSoftKey(0);
+        if(x < screenWidth && x > screenWidth - 32 && y < screenHeight && y > screenHeight - 32) queueSoftKey(1);
+        if(x > 0 && x < 32 && y < screenHeight && y > screenHeight - 32) queueSoftKey(0);
     }
 
     /**
@@ -728,21 +725,21 @@ public final class GameScreen extends GameCanvas {
             SpriteSheet sprite = (SpriteSheet)getCached(id);
             if(sprite != null) return sprite;
             DataInputStream stream = openResourceStream(id);
-            int header = readPackedInt(stream);
+            int imageId = readPackedInt(stream);
             int frameCount = stream.readUnsignedByte();
             long[] frames = new long[frameCount];
             for(int i = 0; i < frameCount; i++) {
                 frames[i] = stream.readLong();
             }
             int count = stream.readUnsignedByte();
-            byte[] pairFirst = new byte[count];
-            byte[] pairSecond = new byte[count];
+            byte[] regionIndices = new byte[count];
+            byte[] modes = new byte[count];
             for(int i = 0; i < count; i++) {
-                pairFirst[i] = (byte)stream.readUnsignedByte();
-                pairSecond[i] = (byte)stream.readUnsignedByte();
+                regionIndices[i] = (byte)stream.readUnsignedByte();
+                modes[i] = (byte)stream.readUnsignedByte();
             }
             stream.close();
-            SpriteSheet result = SpriteSheet.create(header, frames, pairFirst, pairSecond);
+            SpriteSheet result = SpriteSheet.create(imageId, frames, regionIndices, modes);
             putCached(result, id);
             return result;
         } catch(Throwable thrown) {
