@@ -53,7 +53,7 @@ final class PlayerController {
     public static int[] positionBuffer;
     public static int velocityX;
     public static int velocityY;
-    private static int dashCooldown;
+    private static int skillCooldown;
     private static int frameFlag;
     private static int gravity;
     public static int selectedIndex;
@@ -191,7 +191,7 @@ final class PlayerController {
         stateTime += DOSMidlet.clampedFrameTime;
         actionTime += DOSMidlet.clampedFrameTime;
         speedLimit += DOSMidlet.clampedFrameTime;
-        dashCooldown -= DOSMidlet.clampedFrameTime;
+        skillCooldown -= DOSMidlet.clampedFrameTime;
         popupCooldown -= DOSMidlet.clampedFrameTime;
         // Clamped at 0 because takeDamage only shows a zero-damage popup when this is exactly 0.
         if (popupCooldown < 0) {
@@ -1049,7 +1049,7 @@ final class PlayerController {
                     int cost = (selectedIndex == -1) ? 0 : actionTable[selectedIndex * 3 + 2];
                     // Whole-point stamina must strictly exceed the cost. With cost 10, exactly 10
                     // points is not enough.
-                    if (dashCooldown <= 0 && staminaFixed >> 16 > cost) {
+                    if (skillCooldown <= 0 && staminaFixed >> 16 > cost) {
                         // Spawn offset of the projectile relative to the player
                         int ox;
                         switch (state) {
@@ -1080,10 +1080,10 @@ final class PlayerController {
                                 break;
                         }
                         Unit.spawn(idx, offsetX, fixedY + oy, ix, 0, 0, getStat(0));
-                        // After a skill, dashCooldown is 1500. A further skill waits until it
+                        // After a skill, skillCooldown is 1500. A further skill waits until it
                         // reaches 0, while a plain attack is allowed once it drops to 1000 or
                         // below, which resets it to 0.
-                        dashCooldown = 1500;
+                        skillCooldown = 1500;
                         adjustStamina(-cost << 16);
                         changed = true;
                     }
@@ -1099,8 +1099,8 @@ final class PlayerController {
             }
             return false;
         }
-        if (attack && actionTypeByState != -1 && dashCooldown <= 1000) {
-            dashCooldown = 0;
+        if (attack && actionTypeByState != -1 && skillCooldown <= 1000) {
+            skillCooldown = 0;
             skillFired = 0;
             performAction(actionTypeByState, dirCopy);
             return true;
