@@ -1042,7 +1042,6 @@ final class PlayerController {
         if (skill && actionTypeByState != -1) {
             boolean issued;
             {
-                int ix = dirCopy;
                 boolean changed = false;
                 if (selectedIndex != -1) {
                     int idx = (selectedIndex == -1) ? -1 : actionTable[selectedIndex * 3 + 1];
@@ -1079,7 +1078,7 @@ final class PlayerController {
                                 oy = -17 << 16;
                                 break;
                         }
-                        Unit.spawn(idx, offsetX, fixedY + oy, ix, 0, 0, getStat(0));
+                        Unit.spawn(idx, offsetX, fixedY + oy, dirCopy, 0, 0, getStat(0));
                         // After a skill, skillCooldown is 1500. A further skill waits until it
                         // reaches 0, while a plain attack is allowed once it drops to 1000 or
                         // below, which resets it to 0.
@@ -2104,12 +2103,11 @@ final class PlayerController {
      * point remains.
      */
     public static boolean adjustHealth(int delta, boolean deplete) {
-        boolean noDepleting = deplete;
         healthFixed += delta << 16;
         if (healthFixed > (maxHealth << 16)) {
             healthFixed = maxHealth << 16;
         }
-        if (noDepleting) {
+        if (deplete) {
             if (healthFixed < 0) {
                 healthFixed = 0;
             }
