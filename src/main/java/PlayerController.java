@@ -214,8 +214,8 @@ final class PlayerController {
             updateSelectedIndex();
         }
         if (!inputLocked) {
-            int tmpKeyHold = GameCanvas.keysHeld;
-            int tmpKeyPress = GameCanvas.keysDown;
+            int heldKeys = GameCanvas.keysHeld;
+            int pressedKeys = GameCanvas.keysDown;
             switch (state) {
                 case 0: {
                     int keys = GameCanvas.keysDown;
@@ -268,8 +268,8 @@ final class PlayerController {
                         }
                         // While falling, horizontal speed is dropped unless a 0x10 or 4 key is
                         // held and no 0x8008 key is held.
-                        if ((tmpKeyHold & 0x8008) != 0
-                         || (tmpKeyHold & 0x10) == 0 && (tmpKeyHold & 4) == 0) {
+                        if ((heldKeys & 0x8008) != 0
+                         || (heldKeys & 0x10) == 0 && (heldKeys & 4) == 0) {
                             velocityX = 0;
                         }
                         updateDirection();
@@ -320,7 +320,7 @@ final class PlayerController {
                     // Each key press counts toward the combo and alternates actions 90 and 91.
                     // Once comboCount exceeds MAX_COMBO the state returns to idle and the count
                     // restarts.
-                    if (tmpKeyPress != 0) {
+                    if (pressedKeys != 0) {
                         ++comboCount;
                         if (action == 90) {
                             setAction(91);
