@@ -84,7 +84,7 @@ final class PlayerController {
     private static SpriteFrames backAnims[][];
     private static int animParam;
     private static final int TILE_HEIGHT = 96;
-    private static final int Y_MIN_BOOST = 15728640;
+    private static final int HARD_LANDING_SPEED = 15728640;
     public static int cooldown;
     public static boolean skipDraw;
     public static boolean paused;
@@ -1894,10 +1894,10 @@ final class PlayerController {
             if ((result & 2) != 0) {
                 fixedY = DOSMidlet.resolvedY;
                 screenY = (fixedY + 32768) >> 16;
-                // Y_MIN_BOOST is 240.0 in 16.16. Any resolved vertical contact above that speed
+                // HARD_LANDING_SPEED is 240.0 in 16.16. Resolved vertical contact above that speed
                 // flags a hard landing, which handleHitInput later turns into action 18 while
                 // falling.
-                if (velocityY > Y_MIN_BOOST) {
+                if (velocityY > HARD_LANDING_SPEED) {
                     hardLanding = true;
                 }
                 // Both rising states only stop their climb here (update zeroes velocityY when
