@@ -174,11 +174,11 @@ public final class SpriteFrames {
 
     /**
      * Position goes above bit 16, frame index in bits 2-15 and playback mode in bits 0-1. For
-     * example, packFrame(30, 2, 1) = 1966089. The index must stay below 16384 and flags within
+     * example, packFrame(30, 2, 1) = 1966089. The index must stay below 16384 and mode within
      * 0-3.
      */
-    private static int packFrame(int x, int y, int flags) {
-        return x << 16 | y << 2 | flags;
+    private static int packFrame(int position, int index, int mode) {
+        return position << 16 | index << 2 | mode;
     }
 
     public final int getPackedIndex(int frameIndex) {
