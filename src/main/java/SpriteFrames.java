@@ -196,18 +196,18 @@ public final class SpriteFrames {
     }
 
     /**
-     * flags is the time step: mode 1 adds it, mode 2 subtracts it, and mode 0 holds the position.
+     * step is the time step: mode 1 adds it, mode 2 subtracts it, and mode 0 holds the position.
      */
-    public final int translate(int packedFrame, int flags) {
+    public final int translate(int packedFrame, int step) {
         int mode = packedFrame & 3;
         int frameIndex = (packedFrame & '\ufffc') >>> 2;
         int position = packedFrame >>> 16;
         switch(mode) {
             case 1:
-                position += flags;
+                position += step;
                 break;
             case 2:
-                position -= flags;
+                position -= step;
                 break;
             default:
                 break;
