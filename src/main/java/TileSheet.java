@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TileSheet {
@@ -51,7 +52,7 @@ public final class TileSheet {
       long region;
       int height = (int)(region = this.packedRegions[this.indices[tile] & 255]) & '\uffff';
       // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-      GameCanvas.graphics.drawRegion(this.sheet, (int)(region >>> 48 & 65535L), (int)(region >>> 32 & 65535L), (int)(region >>> 16 & 65535L), height, this.attributes[tile], screenX, screenY, 20);
+      GameCanvas.graphics.drawRegion(this.sheet, (int)(region >>> 48 & 65535L), (int)(region >>> 32 & 65535L), (int)(region >>> 16 & 65535L), height, this.attributes[tile], screenX, screenY, Graphics.TOP | Graphics.LEFT);
    }
 
    public final int getFrameXFlipped(int tile, int mode) {
@@ -74,6 +75,6 @@ public final class TileSheet {
       // combine the tile's own transform with the requested one
       int transform = Tables.composeTransform[(flipMode << 3) + baseTransform];
       // The composed index is converted back into a drawRegion transform.
-      GameCanvas.graphics.drawRegion(this.sheet, x, y, width, height, rotateMapA[transform], screenX, screenY, 20);
+      GameCanvas.graphics.drawRegion(this.sheet, x, y, width, height, rotateMapA[transform], screenX, screenY, Graphics.TOP | Graphics.LEFT);
    }
 }
