@@ -43,8 +43,7 @@ public final class SpriteLayout
     }
     
     private int getEntry(final int n) {
-        short n2;
-        return (n2 = this.entries[n]);
+        return this.entries[n];
     }
     
     public final void computeBounds(final Animation animation, final int n, final int[] array, final int n2) {
