@@ -346,16 +346,16 @@ public final class SpriteLayout
             int i = 0;
             int n3 = 0;
             while (i < unsignedByte2) {
-                final short n4 = (short)openStream.readShort();
+                final short n4 = openStream.readShort();
                 spriteLayout.cumulative[i] = (short)((i == 0) ? n4 : (spriteLayout.cumulative[i - 1] + n4));
                 spriteLayout.total += n4;
                 for (int unsignedByte4 = openStream.readUnsignedByte(), j = 0; j < unsignedByte4; ++j) {
                     final int unsignedByte5 = openStream.readUnsignedByte();
-                    final short short1 = (short)openStream.readShort();
-                    final short short2 = (short)openStream.readShort();
+                    final short short1 = openStream.readShort();
+                    final short short2 = openStream.readShort();
                     spriteLayout.entries[3 * n3 + 0] = (short)unsignedByte5;
-                    spriteLayout.entries[3 * n3 + 1] = (short)short1;
-                    spriteLayout.entries[3 * n3 + 2] = (short)short2;
+                    spriteLayout.entries[3 * n3 + 1] = short1;
+                    spriteLayout.entries[3 * n3 + 2] = short2;
                     if (spriteLayout.subIndices != null) {
                         spriteLayout.subIndices[i] = (byte)n3;
                     }
