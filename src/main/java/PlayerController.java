@@ -53,7 +53,7 @@ final class PlayerController {
     public static int[] positionBuffer;
     public static int velocityX;
     public static int velocityY;
-    private static int dashCooldown;
+    private static int skillCooldown;
     private static int frameFlag;
     private static int gravity;
     public static int selectedIndex;
@@ -84,7 +84,7 @@ final class PlayerController {
     private static SpriteFrames backAnims[][];
     private static int animParam;
     private static final int TILE_HEIGHT = 96;
-    private static final int Y_MIN_BOOST = 15728640;
+    private static final int HARD_LANDING_SPEED = 15728640;
     public static int cooldown;
     public static boolean skipDraw;
     public static boolean paused;
@@ -191,7 +191,7 @@ final class PlayerController {
         stateTime += DOSMidlet.clampedFrameTime;
         actionTime += DOSMidlet.clampedFrameTime;
         speedLimit += DOSMidlet.clampedFrameTime;
-        dashCooldown -= DOSMidlet.clampedFrameTime;
+        skillCooldown -= DOSMidlet.clampedFrameTime;
         popupCooldown -= DOSMidlet.clampedFrameTime;
         // Clamped at 0 because takeDamage only shows a zero-damage popup when this is exactly 0.
         if (popupCooldown < 0) {
@@ -214,8 +214,8 @@ final class PlayerController {
             updateSelectedIndex();
         }
         if (!inputLocked) {
-            int tmpKeyHold = GameCanvas.keysHeld;
-            int tmpKeyPress = GameCanvas.keysDown;
+            int heldKeys = GameCanvas.keysHeld;
+            int pressedKeys = GameCanvas.keysDown;
             switch (state) {
                 case 0: {
                     int keys = GameCanvas.keysDown;
@@ -268,8 +268,8 @@ final class PlayerController {
                         }
                         // While falling, horizontal speed is dropped unless a 0x10 or 4 key is
                         // held and no 0x8008 key is held.
-                        if ((tmpKeyHold & 0x8008) != 0
-                         || (tmpKeyHold & 0x10) == 0 && (tmpKeyHold & 4) == 0) {
+                        if ((heldKeys & 0x8008) != 0
+                         || (heldKeys & 0x10) == 0 && (heldKeys & 4) == 0) {
                             velocityX = 0;
                         }
                         updateDirection();
@@ -320,7 +320,7 @@ final class PlayerController {
                     // Each key press counts toward the combo and alternates actions 90 and 91.
                     // Once comboCount exceeds MAX_COMBO the state returns to idle and the count
                     // restarts.
-                    if (tmpKeyPress != 0) {
+                    if (pressedKeys != 0) {
                         ++comboCount;
                         if (action == 90) {
                             setAction(91);
@@ -1042,14 +1042,13 @@ final class PlayerController {
         if (skill && actionTypeByState != -1) {
             boolean issued;
             {
-                int ix = dirCopy;
                 boolean changed = false;
                 if (selectedIndex != -1) {
                     int idx = (selectedIndex == -1) ? -1 : actionTable[selectedIndex * 3 + 1];
                     int cost = (selectedIndex == -1) ? 0 : actionTable[selectedIndex * 3 + 2];
                     // Whole-point stamina must strictly exceed the cost. With cost 10, exactly 10
                     // points is not enough.
-                    if (dashCooldown <= 0 && staminaFixed >> 16 > cost) {
+                    if (skillCooldown <= 0 && staminaFixed >> 16 > cost) {
                         // Spawn offset of the projectile relative to the player
                         int ox;
                         switch (state) {
@@ -1079,11 +1078,11 @@ final class PlayerController {
                                 oy = -17 << 16;
                                 break;
                         }
-                        Unit.spawn(idx, offsetX, fixedY + oy, ix, 0, 0, getStat(0));
-                        // After a skill, dashCooldown is 1500. A further skill waits until it
+                        Unit.spawn(idx, offsetX, fixedY + oy, dirCopy, 0, 0, getStat(0));
+                        // After a skill, skillCooldown is 1500. A further skill waits until it
                         // reaches 0, while a plain attack is allowed once it drops to 1000 or
                         // below, which resets it to 0.
-                        dashCooldown = 1500;
+                        skillCooldown = 1500;
                         adjustStamina(-cost << 16);
                         changed = true;
                     }
@@ -1099,8 +1098,8 @@ final class PlayerController {
             }
             return false;
         }
-        if (attack && actionTypeByState != -1 && dashCooldown <= 1000) {
-            dashCooldown = 0;
+        if (attack && actionTypeByState != -1 && skillCooldown <= 1000) {
+            skillCooldown = 0;
             skillFired = 0;
             performAction(actionTypeByState, dirCopy);
             return true;
@@ -1895,10 +1894,10 @@ final class PlayerController {
             if ((result & 2) != 0) {
                 fixedY = DOSMidlet.resolvedY;
                 screenY = (fixedY + 32768) >> 16;
-                // Y_MIN_BOOST is 240.0 in 16.16. Any resolved vertical contact above that speed
+                // HARD_LANDING_SPEED is 240.0 in 16.16. Resolved vertical contact above that speed
                 // flags a hard landing, which handleHitInput later turns into action 18 while
                 // falling.
-                if (velocityY > Y_MIN_BOOST) {
+                if (velocityY > HARD_LANDING_SPEED) {
                     hardLanding = true;
                 }
                 // Both rising states only stop their climb here (update zeroes velocityY when
@@ -2104,12 +2103,11 @@ final class PlayerController {
      * point remains.
      */
     public static boolean adjustHealth(int delta, boolean deplete) {
-        boolean noDepleting = deplete;
         healthFixed += delta << 16;
         if (healthFixed > (maxHealth << 16)) {
             healthFixed = maxHealth << 16;
         }
-        if (noDepleting) {
+        if (deplete) {
             if (healthFixed < 0) {
                 healthFixed = 0;
             }

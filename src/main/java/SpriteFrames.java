@@ -174,11 +174,11 @@ public final class SpriteFrames {
 
     /**
      * Position goes above bit 16, frame index in bits 2-15 and playback mode in bits 0-1. For
-     * example, packFrame(30, 2, 1) = 1966089. The index must stay below 16384 and flags within
+     * example, packFrame(30, 2, 1) = 1966089. The index must stay below 16384 and mode within
      * 0-3.
      */
-    private static int packFrame(int x, int y, int flags) {
-        return x << 16 | y << 2 | flags;
+    private static int packFrame(int position, int index, int mode) {
+        return position << 16 | index << 2 | mode;
     }
 
     public final int getPackedIndex(int frameIndex) {
@@ -196,18 +196,18 @@ public final class SpriteFrames {
     }
 
     /**
-     * flags is the time step: mode 1 adds it, mode 2 subtracts it, and mode 0 holds the position.
+     * step is the time step: mode 1 adds it, mode 2 subtracts it, and mode 0 holds the position.
      */
-    public final int translate(int packedFrame, int flags) {
+    public final int translate(int packedFrame, int step) {
         int mode = packedFrame & 3;
         int frameIndex = (packedFrame & '\ufffc') >>> 2;
         int position = packedFrame >>> 16;
         switch(mode) {
             case 1:
-                position += flags;
+                position += step;
                 break;
             case 2:
-                position -= flags;
+                position -= step;
                 break;
             default:
                 break;
