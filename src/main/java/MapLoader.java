@@ -9,7 +9,7 @@ import java.io.IOException;
 final class MapLoader {
    private static TileSheet[] tileSets;
    private static short[] hotspots;
-   private static int[] tileIndexes;
+   private static int[] hotspotColors;
    private static byte[] tileData;
    private static int mapWidth;
    private static int mapHeight;
@@ -24,7 +24,7 @@ final class MapLoader {
    public static int spawnY;
    private static DataInputStream mapStream;
    public static int zoneIndex;
-   private static int mapId;
+   private static int musicId;
    public static int mapMode;
    public static boolean flagsUnused = false;
 
@@ -41,11 +41,11 @@ final class MapLoader {
    public static void loadTileData() throws IOException {
       DataInputStream in = GameCanvas.openResource(50331680);
       int count = in.readUnsignedByte();
-      tileIndexes = new int[count];
+      hotspotColors = new int[count];
 
       // each entry is a 24-bit RGB value stored big-endian
       for(int i = 0; i < count; ++i) {
-         tileIndexes[i] = (in.readUnsignedByte() << 16) + (in.readUnsignedByte() << 8) + in.readUnsignedByte();
+         hotspotColors[i] = (in.readUnsignedByte() << 16) + (in.readUnsignedByte() << 8) + in.readUnsignedByte();
       }
 
       in.close();
@@ -78,13 +78,13 @@ final class MapLoader {
       } else if((header & 32) != 0) {
          // A track is reloaded only when the id differs or nothing is playing, and only then is
          // musicChanged set.
-         if((mapId = GameCanvas.readResourceId(mapStream)) != DOSMidlet.currentMusic || DOSMidlet.currentMusic == -1) {
-            DOSMidlet.currentMusic = mapId;
-            DOSMidlet.currentTrack = GameCanvas.loadMusic(mapId);
+         if((musicId = GameCanvas.readResourceId(mapStream)) != DOSMidlet.currentMusic || DOSMidlet.currentMusic == -1) {
+            DOSMidlet.currentMusic = musicId;
+            DOSMidlet.currentTrack = GameCanvas.loadMusic(musicId);
             DOSMidlet.musicChanged = true;
          }
       } else {
-         mapId = -1;
+         musicId = -1;
          if(SaveData.intTable[zoneIndex] != DOSMidlet.currentMusic || DOSMidlet.currentMusic == -1) {
             if(SaveData.intTable[zoneIndex] == -1) {
                GameCanvas.stopMusic(false);
@@ -146,7 +146,7 @@ final class MapLoader {
          int offset = GameCanvas.readResourceId(mapStream);
          tin = GameCanvas.openResource(offset);
          int count = tin.readUnsignedByte();
-         // Five values per hotspot: x, y, width, height and an index into tileIndexes. Unsigned
+         // Five values per hotspot: x, y, width, height and an index into hotspotColors. Unsigned
          // shorts above 32767 become negative here.
          short[] data = new short[count * 5];
          int i = 0;
@@ -356,7 +356,7 @@ final class MapLoader {
                   y1 = DOSMidlet.viewBottom;
                }
 
-               DOSMidlet.setColor(tileIndexes[hots[i + 4]]);
+               DOSMidlet.setColor(hotspotColors[hots[i + 4]]);
                GameCanvas.graphics.fillRect(x0 - DOSMidlet.viewLeft, y0 - DOSMidlet.viewTop, x1 - x0 + 1, y1 - y0 + 1);
             }
          }
