@@ -90,7 +90,7 @@ final class BattleScene
 	private static SpriteFrames blinkAnim;
 	private static int animFrame;
 	private static boolean autoClose;
-	private static int pendingDelay;
+	private static int pendingStyle;
 	private static String pendingText        = null;
 
 	private static int choiceIndex;
@@ -325,9 +325,9 @@ final class BattleScene
 
 					if (pendingText != null)
 					{
-						// pendingDelay is passed as the bubble style. scheduleDialog sets it to 5,
+						// pendingStyle is passed as the bubble style. scheduleDialog sets it to 5,
 						// which draws no icon and is centered above the dialog.
-						showBubble( pendingText, pendingDelay, 1 );
+						showBubble( pendingText, pendingStyle, 1 );
 
 						return;
 					}
@@ -691,7 +691,7 @@ final class BattleScene
 	{
 		openDialog( null, text, 0, 0, true );
 		pendingText = pendingMessage;
-		pendingDelay = 5;
+		pendingStyle = 5;
 	}
 
 
@@ -710,7 +710,7 @@ final class BattleScene
 	 * Kinds 0 and 1 use the small height, centered vertically. Kind 2 uses the large height, 2
 	 * pixels above the bottom edge. Any other kind keeps the previous geometry.
 	 */
-	public static void openDialog(String title, String text, int kind, int bgResourceId, boolean showBlink)
+	public static void openDialog(String title, String text, int kind, int bgResourceId, boolean closeOnConfirm)
 	{
 		switch (kind)
 		{
@@ -747,7 +747,7 @@ final class BattleScene
 			{
 				dialogTitle = title;
 				dialogKind = kind;
-				autoClose = showBlink;
+				autoClose = closeOnConfirm;
 				menuId = -1;
 				phaseTimer = 0;
 				dialogHeight = 0;
@@ -770,7 +770,7 @@ final class BattleScene
 			{
 				dialogTitle = title;
 				dialogKind = kind;
-				autoClose = showBlink;
+				autoClose = closeOnConfirm;
 
 				if (dialogKind == DIALOG_MENU)
 				{
