@@ -681,12 +681,12 @@ public final class GameCanvas extends FullCanvas
 			releaseResources();
 		}
 		loadedIndex = index;
-		int size;
-		if ((size = resourceKinds[index]) == 0)
+		int kind;
+		if ((kind = resourceKinds[index]) == 0)
 		{
 			return;
 		}
-		if (size == 1 && resourceData[index] == null)
+		if (kind == 1 && resourceData[index] == null)
 		{
 			DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(resourceFiles[index]));
 			
