@@ -732,7 +732,7 @@ final class BossController {
 			int segIndex = i / 10;
 			// The mask bit is the entry number, not the segment in [0].
 			if ((DOSMidlet.activeMask & 1 << segIndex) != 0) {
-				int px = DOSMidlet.partTable[i];
+				int segment = DOSMidlet.partTable[i];
 				int period = DOSMidlet.partTable[i + 1];
 				int scaleX = DOSMidlet.partTable[i + 2];
 				int base = DOSMidlet.partTable[i + 3];
@@ -753,8 +753,8 @@ final class BossController {
 				// fadeLevel is 16.16, so 32768 halves the sway and 0 removes it.
 				rxt = (int)((long)rxt * (long)DOSMidlet.fadeLevel >> 16);
 				ryt = (int)((long)ryt * (long)DOSMidlet.fadeLevel >> 16);
-				DOSMidlet.offsets[px << 1] = rxt;
-				DOSMidlet.offsets[(px << 1) + 1] = ryt;
+				DOSMidlet.offsets[segment << 1] = rxt;
+				DOSMidlet.offsets[(segment << 1) + 1] = ryt;
 			}
 		}
 
