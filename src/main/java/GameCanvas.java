@@ -743,7 +743,7 @@ public final class GameCanvas extends FullCanvas
 			buffer.append('/');
 		}
 		buffer.append(name);
-		InputStream stream = ((Object)instance).getClass().getResourceAsStream(buffer.toString());
+		InputStream stream = instance.getClass().getResourceAsStream(buffer.toString());
 		return new DataInputStream(stream);
 	}
 	

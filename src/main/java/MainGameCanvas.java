@@ -907,7 +907,7 @@ public final class MainGameCanvas extends GameCanvas
             for(int i = 0; i < cacheMeta.length; i += 2)
                 if(cacheMeta[i] == packedId)
                 {
-                    Object obj = (Object)cacheObjects[i / 2];
+                    Object obj = cacheObjects[i / 2];
                     if(obj != null)
                     {
                         cacheMeta[i + 1] |= cacheMode;
