@@ -759,7 +759,7 @@ public final class MainGameCanvas extends GameCanvas
             {           
             	DataInputStream datainputstream = new DataInputStream(
             			new ByteArrayInputStream(resourceData[resourceTypeId]));
-            	int imgNamesCount = datainputstream.readInt();
+            	int indexLength = datainputstream.readInt();
         		datainputstream.readInt();
                 datainputstream.skipBytes(index << 3);
                 int imgDatLen = datainputstream.readInt();
@@ -767,7 +767,7 @@ public final class MainGameCanvas extends GameCanvas
                 datainputstream.close();
                 // Same entry table as openPackedStream; the image bytes are decoded straight from
                 // the pack array without copying.
-                image = Image.createImage(resourceData[resourceTypeId], imgNamesCount + 4 + 4 + imgOffset, imgDatLen);
+                image = Image.createImage(resourceData[resourceTypeId], indexLength + 4 + 4 + imgOffset, imgDatLen);
             }
             
             putCached(image, packedId);
