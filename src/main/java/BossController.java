@@ -606,7 +606,7 @@ final class BossController {
 							ViewPort.cacheReady = true;
 						}
 
-						ViewPort.updateViewport();
+						ViewPort.startAnchorMove();
 						ViewPort.sceneLeft = DOSMidlet.randomRange(3000, 9000);
 						DOSMidlet.activeMask = -1;
 						startFadeIn();

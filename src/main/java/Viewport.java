@@ -3,7 +3,7 @@ final class Viewport {
 	public static int[] bufferData;
 	public static boolean cacheReady;
 	
-	static void updateViewport () {
+	static void startAnchorMove () {
 		
 		int direction ;
 		
