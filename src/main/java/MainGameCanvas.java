@@ -801,17 +801,17 @@ public final class MainGameCanvas extends GameCanvas
             	keys[idx] = datainputstream.readLong();
             }
             
-            int k1 = datainputstream.readUnsignedByte();
-            byte[] s1 = new byte[k1];
-            byte[] s2 = new byte[k1];
-            for(int k2 = 0; k2 < k1; k2++)
+            int frameCount = datainputstream.readUnsignedByte();
+            byte[] indices = new byte[frameCount];
+            byte[] modes = new byte[frameCount];
+            for(int idx = 0; idx < frameCount; idx++)
             {
-                s1[k2] = (byte) datainputstream.readUnsignedByte();
-                s2[k2] = (byte) datainputstream.readUnsignedByte();
+                indices[idx] = (byte) datainputstream.readUnsignedByte();
+                modes[idx] = (byte) datainputstream.readUnsignedByte();
             }
 
 			datainputstream.close();
-            modelCache = PackedModel.create(imageIndex, keys, s1, s2);
+            modelCache = PackedModel.create(imageIndex, keys, indices, modes);
             putCached(modelCache, packedId);
             return modelCache;
         }
