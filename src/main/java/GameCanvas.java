@@ -681,12 +681,12 @@ public final class GameCanvas extends FullCanvas
 			releaseResources();
 		}
 		loadedIndex = index;
-		int size;
-		if ((size = resourceKinds[index]) == 0)
+		int kind;
+		if ((kind = resourceKinds[index]) == 0)
 		{
 			return;
 		}
-		if (size == 1 && resourceData[index] == null)
+		if (kind == 1 && resourceData[index] == null)
 		{
 			DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(resourceFiles[index]));
 			
@@ -743,7 +743,7 @@ public final class GameCanvas extends FullCanvas
 			buffer.append('/');
 		}
 		buffer.append(name);
-		InputStream stream = ((Object)instance).getClass().getResourceAsStream(buffer.toString());
+		InputStream stream = instance.getClass().getResourceAsStream(buffer.toString());
 		return new DataInputStream(stream);
 	}
 	

@@ -759,7 +759,7 @@ public final class MainGameCanvas extends GameCanvas
             {           
             	DataInputStream datainputstream = new DataInputStream(
             			new ByteArrayInputStream(resourceData[resourceTypeId]));
-            	int imgNamesCount = datainputstream.readInt();
+            	int indexLength = datainputstream.readInt();
         		datainputstream.readInt();
                 datainputstream.skipBytes(index << 3);
                 int imgDatLen = datainputstream.readInt();
@@ -767,7 +767,7 @@ public final class MainGameCanvas extends GameCanvas
                 datainputstream.close();
                 // Same entry table as openPackedStream; the image bytes are decoded straight from
                 // the pack array without copying.
-                image = Image.createImage(resourceData[resourceTypeId], imgNamesCount + 4 + 4 + imgOffset, imgDatLen);
+                image = Image.createImage(resourceData[resourceTypeId], indexLength + 4 + 4 + imgOffset, imgDatLen);
             }
             
             putCached(image, packedId);
@@ -801,17 +801,17 @@ public final class MainGameCanvas extends GameCanvas
             	keys[idx] = datainputstream.readLong();
             }
             
-            int k1 = datainputstream.readUnsignedByte();
-            byte[] s1 = new byte[k1];
-            byte[] s2 = new byte[k1];
-            for(int k2 = 0; k2 < k1; k2++)
+            int frameCount = datainputstream.readUnsignedByte();
+            byte[] indices = new byte[frameCount];
+            byte[] modes = new byte[frameCount];
+            for(int idx = 0; idx < frameCount; idx++)
             {
-                s1[k2] = (byte) datainputstream.readUnsignedByte();
-                s2[k2] = (byte) datainputstream.readUnsignedByte();
+                indices[idx] = (byte) datainputstream.readUnsignedByte();
+                modes[idx] = (byte) datainputstream.readUnsignedByte();
             }
 
 			datainputstream.close();
-            modelCache = PackedModel.create(imageIndex, keys, s1, s2);
+            modelCache = PackedModel.create(imageIndex, keys, indices, modes);
             putCached(modelCache, packedId);
             return modelCache;
         }
@@ -907,7 +907,7 @@ public final class MainGameCanvas extends GameCanvas
             for(int i = 0; i < cacheMeta.length; i += 2)
                 if(cacheMeta[i] == packedId)
                 {
-                    Object obj = (Object)cacheObjects[i / 2];
+                    Object obj = cacheObjects[i / 2];
                     if(obj != null)
                     {
                         cacheMeta[i + 1] |= cacheMode;
