@@ -1966,7 +1966,7 @@ public final class DOSMidlet extends GameMidlet {
                                         // 90.
                                         int k10 = k7 * 180 >> 16;
                                         int i11 = k7 * (itemY >> 16);
-                                        int i12 = cosDegrees(k10) * (itemW >> 16);
+                                        int i12 = sinDegrees(k10) * (itemW >> 16);
                                         cameraX = anchorX + i11;
                                         cameraY2 = anchorY + i12;
                                     }
@@ -2344,7 +2344,7 @@ public final class DOSMidlet extends GameMidlet {
                                     int j17 = 1;
                                     // By default a splash falls at 3670016 per frame unit with no
                                     // sway, since a period of 1 keeps the angle at 0. Set 1,
-                                    // animation 0 sways by 2 times the cosine over a 1000-tick
+                                    // animation 0 sways by 2 times the sine over a 1000-tick
                                     // period and falls at 24 units.
                                     int k18 = 3670016;
                                     if (l13 == 1 && k14 == 0)
@@ -2362,7 +2362,7 @@ public final class DOSMidlet extends GameMidlet {
                                     // The phase comes from the splash's age within the period.
                                     // Example: age 250 of 1000 gives 90 degrees.
                                     int angle = splashRows[l12 * 11 + 8] % j17 * 360 / j17;
-                                    int wave = cosDegrees(angle);
+                                    int wave = sinDegrees(angle);
                                     int newX = splashRows[l12 * 11 + 3] + j16 * wave;
                                     splashRows[l12 * 11 + 4] = newX;
                                     int prevX = splashRows[l12 * 11 + 9];
@@ -2462,7 +2462,7 @@ public final class DOSMidlet extends GameMidlet {
                                     // frameDelay. It is kept in speedX and multiplied by loopCount
                                     // into Y.
                                     int i5 = unit.stateTime % unit.offsetY * 360 / unit.offsetY;
-                                    int k7 = (int) ((long) unit.frameDelay * cosDegrees(i5) >> 16);
+                                    int k7 = (int) ((long) unit.frameDelay * sinDegrees(i5) >> 16);
                                     unit.speedY = 0;
                                     unit.speedX = k7;
                                     unit.posX = unit.lastX + (int) l3;
@@ -6950,7 +6950,7 @@ public final class DOSMidlet extends GameMidlet {
     }
 
     // cosine of a, from the cosine table
-    public static int sinDegrees(final int a) {
+    public static int cosDegrees(final int a) {
         // cosTable is indexed by whole degrees 0 to 90, and each quarter turn reads it at r or 90
         // - r with a sign. Angles of 360 and above return 0.
         final int r = a % 90;
@@ -6969,7 +6969,7 @@ public final class DOSMidlet extends GameMidlet {
     }
 
     // sine of a, from the cosine table
-    public static int cosDegrees(final int a) {
+    public static int sinDegrees(final int a) {
         final int r = a % 90;
         switch (a / 90) {
             default:

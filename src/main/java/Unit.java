@@ -252,10 +252,9 @@ public final class Unit implements Cell {
 				e.loopCount = 1;
 
 				// The horizontal speed is multiplied by facing, so the sign follows the spawn
-				// direction. The table behind them holds cosines, so sinDegrees gives the cosine and
-				// cosDegrees the sine.
-				e.scaleWidth = ( ( DOSMidlet.sinDegrees( e.animData[2]) * e.animData[1] << 4) / 10) * e.facing;
-				e.scaleHeight = ( ( DOSMidlet.cosDegrees( e.animData[2]) * e.animData[1] << 4) / 10);
+				// direction.
+				e.scaleWidth = ( ( DOSMidlet.cosDegrees( e.animData[2]) * e.animData[1] << 4) / 10) * e.facing;
+				e.scaleHeight = ( ( DOSMidlet.sinDegrees( e.animData[2]) * e.animData[1] << 4) / 10);
 
 				if (e.animData[0] == 2) {
 					if (group == 1) {
