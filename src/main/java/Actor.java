@@ -287,11 +287,11 @@ public final class Actor implements Cell {
         return 0;
     }
 
-    public final boolean tryMove(int[] box, int offset, int area) {
+    public final boolean getBox(int[] box, int offset, int area) {
         return Unit.fillBox(hitAreas, animIndex, frameIndex, posX, posY, facing, box, offset, area);
     }
 
-    public final int getExtent(int index) {
+    public final int getStat(int index) {
         return index == 0 ? params[1] : params[2];
     }
 
@@ -308,7 +308,7 @@ public final class Actor implements Cell {
     /**
      * Takes damage, at most once every 500 ms, and dies at zero health.
      */
-    public final void setSpeed(int damage) {
+    public final void takeDamage(int damage) {
         if (state != ACTIVE || hurtTime > 0) {
             return;
         }

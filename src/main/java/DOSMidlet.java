@@ -5772,11 +5772,11 @@ public final class DOSMidlet extends GameMidlet {
                 Actor actor = (Actor) actors[idx];
                 int flags;
                 if (((flags = actors[idx].getFlags()) & 1) != 0) {
-                    if (!actor.isDead() && !actor.isHidden() && actors[idx].tryMove(dialogRows, 4, 1) && isInputInside()) {
+                    if (!actor.isDead() && !actor.isHidden() && actors[idx].getBox(dialogRows, 4, 1) && isInputInside()) {
                         handleAttack(centerOffsetY(actors[idx]));
                     } else if (actor.isHidden()) {
                         Actor actorCopy = actor;
-                        if ((actor.kind & 1) != 0 && actor.tryMove(dialogRows, 4, 1)) {
+                        if ((actor.kind & 1) != 0 && actor.getBox(dialogRows, 4, 1)) {
                             if (isInputInside()) {
                                 actor.tick();
                                 Actor actorCopy2 = actor;
@@ -5803,24 +5803,24 @@ public final class DOSMidlet extends GameMidlet {
                         }
                     }
                 }
-                if ((flags & 2) != 0 && actor.tryMove(dialogRows, 4, 2) && isInputInside()) {
+                if ((flags & 2) != 0 && actor.getBox(dialogRows, 4, 2) && isInputInside()) {
                     handleAttack(centerOffsetY(actors[idx]));
                 }
-                if ((flags & 4) != 0 && actor.tryMove(dialogRows, 4, 4) && isInputInside()) {
+                if ((flags & 4) != 0 && actor.getBox(dialogRows, 4, 4) && isInputInside()) {
                     Actor actorCopy = actor;
                     actor.flags |= 1;
                 }
-                if ((flags & 8) != 0 && actor.tryMove(dialogRows, 4, 8) && isInputInside()) {
+                if ((flags & 8) != 0 && actor.getBox(dialogRows, 4, 8) && isInputInside()) {
                     Actor actorCopy = actor;
                     actor.flags |= 2;
                 }
             }
         }
         for (int mv = 0; mv < movers.length; mv++) {
-            if (movers[mv] != null && (movers[mv].getFlags() & 1) != 0 && movers[mv].tryMove(dialogRows, 4, 1) && isInputInside()) {
+            if (movers[mv] != null && (movers[mv].getFlags() & 1) != 0 && movers[mv].getBox(dialogRows, 4, 1) && isInputInside()) {
                 handleAttack(centerOffsetY(movers[mv]));
             }
-            if (movers[mv] != null && (movers[mv].getFlags() & 2) != 0 && movers[mv].tryMove(dialogRows, 4, 2) && isInputInside()) {
+            if (movers[mv] != null && (movers[mv].getFlags() & 2) != 0 && movers[mv].getBox(dialogRows, 4, 2) && isInputInside()) {
                 handleAttack(centerOffsetY(movers[mv]));
             }
         }
@@ -5863,7 +5863,7 @@ public final class DOSMidlet extends GameMidlet {
                 if (actors[idx] != null && !(actor = (Actor) actors[idx]).isDead() && !actor.isHidden()) {
                     Actor actorCopy = actor;
                     if ((actor.kind & 1) != 0) {
-                        actor.tryMove(dialogRows, 4, 1);
+                        actor.getBox(dialogRows, 4, 1);
                     }
                 }
             }
@@ -5919,27 +5919,27 @@ public final class DOSMidlet extends GameMidlet {
         if ((mode & 2) != 0) {
             computeHitbox(dialogRows, 0, 2);
             for (int k = 0; k < actorsB.length; k++) {
-                if (actorsB[k] != null && (actorsB[k].getFlags() & 1) != 0 && actorsB[k].tryMove(dialogRows, 4, 1) && isInputInside()) {
+                if (actorsB[k] != null && (actorsB[k].getFlags() & 1) != 0 && actorsB[k].getBox(dialogRows, 4, 1) && isInputInside()) {
                     actorsB[k].tick();
-                    actorsB[k].setSpeed(centerOffsetX(actorsB[k]));
+                    actorsB[k].takeDamage(centerOffsetX(actorsB[k]));
                 }
             }
             for (int k = 0; k < moversB.length; k++) {
-                if (moversB[k] != null && (moversB[k].getFlags() & 1) != 0 && moversB[k].tryMove(dialogRows, 4, 1) && isInputInside()) {
-                    moversB[k].setSpeed(centerOffsetX(moversB[k]));
+                if (moversB[k] != null && (moversB[k].getFlags() & 1) != 0 && moversB[k].getBox(dialogRows, 4, 1) && isInputInside()) {
+                    moversB[k].takeDamage(centerOffsetX(moversB[k]));
                 }
             }
         }
         for (int s = 0; s < dialog0.length; s++) {
-            if (dialog0[s] != null && (dialog0[s].getFlags() & 1) != 0 && dialog0[s].tryMove(dialogRows, 0, 1)) {
+            if (dialog0[s] != null && (dialog0[s].getFlags() & 1) != 0 && dialog0[s].getBox(dialogRows, 0, 1)) {
                 for (int t = 0; t < dialog1.length; t++) {
-                    if (dialog1[t] != null && (dialog1[t].getFlags() & 1) != 0 && dialog1[t].tryMove(dialogRows, 4, 1) && isInputInside()) {
-                        dialog1[t].setSpeed(pairOffset(dialog0[s], dialog1[t]));
+                    if (dialog1[t] != null && (dialog1[t].getFlags() & 1) != 0 && dialog1[t].getBox(dialogRows, 4, 1) && isInputInside()) {
+                        dialog1[t].takeDamage(pairOffset(dialog0[s], dialog1[t]));
                     }
                 }
                 for (int t = 0; t < dialogA.length; t++) {
-                    if (dialogA[t] != null && (dialogA[t].getFlags() & 1) != 0 && dialogA[t].tryMove(dialogRows, 4, 1) && isInputInside()) {
-                        dialogA[t].setSpeed(pairOffset(dialog0[s], dialogA[t]));
+                    if (dialogA[t] != null && (dialogA[t].getFlags() & 1) != 0 && dialogA[t].getBox(dialogRows, 4, 1) && isInputInside()) {
+                        dialogA[t].takeDamage(pairOffset(dialog0[s], dialogA[t]));
                     }
                 }
             }
@@ -5956,8 +5956,8 @@ public final class DOSMidlet extends GameMidlet {
                     if (unit.active) {
                         Unit unitCopy3 = unitCopy;
                         if ((unitCopy.animData[7] == 1)) {
-                            if (actor.tryMove(dialogRows, 0, 1)) {
-                                if (unitCopy.tryMove(dialogRows, 4, 1) && isInputInside()) {
+                            if (actor.getBox(dialogRows, 0, 1)) {
+                                if (unitCopy.getBox(dialogRows, 4, 1) && isInputInside()) {
                                     Unit unitCopy4 = unitCopy;
                                     if (unitCopy.stateTime > 300) {
                                         unitCopy4.setState(4);
@@ -5982,8 +5982,8 @@ public final class DOSMidlet extends GameMidlet {
                         damageBoss(scaledOffset(first = frameSeq[0], getStatValue(1)), bit);
                     }
                     for (int t = 0; t < dialog0.length; t++) {
-                        if (dialog0[t] != null && (dialog0[t].getFlags() & 1) != 0 && dialog0[t].tryMove(dialogRows, 4, 1) && isInputInside()) {
-                            damageBoss(scaledOffset(dialog0[t].getExtent(0), getStatValue(1)), bit);
+                        if (dialog0[t] != null && (dialog0[t].getFlags() & 1) != 0 && dialog0[t].getBox(dialogRows, 4, 1) && isInputInside()) {
+                            damageBoss(scaledOffset(dialog0[t].getStat(0), getStatValue(1)), bit);
                         }
                     }
                 }
@@ -6008,7 +6008,7 @@ public final class DOSMidlet extends GameMidlet {
     private static int centerOffsetX(Cell cell) {
         int base;
         int center = base = frameSeq[0];
-        int extent = cell.getExtent(1);
+        int extent = cell.getStat(1);
         int offset;
         // Worked example: a center of 100 and an extent of 64 give (100 - 32) * 192 / 256 = 51.
         // The result is never below 1.
@@ -6022,7 +6022,7 @@ public final class DOSMidlet extends GameMidlet {
         int base;
         int center = base = frameSeq[1];
         int extent;
-        return scaledOffset(extent = cell.getExtent(0), center);
+        return scaledOffset(extent = cell.getStat(0), center);
     }
 
     private static int scaledOffset(int value, int half) {
@@ -6036,7 +6036,7 @@ public final class DOSMidlet extends GameMidlet {
     }
 
     private static int pairOffset(Cell first, Cell second) {
-        return scaledOffset(first.getExtent(0), second.getExtent(1));
+        return scaledOffset(first.getStat(0), second.getStat(1));
     }
 
     // Coordinates are 16.16 fixed point, tiles are 16 pixels wide

@@ -83,12 +83,12 @@ public final class Unit implements Cell {
 	 * as top, left, right, bottom in pixels. Returns false and leaves rect untouched if none
 	 * matches.
 	 */
-	public final boolean tryMove (int[] rect, int offset, int area) {
+	public final boolean getBox (int[] rect, int offset, int area) {
 		return fillBox (hitAreas, animIndex, frameIndex, posX, posY, facing, rect, offset, area);
 	}
 
 	/**
-	 * The lookup behind tryMove, shared with Actor, whose hitAreas rows have the same layout. x and
+	 * The lookup behind getBox, shared with Actor, whose hitAreas rows have the same layout. x and
 	 * y are 16.16.
 	 */
 	static boolean fillBox (int[] hitAreas, int animIndex, int frame, int posX, int posY, int facing, int[] rect, int offset, int area) {
@@ -219,7 +219,7 @@ public final class Unit implements Cell {
 	 * LevelData.levelTable holds three arrays per kind: image ids, animData and hit areas. animData[0]
 	 * picks the motion, [1] the speed, [2] the angle, [3] the bob radius, [4] the bob period and [7]
 	 * is 1 when the thrower can catch the unit again. group is the addEntity group (0 the player's,
-	 * 1 hostile) and attack the attack value getExtent(0) reports.
+	 * 1 hostile) and attack the attack value getStat(0) reports.
 	 */
 	public static Unit spawnUnit (int id, int x, int y, int direction, int s, int group, int attack) {
 
@@ -381,7 +381,7 @@ public final class Unit implements Cell {
 		return !active;
 	}
 	
-	public final void setSpeed (int damage) {
+	public final void takeDamage (int damage) {
 		// Health only drops here. Reaching zero or below frees the slot through DEAD.
 		health = health - damage;
 		if (health <= 0) setState (DEAD);
@@ -392,7 +392,7 @@ public final class Unit implements Cell {
 		return flags;
 	}
 	
-	public final int getExtent (int index) {
+	public final int getStat (int index) {
 		switch (index) {
 			// Only key 0 has a value; every other key yields 0.
 			case 0:
