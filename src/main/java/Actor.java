@@ -139,7 +139,7 @@ public final class Actor implements Cell {
 
     /**
      * Registers the actor for collisions. Walkers appear at once; objects stay hidden until the
-     * player bumps into them or hits them (tick).
+     * player bumps into them or hits them (onContact).
      */
     void start() {
         DOSMidlet.addEntity(2, this);
@@ -298,7 +298,7 @@ public final class Actor implements Cell {
     /**
      * The player touched or hit the actor: it shows itself and turns to them.
      */
-    public final void tick() {
+    public final void onContact() {
         facing = DOSMidlet.worldX > posX ? 1 : -1;
         if (state == HIDDEN) {
             setState(ACTIVE);

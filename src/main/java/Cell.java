@@ -10,7 +10,7 @@ public interface Cell {
    /** 0 is the attack value, 1 the defence value. */
    int getStat(int index);
 
-   void tick();
+   void onContact();
 
    /** Takes this much damage. */
    void takeDamage(int damage);

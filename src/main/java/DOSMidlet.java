@@ -5778,7 +5778,7 @@ public final class DOSMidlet extends GameMidlet {
                         Actor actorCopy = actor;
                         if ((actor.kind & 1) != 0 && actor.getBox(dialogRows, 4, 1)) {
                             if (isInputInside()) {
-                                actor.tick();
+                                actor.onContact();
                                 Actor actorCopy2 = actor;
                                 if (!hitFlag) {
                                     int shift = 0;
@@ -5920,7 +5920,7 @@ public final class DOSMidlet extends GameMidlet {
             computeHitbox(dialogRows, 0, 2);
             for (int k = 0; k < actorsB.length; k++) {
                 if (actorsB[k] != null && (actorsB[k].getFlags() & 1) != 0 && actorsB[k].getBox(dialogRows, 4, 1) && isInputInside()) {
-                    actorsB[k].tick();
+                    actorsB[k].onContact();
                     actorsB[k].takeDamage(centerOffsetX(actorsB[k]));
                 }
             }

@@ -401,7 +401,7 @@ public final class Unit implements Cell {
 		return 0;
 	}
 
-	public final void tick () {}
+	public final void onContact () {}
 
 	int state;
 	int frameIndex;
