@@ -225,7 +225,7 @@ public final class Actor implements Cell {
                 TileMap anim = animations[a.animIndex];
                 SpriteSheet sheet = sheets[a.animMap[0]];
                 if (anim != null && sheet != null) {
-                    LayerManager.add(LAYER, anim, sheet, a.frameIndex, (a.posX >> 16) - DOSMidlet.cameraX2, (a.posY >> 16) - DOSMidlet.cameraY, a.facing > 0 ? 0 : 4);
+                    LayerManager.add(LAYER, anim, sheet, a.frameIndex, (a.posX >> 16) - DOSMidlet.cameraX, (a.posY >> 16) - DOSMidlet.cameraY, a.facing > 0 ? 0 : 4);
                 }
             }
         }

@@ -46,7 +46,7 @@ public final class DOSMidlet extends GameMidlet {
     private static int bonusTimer;
     private static int bonusValue;
     public static int cameraY;
-    public static int cameraX2;
+    public static int cameraX;
     private static int scrollLimitX;
     private static int scrollLimitY;
     public static int mapWidth;
@@ -640,7 +640,7 @@ public final class DOSMidlet extends GameMidlet {
                                 drawSpriteRects(byteTable);
                             }
                             if (layerTiles != null) {
-                                drawTileLayer(layerTiles, layerOffsets, layerData, cameraX2, cameraY, viewWidth, viewHeight);
+                                drawTileLayer(layerTiles, layerOffsets, layerData, cameraX, cameraY, viewWidth, viewHeight);
                                 LayerManager.flush();
                             }
                             drawEntities();
@@ -658,17 +658,17 @@ public final class DOSMidlet extends GameMidlet {
                                 // A flip value of 4 is passed for a left-direction player, and the
                                 // same value is passed for both weapon layers.
                                 int flip = direction < 0 ? 4 : 0;
-                                spriteSet[currentAnim].render(animCursor, backgroundTile, playerX - cameraX2, playerY - cameraY, flip);
+                                spriteSet[currentAnim].render(animCursor, backgroundTile, playerX - cameraX, playerY - cameraY, flip);
                                 if (isSpecialPhase()) {
                                     TileMap backAnim;
                                     // The back weapon sprite is drawn before the front one. Either
                                     // may be absent, so each is drawn only when non-null.
                                     if ((backAnim = getCurrentSprite(true)) != null) {
-                                        backAnim.render(animFrame, backTiles[levelIndex2], playerX - cameraX2, playerY - cameraY, direction < 0 ? 4 : 0);
+                                        backAnim.render(animFrame, backTiles[levelIndex2], playerX - cameraX, playerY - cameraY, direction < 0 ? 4 : 0);
                                     }
                                     TileMap frontAnim;
                                     if ((frontAnim = getCurrentSprite(false)) != null) {
-                                        frontAnim.render(animFrame, frameSpriteSetA[levelIndex2], playerX - cameraX2, playerY - cameraY, direction < 0 ? 4 : 0);
+                                        frontAnim.render(animFrame, frameSpriteSetA[levelIndex2], playerX - cameraX, playerY - cameraY, direction < 0 ? 4 : 0);
                                     }
                                 }
                             }
@@ -962,9 +962,9 @@ public final class DOSMidlet extends GameMidlet {
     private static int dialogFlags;
     private static int bonusScore;
     private static int currentStage;
-    private static int cameraX;
-    private static int cameraY2;
-    private static int[] cameraPos2;
+    private static int bossX;
+    private static int bossY;
+    private static int[] bossPos;
     private static TileMap[] animators;
     private static int[] animFrames;
     private static int gridCellH;
@@ -986,7 +986,7 @@ public final class DOSMidlet extends GameMidlet {
     private static int lowerBoundX;
     private static int upperBoundX;
     private static int lockedY;
-    private static boolean cameraLocked;
+    private static boolean bossLocked;
     private static int ceilingTicks;
     private static boolean bonusAwarded;
     private static int itemY;
@@ -1489,12 +1489,12 @@ public final class DOSMidlet extends GameMidlet {
                                     default:
                                         break;
                                     }
-                                    // Any marker type from 50 to 69 places the camera at its
+                                    // Any marker type from 50 to 69 places the boss at its
                                     // position in 16.16 and clears the lock, even when no event is
                                     // triggered.
-                                    cameraX = x << 16;
-                                    cameraY2 = y << 16;
-                                    cameraLocked = false;
+                                    bossX = x << 16;
+                                    bossY = y << 16;
+                                    bossLocked = false;
                                 }
                             }
                             int pathCount = stream.readUnsignedByte();
@@ -1567,7 +1567,7 @@ public final class DOSMidlet extends GameMidlet {
                                     default:
                                         break;
                                     }
-                                    // When the trigger reports true, the camera is held on the
+                                    // When the trigger reports true, the boss is held on the
                                     // path's horizontal span at its y and starts at the lower
                                     // bound.
                                     if (locked)
@@ -1582,9 +1582,9 @@ public final class DOSMidlet extends GameMidlet {
                                             lowerBoundX = x2 << 16;
                                             upperBoundX = x1 << 16;
                                         }
-                                        cameraX = lowerBoundX;
-                                        cameraY2 = lockedY;
-                                        cameraLocked = true;
+                                        bossX = lowerBoundX;
+                                        bossY = lockedY;
+                                        bossLocked = true;
                                     }
                                 }
                             }
@@ -1694,11 +1694,11 @@ public final class DOSMidlet extends GameMidlet {
                         if (flagA)
                         {
                             // moveTimer runs on from wherever it was started, and at the end the
-                            // camera lands exactly on endX, endY with flagA cleared.
+                            // boss lands exactly on endX, endY with flagA cleared.
                             if ((moveTimer += clampedFrameTime) >= bonusTimer)
                             {
-                                cameraX = endX;
-                                cameraY2 = endY;
+                                bossX = endX;
+                                bossY = endY;
                                 flagA = false;
                             } else
                             {
@@ -1757,8 +1757,8 @@ public final class DOSMidlet extends GameMidlet {
                                 // fractional part of that distance is dropped from the tween.
                                 int offsetX = fraction * (endX - startX >> 16);
                                 int offsetY = fraction * (endY - startY >> 16);
-                                cameraX = startX + offsetX;
-                                cameraY2 = startY + offsetY;
+                                bossX = startX + offsetX;
+                                bossY = startY + offsetY;
                             }
                         }
                         pathTick += clampedFrameTime;
@@ -1785,10 +1785,10 @@ public final class DOSMidlet extends GameMidlet {
                         }
 
                         gridCellH += clampedFrameTime;
-                        // The anchor point follows the camera position, and every chained point
+                        // The anchor point follows the boss position, and every chained point
                         // hangs off it.
-                        gridSizes[anchorIndex << 1] = cameraX;
-                        gridSizes[(anchorIndex << 1) + 1] = cameraY2;
+                        gridSizes[anchorIndex << 1] = bossX;
+                        gridSizes[(anchorIndex << 1) + 1] = bossY;
                         // Chaque paire de gridXs relie un point parent à un point enfant décalé de gridYs
                         for (int k8 = 0; k8 != gridXs.length; k8 += 2)
                         {
@@ -1952,7 +1952,7 @@ public final class DOSMidlet extends GameMidlet {
                                     // blocks repeats.
                                     if (!bonusAwarded && elapsed > 200)
                                     {
-                                        Unit.spawnUnit(0, cameraX + 8 * 65536 * bossDirection, cameraY2 - 16 * 65536, bossDirection, 0, 1, getStatValue(0));
+                                        Unit.spawnUnit(0, bossX + 8 * 65536 * bossDirection, bossY - 16 * 65536, bossDirection, 0, 1, getStatValue(0));
                                         bonusAwarded = true;
                                     }
                                     break;
@@ -1967,24 +1967,24 @@ public final class DOSMidlet extends GameMidlet {
                                         int k10 = k7 * 180 >> 16;
                                         int i11 = k7 * (itemY >> 16);
                                         int i12 = sinDegrees(k10) * (itemW >> 16);
-                                        cameraX = anchorX + i11;
-                                        cameraY2 = anchorY + i12;
+                                        bossX = anchorX + i11;
+                                        bossY = anchorY + i12;
                                     }
                                     break;
 
                                 default:
                                     break;
                                 }
-                                // Keeps cameraX at least 48 units inside either map edge. Example:
+                                // Keeps bossX at least 48 units inside either map edge. Example:
                                 // screenWidth 320 allows 48 to 272 in 16.16.
-                                if (cameraX > (screenWidth << 16) - (48 << 16))
+                                if (bossX > (screenWidth << 16) - (48 << 16))
                                 {
-                                    cameraX = (screenWidth << 16) - (48 << 16);
+                                    bossX = (screenWidth << 16) - (48 << 16);
                                     break;
                                 }
-                                if (cameraX < (48 << 16))
+                                if (bossX < (48 << 16))
                                 {
-                                    cameraX = 48 << 16;
+                                    bossX = 48 << 16;
                                 }
                                 break;
 
@@ -1992,15 +1992,15 @@ public final class DOSMidlet extends GameMidlet {
                                 break;
                             }
                             // The lock clamps only X. Y is left free.
-                            if (cameraLocked)
+                            if (bossLocked)
                             {
-                                if (cameraX < lowerBoundX)
+                                if (bossX < lowerBoundX)
                                 {
-                                    cameraX = lowerBoundX;
+                                    bossX = lowerBoundX;
                                 } else
-                                if (cameraX > upperBoundX)
+                                if (bossX > upperBoundX)
                                 {
-                                    cameraX = upperBoundX;
+                                    bossX = upperBoundX;
                                 }
                             }
                             break;
@@ -2010,10 +2010,10 @@ public final class DOSMidlet extends GameMidlet {
                             break;
                         }
 
-                        // Published after every clamp, so readers of cameraPos2 see the final
+                        // Published after every clamp, so readers of bossPos see the final
                         // position for this frame.
-                        cameraPos2[0] = cameraX;
-                        cameraPos2[1] = cameraY2;
+                        bossPos[0] = bossX;
+                        bossPos[1] = bossY;
                     }
                     actionTicks += clampedFrameTime;
                     actionTicks2 += clampedFrameTime;
@@ -2741,8 +2741,8 @@ public final class DOSMidlet extends GameMidlet {
     // Adding half a pixel (32768) rounds to the nearest pixel. For example, 1.5 px (0x18000) gives
     // 2.
     cameraY = (scrollY + 32768) >> 16;
-    cameraX2 = (scrollX + 32768) >> 16;
-    viewRight = cameraX2 + viewWidth;
+    cameraX = (scrollX + 32768) >> 16;
+    viewRight = cameraX + viewWidth;
     viewBottom = cameraY + viewHeight;
     viewTopFixed = scrollY;
     viewLeftFixed = scrollX;
@@ -2916,11 +2916,11 @@ public final class DOSMidlet extends GameMidlet {
       y1 = rects[i + 1];
       x2 = (rects[i] + rects[i + 2]) - 1;
       y2 = (rects[i + 1] + rects[i + 3]) - 1;
-      if ((x1 <= viewRight) && (y1 <= viewBottom) && (x2 >= cameraX2)
+      if ((x1 <= viewRight) && (y1 <= viewBottom) && (x2 >= cameraX)
           && (y2 >= cameraY)) {
 
-        if (x1 < cameraX2) {
-          x1 = cameraX2;
+        if (x1 < cameraX) {
+          x1 = cameraX;
         }
         if (x2 > viewRight) {
           x2 = viewRight;
@@ -2932,7 +2932,7 @@ public final class DOSMidlet extends GameMidlet {
           y2 = viewBottom;
         }
         setColor(colorTable[rects[i + 4]]);
-        GameScreen.graphics.fillRect(x1 - cameraX2,
+        GameScreen.graphics.fillRect(x1 - cameraX,
             y1 - cameraY, x2 - x1 + 1, y2 - y1 + 1);
       }
     }
@@ -4042,14 +4042,14 @@ public final class DOSMidlet extends GameMidlet {
             if (visible) {
                int x = popups[base + slotXOffset];
                if (popups[base + slotKind] == 1) {
-                  hudSprite.drawFrame(41, (x >> 16) - cameraX2, (popups[base + slotYOffset] >> 16) - cameraY);
+                  hudSprite.drawFrame(41, (x >> 16) - cameraX, (popups[base + slotYOffset] >> 16) - cameraY);
                   x += hudSprite.getFrameWidth(41) - 1 << 16;
                } else if (popups[base + slotKind] == 0) {
-                  hudSprite.drawFrame(40, (x >> 16) - cameraX2, (popups[base + slotYOffset] >> 16) - cameraY);
+                  hudSprite.drawFrame(40, (x >> 16) - cameraX, (popups[base + slotYOffset] >> 16) - cameraY);
                   x += (hudSprite.getFrameWidth(40) - 1 << 16) - 1;
                }
                for (int d = 0; d < 4 && popups[base + slotDigits + d] != -1; d++) {
-                  hudSprite.drawFrame(popups[base + slotDigits + d], (x >> 16) - cameraX2, (popups[base + slotYOffset] >> 16) - cameraY);
+                  hudSprite.drawFrame(popups[base + slotDigits + d], (x >> 16) - cameraX, (popups[base + slotYOffset] >> 16) - cameraY);
                   x += (hudSprite.getFrameWidth(popups[base + slotDigits + d]) - 1 << 16) - 1;
                }
             }
@@ -5668,12 +5668,12 @@ public final class DOSMidlet extends GameMidlet {
                 int x = splashRows[s * 11 + 4] >> 16;
                 int y = splashRows[s * 11 + 5] >> 16;
                 // only sprites inside the visible area are drawn
-                if (x + 4 >= cameraX2 && x - 4 <= viewRight && y >= cameraY && y - 8 <= viewBottom) {
+                if (x + 4 >= cameraX && x - 4 <= viewRight && y >= cameraY && y - 8 <= viewBottom) {
                     int frame = splashRows[s * 11 + 6];
                     int set = splashRows[s * 11];
                     int sub = splashRows[s * 11 + 1];
                     SpriteSheet sheet = mapTiles[splashRows[s * 11]];
-                    mapSpriteSets[set][sub].render(frame, sheet, x - cameraX2, y - cameraY, 0);
+                    mapSpriteSets[set][sub].render(frame, sheet, x - cameraX, y - cameraY, 0);
                 }
             }
         }
@@ -6274,7 +6274,7 @@ public final class DOSMidlet extends GameMidlet {
         currentStage = v;
         flagB = true;
         flagC = true;
-        cameraPos2 = new int[2];
+        bossPos = new int[2];
         bossAnim = -1;
 
         // Only stage 4 assigns tables here; any other value keeps the tables already set.
@@ -6342,8 +6342,8 @@ public final class DOSMidlet extends GameMidlet {
         flagC = false;
         flagD = false;
         tempOrder = null;
-        cameraX = 0;
-        cameraY2 = 0;
+        bossX = 0;
+        bossY = 0;
         flagA = false;
         previousState = 0;
         frameIndex2 = 0;
@@ -6455,8 +6455,8 @@ public final class DOSMidlet extends GameMidlet {
                         break;
 
                     case 50:
-                        anchorX = cameraX;
-                        anchorY = cameraY2;
+                        anchorX = bossX;
+                        anchorY = bossY;
                         itemW = -3145728;
                         itemH = 1200;
                         // Near the right edge the offset points left, and near the left edge it
@@ -6472,13 +6472,13 @@ public final class DOSMidlet extends GameMidlet {
                         break;
 
                     case 60:
-                        cameraX = anchorX;
-                        cameraY2 = anchorY;
+                        bossX = anchorX;
+                        bossY = anchorY;
                         break;
 
                     case 70:
-                        cameraX = anchorX + itemY;
-                        cameraY2 = anchorY;
+                        bossX = anchorX + itemY;
+                        bossY = anchorY;
                         break;
 
                     case 80:
@@ -6489,10 +6489,10 @@ public final class DOSMidlet extends GameMidlet {
                         setAnimation(1);
                         // отступаем от цели, не выходя за края экрана
                         int targetX;
-                        if (worldX > cameraX) {
-                            targetX = cameraX - 2621440;
+                        if (worldX > bossX) {
+                            targetX = bossX - 2621440;
                         } else {
-                            targetX = cameraX + 2621440;
+                            targetX = bossX + 2621440;
                         }
                         // The target steps 40 pixels (2621440) away from worldX and is then
                         // clamped to stay at least 48 pixels (3145728 = 48 << 16) from either
@@ -6502,10 +6502,10 @@ public final class DOSMidlet extends GameMidlet {
                         } else if (targetX < 3145728) {
                             targetX = 3145728;
                         }
-                        startX = cameraX;
-                        startY = cameraY2;
+                        startX = bossX;
+                        startY = bossY;
                         endX = targetX;
-                        endY = cameraY2;
+                        endY = bossY;
                         blinkTimer = 2;
                         long dist = distance(startX >> 16, startY >> 16, endX >> 16, endY >> 16);
                         moveTimer = 0;
@@ -6514,8 +6514,8 @@ public final class DOSMidlet extends GameMidlet {
                         // result is zero only when start and end are the same pixel, and then the
                         // position jumps to the end at once.
                         if ((bonusTimer = (int) (dist * 1000L / 2097152)) == 0) {
-                            cameraX = endX;
-                            cameraY2 = endY;
+                            bossX = endX;
+                            bossY = endY;
                             flagA = false;
                             break;
                         }
@@ -6674,7 +6674,7 @@ public final class DOSMidlet extends GameMidlet {
             a = drawOrder[i];
             x_a = gridSizes[a << 1] >> 16;
             y_a = gridSizes[(a << 1) + 1] >> 16;
-            screenX = x_a - cameraX2;
+            screenX = x_a - cameraX;
             screenY = y_a - cameraY;
             b_layer = gridOrder[a << 1]; // анимация
             b_flags = gridOrder[(a << 1) + 1];
@@ -6695,7 +6695,7 @@ public final class DOSMidlet extends GameMidlet {
 
     private static boolean isNearLeftEdge() {
         // Within 80 pixels (5242880 = 80 << 16) of the left edge.
-        if (cameraX < 5242880) {
+        if (bossX < 5242880) {
             return true;
         }
         return false;
@@ -6703,7 +6703,7 @@ public final class DOSMidlet extends GameMidlet {
 
     private static boolean isNearRightEdge() {
         // Within 80 pixels of the right edge, in 16.16.
-        if (cameraX > (screenWidth << 16) - 5242880) {
+        if (bossX > (screenWidth << 16) - 5242880) {
             return true;
         }
         return false;
@@ -6711,7 +6711,7 @@ public final class DOSMidlet extends GameMidlet {
 
     private static boolean isFarFromTarget() {
         // distance is in 16.16, so this tests for more than 24 pixels (1572864 = 24 << 16).
-        if ((int) distance(worldX >> 16, worldY >> 16, cameraX >> 16, cameraY2 >> 16) > 1572864) {
+        if ((int) distance(worldX >> 16, worldY >> 16, bossX >> 16, bossY >> 16) > 1572864) {
             return true;
         }
         return false;
@@ -6745,7 +6745,7 @@ public final class DOSMidlet extends GameMidlet {
 
     private static void updateDirection() {
         // A tie faces -1.
-        if (worldX > cameraX) {
+        if (worldX > bossX) {
             setDirection(1);
         } else {
             setDirection(-1);

@@ -302,7 +302,7 @@ public final class Unit implements Cell {
 							animations [e.animIndex].render (
 										e.frameIndex,
 										sheets [e.imageIds [0]],
-										(e.posX >> 16 ) - DOSMidlet.cameraX2,
+										(e.posX >> 16 ) - DOSMidlet.cameraX,
 										(e.posY >> 16 ) - DOSMidlet.cameraY,
 										flip
 								);

@@ -55,7 +55,7 @@ public class BossTest {
     }
 
     static int bossX() {
-        return Phone.num("cameraX") >> 16;
+        return Phone.num("bossX") >> 16;
     }
 
     static int activeUnits() {

@@ -10,7 +10,7 @@ public class RoomTest {
         GameScreen.instance.keyPressed(Phone.RIGHT);
         for (long end = System.currentTimeMillis() + 30000; Phone.num("keyState") != room; Phone.sleep(10)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("still in room " + Phone.num("keyState"));
-            camera = Math.max(camera, Phone.num("cameraX2"));
+            camera = Math.max(camera, Phone.num("cameraX"));
         }
         return camera;
     }
