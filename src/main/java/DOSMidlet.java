@@ -3565,7 +3565,7 @@ public final class DOSMidlet extends GameMidlet {
    * Modes 11 to 15, 17 and 20 ignore hits, and so does any active hitCooldown. A power of zero or
    * less only shows the blocked effect, at most once while blockedHitTimer is non-zero.
    */
-  private static void handleAttack(final int power) {
+  private static void damagePlayer(final int power) {
     int damage = power;
     if (actionMode == 15 || actionMode == 11 || actionMode == 12
         || actionMode == 13 || actionMode == 20 || actionMode == 14
@@ -5772,12 +5772,12 @@ public final class DOSMidlet extends GameMidlet {
                 Actor actor = (Actor) actors[idx];
                 int flags;
                 if (((flags = actors[idx].getFlags()) & 1) != 0) {
-                    if (!actor.isDead() && !actor.isHidden() && actors[idx].getBox(dialogRows, 4, 1) && isInputInside()) {
-                        handleAttack(centerOffsetY(actors[idx]));
+                    if (!actor.isDead() && !actor.isHidden() && actors[idx].getBox(dialogRows, 4, 1) && boxesOverlap()) {
+                        damagePlayer(centerOffsetY(actors[idx]));
                     } else if (actor.isHidden()) {
                         Actor actorCopy = actor;
                         if ((actor.kind & 1) != 0 && actor.getBox(dialogRows, 4, 1)) {
-                            if (isInputInside()) {
+                            if (boxesOverlap()) {
                                 actor.onContact();
                                 Actor actorCopy2 = actor;
                                 if (!hitFlag) {
@@ -5803,25 +5803,25 @@ public final class DOSMidlet extends GameMidlet {
                         }
                     }
                 }
-                if ((flags & 2) != 0 && actor.getBox(dialogRows, 4, 2) && isInputInside()) {
-                    handleAttack(centerOffsetY(actors[idx]));
+                if ((flags & 2) != 0 && actor.getBox(dialogRows, 4, 2) && boxesOverlap()) {
+                    damagePlayer(centerOffsetY(actors[idx]));
                 }
-                if ((flags & 4) != 0 && actor.getBox(dialogRows, 4, 4) && isInputInside()) {
+                if ((flags & 4) != 0 && actor.getBox(dialogRows, 4, 4) && boxesOverlap()) {
                     Actor actorCopy = actor;
                     actor.flags |= 1;
                 }
-                if ((flags & 8) != 0 && actor.getBox(dialogRows, 4, 8) && isInputInside()) {
+                if ((flags & 8) != 0 && actor.getBox(dialogRows, 4, 8) && boxesOverlap()) {
                     Actor actorCopy = actor;
                     actor.flags |= 2;
                 }
             }
         }
         for (int mv = 0; mv < movers.length; mv++) {
-            if (movers[mv] != null && (movers[mv].getFlags() & 1) != 0 && movers[mv].getBox(dialogRows, 4, 1) && isInputInside()) {
-                handleAttack(centerOffsetY(movers[mv]));
+            if (movers[mv] != null && (movers[mv].getFlags() & 1) != 0 && movers[mv].getBox(dialogRows, 4, 1) && boxesOverlap()) {
+                damagePlayer(centerOffsetY(movers[mv]));
             }
-            if (movers[mv] != null && (movers[mv].getFlags() & 2) != 0 && movers[mv].getBox(dialogRows, 4, 2) && isInputInside()) {
-                handleAttack(centerOffsetY(movers[mv]));
+            if (movers[mv] != null && (movers[mv].getFlags() & 2) != 0 && movers[mv].getBox(dialogRows, 4, 2) && boxesOverlap()) {
+                damagePlayer(centerOffsetY(movers[mv]));
             }
         }
         for (int slot = 0; slot < 5; slot++) {
@@ -5838,7 +5838,7 @@ public final class DOSMidlet extends GameMidlet {
                 bounds[5] = tx - 2;
                 bounds[6] = tx + 2;
                 bounds[7] = ty;
-                if (isInputInside()) {
+                if (boxesOverlap()) {
                     int sIdx2 = slot;
                     int type = splashRows[sIdx2 * 11];
                     int sIdx3 = sIdx2;
@@ -5919,13 +5919,13 @@ public final class DOSMidlet extends GameMidlet {
         if ((mode & 2) != 0) {
             computeHitbox(dialogRows, 0, 2);
             for (int k = 0; k < actorsB.length; k++) {
-                if (actorsB[k] != null && (actorsB[k].getFlags() & 1) != 0 && actorsB[k].getBox(dialogRows, 4, 1) && isInputInside()) {
+                if (actorsB[k] != null && (actorsB[k].getFlags() & 1) != 0 && actorsB[k].getBox(dialogRows, 4, 1) && boxesOverlap()) {
                     actorsB[k].onContact();
                     actorsB[k].takeDamage(centerOffsetX(actorsB[k]));
                 }
             }
             for (int k = 0; k < moversB.length; k++) {
-                if (moversB[k] != null && (moversB[k].getFlags() & 1) != 0 && moversB[k].getBox(dialogRows, 4, 1) && isInputInside()) {
+                if (moversB[k] != null && (moversB[k].getFlags() & 1) != 0 && moversB[k].getBox(dialogRows, 4, 1) && boxesOverlap()) {
                     moversB[k].takeDamage(centerOffsetX(moversB[k]));
                 }
             }
@@ -5933,12 +5933,12 @@ public final class DOSMidlet extends GameMidlet {
         for (int s = 0; s < dialog0.length; s++) {
             if (dialog0[s] != null && (dialog0[s].getFlags() & 1) != 0 && dialog0[s].getBox(dialogRows, 0, 1)) {
                 for (int t = 0; t < dialog1.length; t++) {
-                    if (dialog1[t] != null && (dialog1[t].getFlags() & 1) != 0 && dialog1[t].getBox(dialogRows, 4, 1) && isInputInside()) {
+                    if (dialog1[t] != null && (dialog1[t].getFlags() & 1) != 0 && dialog1[t].getBox(dialogRows, 4, 1) && boxesOverlap()) {
                         dialog1[t].takeDamage(pairOffset(dialog0[s], dialog1[t]));
                     }
                 }
                 for (int t = 0; t < dialogA.length; t++) {
-                    if (dialogA[t] != null && (dialogA[t].getFlags() & 1) != 0 && dialogA[t].getBox(dialogRows, 4, 1) && isInputInside()) {
+                    if (dialogA[t] != null && (dialogA[t].getFlags() & 1) != 0 && dialogA[t].getBox(dialogRows, 4, 1) && boxesOverlap()) {
                         dialogA[t].takeDamage(pairOffset(dialog0[s], dialogA[t]));
                     }
                 }
@@ -5957,7 +5957,7 @@ public final class DOSMidlet extends GameMidlet {
                         Unit unitCopy3 = unitCopy;
                         if ((unitCopy.animData[7] == 1)) {
                             if (actor.getBox(dialogRows, 0, 1)) {
-                                if (unitCopy.getBox(dialogRows, 4, 1) && isInputInside()) {
+                                if (unitCopy.getBox(dialogRows, 4, 1) && boxesOverlap()) {
                                     Unit unitCopy4 = unitCopy;
                                     if (unitCopy.stateTime > 300) {
                                         unitCopy4.setState(4);
@@ -5977,25 +5977,25 @@ public final class DOSMidlet extends GameMidlet {
             long mask2 = 1L << (bit << 1) + 1;
             if ((mask & bits2) != 0) {
                 if (fillSpriteQuad(bit, dialogRows, 0, 1)) {
-                    if (computeHitbox(dialogRows, 4, 2) && isInputInside()) {
+                    if (computeHitbox(dialogRows, 4, 2) && boxesOverlap()) {
                         int first;
                         damageBoss(scaledOffset(first = frameSeq[0], getStatValue(1)), bit);
                     }
                     for (int t = 0; t < dialog0.length; t++) {
-                        if (dialog0[t] != null && (dialog0[t].getFlags() & 1) != 0 && dialog0[t].getBox(dialogRows, 4, 1) && isInputInside()) {
+                        if (dialog0[t] != null && (dialog0[t].getFlags() & 1) != 0 && dialog0[t].getBox(dialogRows, 4, 1) && boxesOverlap()) {
                             damageBoss(scaledOffset(dialog0[t].getStat(0), getStatValue(1)), bit);
                         }
                     }
                 }
             }
-            if ((mask2 & bits2) != 0 && fillSpriteQuad(bit, dialogRows, 0, 2) && computeHitbox(dialogRows, 4, 1) && isInputInside()) {
+            if ((mask2 & bits2) != 0 && fillSpriteQuad(bit, dialogRows, 0, 2) && computeHitbox(dialogRows, 4, 1) && boxesOverlap()) {
                 int second;
-                handleAttack(scaledOffset(getStatValue(0), second = frameSeq[1]));
+                damagePlayer(scaledOffset(getStatValue(0), second = frameSeq[1]));
             }
         }
     }
 
-    private static boolean isInputInside() {
+    private static boolean boxesOverlap() {
         // This is a strict overlap test between two boxes laid out as top, left, right, bottom.
         // The first box is at dialogRows[0..3] and the second at [4..7]. Boxes that only touch at
         // an edge do not count.
