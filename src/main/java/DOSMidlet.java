@@ -165,7 +165,7 @@ public final class DOSMidlet extends GameMidlet {
     private static int dialogTimer;
     private static String screenTitle;
     private static int fadeStep;
-    private static int fadeDelay;
+    private static int listScroll;
     private static int textScroll;
     private static int textLines;
     private static boolean textDone;
@@ -3704,7 +3704,7 @@ public final class DOSMidlet extends GameMidlet {
    private static boolean cursorMoving;
    private static int cursorVelX;
    private static int cursorVelY;
-   private static int fadeMax;
+   private static int listRows;
    private static int[] enemyList;
    private static boolean allVisible;
    private static int enemyIndex;
@@ -4225,16 +4225,16 @@ public final class DOSMidlet extends GameMidlet {
                   if (++cursorIndex > menuLabels.length - 1) {
                      cursorIndex = 0;
                   }
-                  // In list states cursorIndex is the visible row, while fadeDelay +
+                  // In list states cursorIndex is the visible row, while listScroll +
                   // cursorIndex is the item. Passing the last visible row scrolls the list
                   // instead, unless every item already fits.
-                  if (cursorIndex > fadeMax - 1) {
+                  if (cursorIndex > listRows - 1) {
                      if (allVisible) {
                         cursorIndex--;
                      } else {
                         cursorIndex--;
-                        if (++fadeDelay + cursorIndex > menuActions.length - 1) {
-                           fadeDelay--;
+                        if (++listScroll + cursorIndex > menuActions.length - 1) {
+                           listScroll--;
                         }
                      }
                   }
@@ -4247,8 +4247,8 @@ public final class DOSMidlet extends GameMidlet {
                         cursorIndex++;
                      } else {
                         cursorIndex++;
-                        if (--fadeDelay < 0) {
-                           fadeDelay++;
+                        if (--listScroll < 0) {
+                           listScroll++;
                         }
                      }
                   }
@@ -4273,7 +4273,7 @@ public final class DOSMidlet extends GameMidlet {
                   }
                } else {
                   // The item index wraps modulo the list length.
-                  handleCommand(menuActions[(fadeDelay + cursorIndex) % menuActions.length]);
+                  handleCommand(menuActions[(listScroll + cursorIndex) % menuActions.length]);
                }
 
                selectFont(0);
@@ -4281,7 +4281,7 @@ public final class DOSMidlet extends GameMidlet {
                // screen.
                int spacing = 8 * viewHeight / 100;
                // The cursor sits 7 pixels left of the centred label.
-               cursorTargetX = centerX - ((getTextWidth(menuLabels[(fadeDelay + cursorIndex) % menuActions.length]) >> 1) + 7) << 16;
+               cursorTargetX = centerX - ((getTextWidth(menuLabels[(listScroll + cursorIndex) % menuActions.length]) >> 1) + 7) << 16;
                cursorTargetY = menuOriginY + (keyLast >> 1) - 2 + cursorIndex * spacing << 16;
                // The velocity is the whole distance. Once a step times clampedFrameTime would
                // overshoot, the cursor snaps to the target.
@@ -4395,7 +4395,7 @@ public final class DOSMidlet extends GameMidlet {
          navStack[n] = -1;
       }
       cursorIndex = 0;
-      fadeDelay = 0;
+      listScroll = 0;
    }
 
    // the stack holds triples of menu state, cursor index and scroll offset
@@ -4406,12 +4406,12 @@ public final class DOSMidlet extends GameMidlet {
          if (navStack[n] == -1) {
             navStack[n] = menuState;
             navStack[n + 1] = cursorIndex;
-            navStack[n + 2] = fadeDelay;
+            navStack[n + 2] = listScroll;
             break;
          }
       }
       cursorIndex = 0;
-      fadeDelay = 0;
+      listScroll = 0;
       setMenu(state, menuCols);
    }
 
@@ -4423,7 +4423,7 @@ public final class DOSMidlet extends GameMidlet {
    private static void popNavState() {
       int state = 0;
       cursorIndex = 0;
-      fadeDelay = 0;
+      listScroll = 0;
       int n = navStack.length - 3;
       while (n >= 0) {
          if (navStack[n] == -1) {
@@ -4432,7 +4432,7 @@ public final class DOSMidlet extends GameMidlet {
          }
          state = navStack[n];
          cursorIndex = navStack[n + 1];
-         fadeDelay = navStack[n + 2];
+         listScroll = navStack[n + 2];
          navStack[n] = -1;
          navStack[n + 1] = -1;
          navStack[n + 2] = -1;
@@ -4655,9 +4655,9 @@ public final class DOSMidlet extends GameMidlet {
                 selectFont(0);
                 final int rowHeight = 8 * viewHeight / 100;
                 // Arrows show only when the list scrolls: the upper one while entries lie above
-                // fadeDelay, the lower one while more lie below the visible rows.
+                // listScroll, the lower one while more lie below the visible rows.
                 if (!allVisible) {
-                    if (fadeDelay > 0) {
+                    if (listScroll > 0) {
                         menuIcons[1].render(
                                 iconFrames[1],
                                 cursorImage,
@@ -4665,19 +4665,19 @@ public final class DOSMidlet extends GameMidlet {
                                 0);
                     }
 
-                    if (fadeDelay + fadeMax < menuActions.length) {
+                    if (listScroll + listRows < menuActions.length) {
                         menuIcons[1].render(
                                 iconFrames[1],
                                 cursorImage,
-                                centerX, menuOriginY + (fadeMax - 1)
+                                centerX, menuOriginY + (listRows - 1)
                                         * rowHeight + keyLast
                                         + 4, 2);
                     }
                 }
                 // Labels are indexed modulo the action count, so menuLabels must be at least as
                 // long as menuActions.
-                for (int i = 0; i < fadeMax; ++i) {
-                    drawText(menuLabels[(fadeDelay + i) % menuActions.length],
+                for (int i = 0; i < listRows; ++i) {
+                    drawText(menuLabels[(listScroll + i) % menuActions.length],
                             centerX, menuOriginY + i * rowHeight,
                             17);
                 }
@@ -5017,16 +5017,16 @@ public final class DOSMidlet extends GameMidlet {
         final int c = maxMenuHeight / rowHeight;
 
         if (c < menuActions.length - 1) {
-            fadeMax = c;
+            listRows = c;
             allVisible = false;
 
         } else {
-            fadeMax = menuActions.length;
+            listRows = menuActions.length;
             allVisible = true;
 
         }
 
-        final int height = (fadeMax - 1) * rowHeight - keyLast;
+        final int height = (listRows - 1) * rowHeight - keyLast;
         // Centres the block around mid-screen. With viewHeight 320, two entries and keyLast 12, the
         // height is 13 and the first row sits at 154.
         menuOriginY = 50 * viewHeight / 100 - (height >> 1);
@@ -5620,7 +5620,7 @@ public final class DOSMidlet extends GameMidlet {
 
         case 2:
             cursorIndex = 0;
-            fadeDelay = 0;
+            listScroll = 0;
             setMenu(17, 3);
             break;
 

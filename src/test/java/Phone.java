@@ -109,7 +109,7 @@ final class Phone {
 
     static String cursorLabel() {
         String[] labels = (String[]) get("menuLabels");
-        int i = (Integer) get("cursorIndex") + ((Integer) get("menuState") == 1 ? 0 : (Integer) get("fadeDelay"));
+        int i = (Integer) get("cursorIndex") + ((Integer) get("menuState") == 1 ? 0 : (Integer) get("listScroll"));
         return labels[i];
     }
 
