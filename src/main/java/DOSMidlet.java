@@ -195,7 +195,7 @@ public final class DOSMidlet extends GameMidlet {
     private static Cell[][] entityGrid;
     private static int[] enemyTypes;
     private static byte[] enemyFlags;
-    private static int enemyCount;
+    private static int globalLastWorldX;
     private static int enemyKills;
     private static int enemyLimit;
     public static int spawnType;
@@ -916,8 +916,8 @@ public final class DOSMidlet extends GameMidlet {
     private static int segmentIndex;
     private static int[] colorTable;
     public static int screenWidth;
-    public static int keyState;
-    public static int canMove;
+    public static int zoneColumn;
+    public static int zoneRow;
     private static int lineCount;
     private static int lineWidth;
     private static int gameState;
@@ -926,11 +926,11 @@ public final class DOSMidlet extends GameMidlet {
     private static int actionCode;
     private static int actionTicks;
     private static int actionTicks2;
-    private static int hitX;
-    private static int hitY;
-    private static int hitW;
-    private static int hitH;
-    private static int bulletCount;
+    private static int globalX;
+    private static int globalY;
+    private static int globalWorldX;
+    private static int globalWorldY;
+    private static int globalLastWorldY;
     private static int lastWorldX;
     private static int lastWorldY;
     /** Position X monde du joueur, en unités fines (×65536). */
@@ -1276,10 +1276,10 @@ public final class DOSMidlet extends GameMidlet {
 
         case 40:
             try {
-                // Each screen cell is 128 x 96. Example: hitX 300 and hitY 200 give column 2, row
+                // Each screen cell is 128 x 96. Example: globalX 300 and globalY 200 give column 2, row
                 // 2, so index 2 * 9 + 2 = 20 in shortTable2.
-                int col = hitX / 128;
-                int row = hitY / 96;
+                int col = globalX / 128;
+                int row = globalY / 96;
                 // Screen entry takes two frames: step 0 resets pools and finds the segment, step 1
                 // reads the zone record. Each step swallows its own exception, so a failing step
                 // still advances.
@@ -1309,11 +1309,11 @@ public final class DOSMidlet extends GameMidlet {
                         (dataStream = GameScreen.openStream("gamemap.gamemap")).skipBytes(shortTable2[row * 9 + col]);
                         int screenFlags;
                         // The first four bytes of the zone record are its flags, its column and
-                        // its row, so keyState and canMove hold the zone's origin cell. The next
+                        // its row, so zoneColumn and zoneRow hold the zone's origin cell. The next
                         // two bytes (width and height) are read only to move past them.
                         gameState = (screenFlags = dataStream.readUnsignedByte()) & 0x1f;
-                        keyState = dataStream.readUnsignedByte();
-                        canMove = dataStream.readUnsignedByte();
+                        zoneColumn = dataStream.readUnsignedByte();
+                        zoneRow = dataStream.readUnsignedByte();
                         dataStream.readUnsignedByte();
                         dataStream.readUnsignedByte();
                         mapChanged = false;
@@ -1595,17 +1595,17 @@ public final class DOSMidlet extends GameMidlet {
                         layerOffsets[6] = layerFlags;
                         dataStream.close();
                         // Converts global coordinates into zone-local ones by subtracting the zone
-                        // origin, with screens 128 x 96. Example: zone column 2 and hitX 300 give
+                        // origin, with screens 128 x 96. Example: zone column 2 and globalX 300 give
                         // playerX 300 - 256 = 44.
-                        playerX = hitX - (keyState << 7);
-                        playerY = hitY - canMove * 96;
-                        worldX = hitW - (keyState << 7 << 16);
-                        worldY = hitH - (canMove * 96 << 16);
-                        // enemyCount and bulletCount hold the previous position in global
+                        playerX = globalX - (zoneColumn << 7);
+                        playerY = globalY - zoneRow * 96;
+                        worldX = globalWorldX - (zoneColumn << 7 << 16);
+                        worldY = globalWorldY - (zoneRow * 96 << 16);
+                        // globalLastWorldX and globalLastWorldY hold the previous position in global
                         // coordinates (zone origin added back each play frame), so the zone-local
                         // previous position can be rebuilt for the new zone.
-                        lastWorldX = enemyCount - (keyState << 7 << 16);
-                        lastWorldY = bulletCount - (canMove * 96 << 16);
+                        lastWorldX = globalLastWorldX - (zoneColumn << 7 << 16);
+                        lastWorldY = globalLastWorldY - (zoneRow * 96 << 16);
                         syncPosition();
                         moveAndCollide();
                     }
@@ -1620,7 +1620,7 @@ public final class DOSMidlet extends GameMidlet {
                 if (menuStep == 1)
                 {
                     GameScreen.finishLoad();
-                    if (keyState == 0 && canMove == 4)
+                    if (zoneColumn == 0 && zoneRow == 4)
                     {
                         requestMainState(50, 10);
                         break;
@@ -2301,9 +2301,9 @@ public final class DOSMidlet extends GameMidlet {
                     lastWorldX = worldX;
                     lastWorldY = worldY;
                     // Stores the previous position in global 16.16 coordinates by adding the zone
-                    // origin back. Example: keyState 2 adds 256 << 16.
-                    enemyCount = (keyState << 7 << 16) + lastWorldX;
-                    bulletCount = (canMove * 96 << 16) + lastWorldY;
+                    // origin back. Example: zoneColumn 2 adds 256 << 16.
+                    globalLastWorldX = (zoneColumn << 7 << 16) + lastWorldX;
+                    globalLastWorldY = (zoneRow * 96 << 16) + lastWorldY;
                     // velocityX and velocityY are used here as the X and Y speeds in 16.16.
                     worldX += (int) (frameTime * velocityX >> 16);
                     worldY += (int) (frameTime * velocityY >> 16);
@@ -2314,7 +2314,7 @@ public final class DOSMidlet extends GameMidlet {
                     moveAndCollide();
                     syncPosition();
                     // Leaving the zone's pixel bounds re-runs screen entry, which picks the new
-                    // cell from hitX and hitY.
+                    // cell from globalX and globalY.
                     if (playerX > screenWidth || playerX < 0 || playerY > clipHeight || playerY < 0)
                     {
                         setPendingMainState(40);
@@ -2789,8 +2789,8 @@ public final class DOSMidlet extends GameMidlet {
       final ByteArrayOutputStream baos = new ByteArrayOutputStream();
       final DataOutputStream dos = new DataOutputStream(baos);
       dos.writeShort(12);
-      dos.writeByte(keyState);
-      dos.writeByte(canMove);
+      dos.writeByte(zoneColumn);
+      dos.writeByte(zoneRow);
       GameScreen.saveRecord(resourceNames[slot], slot + 1, baos.toByteArray());
       saveData[slot * 5] = 1;
       saveData[slot * 5 + 1] = frameCounter2;
@@ -3653,8 +3653,8 @@ public final class DOSMidlet extends GameMidlet {
   }
 
   /**
-   * The row argument only affects hitY. The player pixel Y is always 79. The home is column*128 +
-   * originX and row*96 + 79. For example, column 2 with originX 10 gives hitX 266.
+   * The row argument only affects globalY. The player pixel Y is always 79. The home is column*128 +
+   * originX and row*96 + 79. For example, column 2 with originX 10 gives globalX 266.
    */
   private static void initPlayer(final int column, final int row,
       final int originX, final int originY) {
@@ -3662,12 +3662,12 @@ public final class DOSMidlet extends GameMidlet {
     playerY = 79;
     worldX = playerX << 16;
     worldY = playerY << 16;
-    hitX = (column << 7) + playerX;
-    hitY = row * 96 + playerY;
-    hitW = hitX << 16;
-    hitH = hitY << 16;
-    enemyCount = hitW;
-    bulletCount = hitH;
+    globalX = (column << 7) + playerX;
+    globalY = row * 96 + playerY;
+    globalWorldX = globalX << 16;
+    globalWorldY = globalY << 16;
+    globalLastWorldX = globalWorldX;
+    globalLastWorldY = globalWorldY;
     lastWorldX = worldX;
     lastWorldY = worldY;
     syncPosition();
@@ -3953,12 +3953,12 @@ public final class DOSMidlet extends GameMidlet {
          }
       }
 
-      // Rooms are 128 pixels wide and 96 tall. For example, keyState 2 with playerX 10 gives
-      // hitX 266.
-      hitW = (keyState << 7 << 16) + worldX;
-      hitH = (canMove * 96 << 16) + worldY;
-      hitX = (keyState << 7) + playerX;
-      hitY = canMove * 96 + playerY;
+      // Rooms are 128 pixels wide and 96 tall. For example, zoneColumn 2 with playerX 10 gives
+      // globalX 266.
+      globalWorldX = (zoneColumn << 7 << 16) + worldX;
+      globalWorldY = (zoneRow * 96 << 16) + worldY;
+      globalX = (zoneColumn << 7) + playerX;
+      globalY = zoneRow * 96 + playerY;
    }
 
    private static void resetStats() {

@@ -17,19 +17,19 @@ public class BossTest {
         // The first two rooms are crossed at their right edge, past their enemies; the player
         // walks out of each through the room-exit code.
         for (int room = 0; room <= 2; room += 2) {
-            Phone.waitFor("keyState", room);
+            Phone.waitFor("zoneColumn", room);
             Phone.waitFor("mainState", 50);
             while (Phone.num("playerX") < 250) {
                 Phone.set("worldX", 255 << 16);
                 Phone.sleep(60);
             }
             GameScreen.instance.keyPressed(Phone.RIGHT);
-            Phone.waitFor("keyState", room + 2);
+            Phone.waitFor("zoneColumn", room + 2);
             GameScreen.instance.keyReleased(Phone.RIGHT);
         }
         long end;
         Phone.waitFor("currentStage", 4);
-        assertEquals(4, Phone.num("keyState"));
+        assertEquals(4, Phone.num("zoneColumn"));
         Phone.waitFor("gridW", 20);
         Phone.waitFor("mainState", 50);
         int hp = 20;

@@ -35,6 +35,6 @@ public class ContinueTest {
         Phone.choose("CONTINUE");
         Phone.waitFor("currentState", 2);
         Phone.waitFor("mainState", 50);
-        assertEquals(2, Phone.num("keyState"));
+        assertEquals(2, Phone.num("zoneColumn"));
     }
 }

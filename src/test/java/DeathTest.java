@@ -25,8 +25,8 @@ public class DeathTest {
         Phone.waitFor("menuState", 1);
 
         PlayTest.inPlay();
-        assertEquals(0, Phone.num("keyState"));
-        assertEquals(4, Phone.num("canMove"));
+        assertEquals(0, Phone.num("zoneColumn"));
+        assertEquals(4, Phone.num("zoneRow"));
         assertEquals(79 << 16, Phone.num("worldY"));
         assertEquals(120 << 16, Phone.num("energy"));
         assertNotNull(Phone.get("layerData"));

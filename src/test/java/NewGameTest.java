@@ -21,10 +21,10 @@ public class NewGameTest {
         Phone.waitFor("mainState", 50);
         assertEquals(10, Phone.num("subState"));
         assertEquals(0, Phone.num("loading"));
-        assertEquals(0, Phone.num("keyState"));
-        assertEquals(4, Phone.num("canMove"));
-        assertEquals(32, Phone.num("hitX"));
-        assertEquals(463, Phone.num("hitY"));
+        assertEquals(0, Phone.num("zoneColumn"));
+        assertEquals(4, Phone.num("zoneRow"));
+        assertEquals(32, Phone.num("globalX"));
+        assertEquals(463, Phone.num("globalY"));
         assertEquals(79 << 16, Phone.num("worldY"));
         assertEquals(120 << 16, Phone.num("energy"));
         assertNotNull(Phone.get("layerData"));
