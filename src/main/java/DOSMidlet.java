@@ -23,8 +23,8 @@ public final class DOSMidlet extends GameMidlet {
     private static int stateMillis;
     private static int stateSteps;
     private static boolean soundOn = true;
-    private static int currentMapId;
-    private static int currentMapHandle;
+    private static int musicId;
+    private static int musicSlot;
     private static String appVersion;
     private int musicCheckCounter = 1;
     private static boolean loading;
@@ -34,7 +34,7 @@ public final class DOSMidlet extends GameMidlet {
     public static int subState;
     private static int elapsedTicks;
     private static int accumulatedTicks;
-    private static boolean mapChanged;
+    private static boolean musicChanged;
     private static boolean clipPlayfield;
     private static int savedMainState;
     private static int savedSubState;
@@ -414,10 +414,10 @@ public final class DOSMidlet extends GameMidlet {
     protected final void onResume() {
         GameScreen.setSoundEnabled(soundOn);
         // Music is restarted on resume only on the menu screen. During play it is restarted when
-        // main state 50 is entered with mapChanged set.
+        // main state 50 is entered with musicChanged set.
         if (soundOn && currentState == 1) {
             GameScreen.setSoundEnabled(true);
-            GameScreen.playSfx(currentMapHandle, 100);
+            GameScreen.playSfx(musicSlot, 100);
         }
     }
 
@@ -554,11 +554,11 @@ public final class DOSMidlet extends GameMidlet {
                 // Sound is turned off while the new music loads. It is turned back on only when
                 // soundOn is set.
                 GameScreen.setSoundEnabled(false);
-                currentMapHandle = GameScreen.loadSfx(16777293);
-                currentMapId = 16777293;
+                musicSlot = GameScreen.loadSfx(16777293);
+                musicId = 16777293;
                 if (soundOn) {
                     GameScreen.setSoundEnabled(true);
-                    GameScreen.playSfx(currentMapHandle, -1);
+                    GameScreen.playSfx(musicSlot, -1);
                     return;
                 }
                 break;
@@ -712,8 +712,8 @@ public final class DOSMidlet extends GameMidlet {
         // Because of short-circuit evaluation, musicCheckCounter only advances while the music
         // sound is stopped (PREFETCHED). The music is replayed on every tenth such check rather than every
         // frame.
-        if (GameScreen.sfxPlayers != null && currentMapHandle >= 0 && GameScreen.sfxPlayers[currentMapHandle] != null && GameScreen.sfxPlayers[currentMapHandle].getState() == javax.microedition.media.Player.PREFETCHED && musicCheckCounter++ % 10 == 0) {
-            GameScreen.playSfx(currentMapHandle, 100);
+        if (GameScreen.sfxPlayers != null && musicSlot >= 0 && GameScreen.sfxPlayers[musicSlot] != null && GameScreen.sfxPlayers[musicSlot].getState() == javax.microedition.media.Player.PREFETCHED && musicCheckCounter++ % 10 == 0) {
+            GameScreen.playSfx(musicSlot, 100);
         }
     }
 
@@ -876,10 +876,10 @@ public final class DOSMidlet extends GameMidlet {
                 } else {
                     DOSMidlet.clipPlayfield = false;
                 }
-                if (soundOn && mapChanged) {
+                if (soundOn && musicChanged) {
                     GameScreen.setSoundEnabled(true);
-                    GameScreen.playSfx(currentMapHandle, 100);
-                    mapChanged = false;
+                    GameScreen.playSfx(musicSlot, 100);
+                    musicChanged = false;
                 }
                 GameScreen.resetKeys();
                 if (subState == 10) {
@@ -1017,7 +1017,7 @@ public final class DOSMidlet extends GameMidlet {
                         // file and sizes the tables, 1 reads one segment per frame, 2 closes the
                         // file.
                         loading = true;
-                        currentMapId = -1;
+                        musicId = -1;
                         boolean sectionDone;
                         switch (levelIndex) {
                         case 0: {
@@ -1044,8 +1044,8 @@ public final class DOSMidlet extends GameMidlet {
                             int segment = segmentIndex;
                             int segmentFlags = dataInput.readUnsignedByte();
                             shortValue++;
-                            // With flag 0x20 the segment carries its own map handle. Otherwise -1
-                            // is stored, and on screen entry -1 releases the current map instead
+                            // With flag 0x20 the segment carries its own music id. Otherwise -1
+                            // is stored, and on screen entry -1 releases the current music instead
                             // of acquiring one.
                             if ((segmentFlags & 0x20) != 0)
                             {
@@ -1316,46 +1316,46 @@ public final class DOSMidlet extends GameMidlet {
                         zoneRow = dataStream.readUnsignedByte();
                         dataStream.readUnsignedByte();
                         dataStream.readUnsignedByte();
-                        mapChanged = false;
-                        // gameState 4 keeps the current map handle and marks no map held.
+                        musicChanged = false;
+                        // gameState 4 keeps the current music slot and marks no music held.
                         // gameState 3 always acquires the fixed resource. Otherwise the zone's own
                         // handle (flag 0x20) or the segment's handle is used.
                         if (gameState == 4)
                         {
-                            currentMapId = -1;
+                            musicId = -1;
                             GameScreen.release(false);
-                            GameScreen.reuse(currentMapHandle);
+                            GameScreen.reuse(musicSlot);
                         } else
                         if (gameState == 3)
                         {
                             GameScreen.release(false);
-                            currentMapId = 16777294;
-                            currentMapHandle = GameScreen.acquire(16777294);
+                            musicId = 16777294;
+                            musicSlot = GameScreen.acquire(16777294);
                         } else
                         if ((screenFlags & 0x20) != 0)
                         {
-                            // A map is re-acquired only when its id differs or none is held, and
-                            // mapChanged is set only in that case.
-                            if ((lineWidth = GameScreen.readPackedInt(dataStream)) != currentMapId || currentMapId == -1)
+                            // The music is re-acquired only when its id differs or none is held, and
+                            // musicChanged is set only in that case.
+                            if ((lineWidth = GameScreen.readPackedInt(dataStream)) != musicId || musicId == -1)
                             {
-                                currentMapId = lineWidth;
-                                currentMapHandle = GameScreen.acquire(lineWidth);
-                                mapChanged = true;
+                                musicId = lineWidth;
+                                musicSlot = GameScreen.acquire(lineWidth);
+                                musicChanged = true;
                             }
                         } else
                         {
                             lineWidth = -1;
-                            if (intTable[lineCount] != currentMapId || currentMapId == -1)
+                            if (intTable[lineCount] != musicId || musicId == -1)
                             {
                                 if (intTable[lineCount] == -1)
                                 {
                                     GameScreen.release(false);
-                                    currentMapId = -1;
+                                    musicId = -1;
                                 } else
                                 {
-                                    currentMapId = intTable[lineCount];
-                                    currentMapHandle = GameScreen.acquire(intTable[lineCount]);
-                                    mapChanged = true;
+                                    musicId = intTable[lineCount];
+                                    musicSlot = GameScreen.acquire(intTable[lineCount]);
+                                    musicChanged = true;
                                 }
                             }
                         }
@@ -4260,9 +4260,9 @@ public final class DOSMidlet extends GameMidlet {
                            requestMainState(50, 10);
                            GameScreen.resetKeys();
                            GameScreen.mapKeyAction(4);
-                           if (soundOn && currentMapId >= 0) {
+                           if (soundOn && musicId >= 0) {
                               GameScreen.setSoundEnabled(true);
-                              GameScreen.playSfx(currentMapHandle, -1);
+                              GameScreen.playSfx(musicSlot, -1);
                            }
                            break;
                         default:
@@ -4488,9 +4488,9 @@ public final class DOSMidlet extends GameMidlet {
 
             case 6:
                 menuState = -1;
-                if (soundOn && currentMapId >= 0) {
+                if (soundOn && musicId >= 0) {
                     GameScreen.setSoundEnabled(true);
-                    GameScreen.playSfx(currentMapHandle, -1);
+                    GameScreen.playSfx(musicSlot, -1);
                 }
                 GameScreen.resetKeys();
                 GameScreen.mapKeyAction(4);
@@ -4523,7 +4523,7 @@ public final class DOSMidlet extends GameMidlet {
                 // it stops.
                 if (soundOn && menuCols == 0) {
                     GameScreen.setSoundEnabled(true);
-                    GameScreen.playSfx(currentMapHandle, -1);
+                    GameScreen.playSfx(musicSlot, -1);
                 } else {
                     GameScreen.setSoundEnabled(false);
                 }
@@ -4846,7 +4846,7 @@ public final class DOSMidlet extends GameMidlet {
                 break;
 
             case 9:
-                if (soundOn && currentMapId >= 0) {
+                if (soundOn && musicId >= 0) {
                     GameScreen.setSoundEnabled(false);
                 }
 

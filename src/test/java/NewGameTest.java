@@ -28,6 +28,6 @@ public class NewGameTest {
         assertEquals(79 << 16, Phone.num("worldY"));
         assertEquals(120 << 16, Phone.num("energy"));
         assertNotNull(Phone.get("layerData"));
-        assertEquals(16777307, Phone.num("currentMapId"));
+        assertEquals(16777307, Phone.num("musicId"));
     }
 }

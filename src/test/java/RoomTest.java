@@ -25,10 +25,10 @@ public class RoomTest {
         assertEquals(1, Phone.num("zoneRow"));
         assertTrue(Phone.num("worldX") < 24 << 16);
         assertTrue(Phone.num("globalX") >= 256);
-        assertEquals(16777307, Phone.num("currentMapId"));
+        assertEquals(16777307, Phone.num("musicId"));
         assertTrue(walkRightUntilRoom(4) > 0);
         GameScreen.instance.keyReleased(Phone.RIGHT);
         Phone.waitFor("mainState", 50);
-        assertEquals(16777294, Phone.num("currentMapId"));
+        assertEquals(16777294, Phone.num("musicId"));
     }
 }

@@ -21,7 +21,7 @@ public class StartTest {
         assertArrayEquals(new String[] {"NEW GAME", "SETTINGS", "HELP", "ABOUT", "QUIT GAME"},
                 (String[]) Phone.get("menuLabels"));
         assertEquals(true, Phone.get("soundOn"));
-        assertEquals(16777293, Phone.num("currentMapId"));
+        assertEquals(16777293, Phone.num("musicId"));
         Phone.press(Phone.DOWN);
         assertEquals("SETTINGS", Phone.cursorLabel());
     }
