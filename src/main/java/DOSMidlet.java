@@ -3693,8 +3693,8 @@ public final class DOSMidlet extends GameMidlet {
    private static int menuCols = 3;
    private static int cursorIndex;
    private static int[] menuActions;
-   private static String[] helpLabels;
-   private static int[] helpIds;
+   private static String[] mainMenuLabels;
+   private static int[] mainMenuActions;
    private static int menuOriginY;
    private static SpriteSheet cursorImage;
    private static int cursorX;
@@ -3705,11 +3705,11 @@ public final class DOSMidlet extends GameMidlet {
    private static int cursorVelX;
    private static int cursorVelY;
    private static int listRows;
-   private static int[] enemyList;
+   private static int[] textSlots;
    private static boolean allVisible;
-   private static int enemyIndex;
-   private static int activeEnemy;
-   private static int curEnemy;
+   private static int textSlotIndex;
+   private static int storyTextSlot;
+   private static int upsellTextSlot;
    private static int[] cellFlags;
    private static int dialogW;
    private static int keyLast;
@@ -4140,7 +4140,7 @@ public final class DOSMidlet extends GameMidlet {
 
    private static void loadMenuResources() throws IOException {
       cursorImage = GameScreen.loadSprite(16777281, false);
-      enemyList = new int[2];
+      textSlots = new int[2];
       navStack = new int[12];
       menuIcons = new TileMap[2];
       iconFrames = new int[2];
@@ -4165,29 +4165,29 @@ public final class DOSMidlet extends GameMidlet {
       if (hasSaveGame()) {
          count++;
       }
-      helpLabels = new String[count];
-      helpIds = new int[count];
+      mainMenuLabels = new String[count];
+      mainMenuActions = new int[count];
       int n = 0;
-      helpLabels[0] = "NEW GAME";
+      mainMenuLabels[0] = "NEW GAME";
       n++;
-      helpIds[0] = 24;
+      mainMenuActions[0] = 24;
       if (moreGamesEnabled != 0) {
-         helpLabels[1] = "GET MORE GAMES";
+         mainMenuLabels[1] = "GET MORE GAMES";
          n++;
-         helpIds[1] = 30;
+         mainMenuActions[1] = 30;
       }
       if (hasSaveGame()) {
-         helpLabels[n] = "CONTINUE";
-         helpIds[n++] = 1;
+         mainMenuLabels[n] = "CONTINUE";
+         mainMenuActions[n++] = 1;
       }
-      helpLabels[n] = "SETTINGS";
-      helpIds[n++] = 2;
-      helpLabels[n] = "HELP";
-      helpIds[n++] = 3;
-      helpLabels[n] = "ABOUT";
-      helpIds[n++] = 4;
-      helpLabels[n] = "QUIT GAME";
-      helpIds[n] = 5;
+      mainMenuLabels[n] = "SETTINGS";
+      mainMenuActions[n++] = 2;
+      mainMenuLabels[n] = "HELP";
+      mainMenuActions[n++] = 3;
+      mainMenuLabels[n] = "ABOUT";
+      mainMenuActions[n++] = 4;
+      mainMenuLabels[n] = "QUIT GAME";
+      mainMenuActions[n] = 5;
       setMenu(1, 0);
    }
 
@@ -4331,8 +4331,8 @@ public final class DOSMidlet extends GameMidlet {
             if (GameScreen.lastKey != 2 && GameScreen.lastKey != 0 && (GameScreen.pressedKeys & 0x20040) == 0) {
                if (GameScreen.lastKey == 1) {
                   // Going back clears every queued script before the menu returns.
-                  for (int n = 0; n < enemyList.length; n++) {
-                     clearSlot(enemyList[n]);
+                  for (int n = 0; n < textSlots.length; n++) {
+                     clearSlot(textSlots[n]);
                   }
                   popNavState();
                }
@@ -4340,28 +4340,28 @@ public final class DOSMidlet extends GameMidlet {
             }
             // When the current script stops advancing, the next one takes over. The index never
             // passes the last script.
-            if (!nextTextIndex(enemyList[enemyIndex]) && ++enemyIndex >= enemyList.length - 1) {
-               enemyIndex = enemyList.length - 1;
+            if (!nextTextIndex(textSlots[textSlotIndex]) && ++textSlotIndex >= textSlots.length - 1) {
+               textSlotIndex = textSlots.length - 1;
             }
-            if (isSlotDone(enemyList[enemyIndex]) && enemyIndex == enemyList.length - 1) {
+            if (isSlotDone(textSlots[textSlotIndex]) && textSlotIndex == textSlots.length - 1) {
                GameScreen.resetKeys();
                GameScreen.mapKeyAction(1);
             }
             break;
          case 16:
             if (GameScreen.lastKey == 2 || GameScreen.lastKey == 0 || (GameScreen.heldKeys & 0x20040) != 0) {
-               if (isEnabled(activeEnemy)) {
-                  if (!nextTextIndex(activeEnemy)) {
-                     clearSlot(activeEnemy);
+               if (isEnabled(storyTextSlot)) {
+                  if (!nextTextIndex(storyTextSlot)) {
+                     clearSlot(storyTextSlot);
                      newGame = true;
                      nextScreen = 2;
                   }
                } else {
                   // Each script owns 16 ints in cellFlags, and field 11 is set while the script
                   // is not ready.
-                  cellFlags[(activeEnemy << 4) + 11] = 1;
+                  cellFlags[(storyTextSlot << 4) + 11] = 1;
                }
-               if (isSlotDone(activeEnemy) && isEnabled(activeEnemy)) {
+               if (isSlotDone(storyTextSlot) && isEnabled(storyTextSlot)) {
                   GameScreen.resetKeys();
                   GameScreen.mapKeyAction(2);
                }
@@ -4371,12 +4371,12 @@ public final class DOSMidlet extends GameMidlet {
          case 20:
             if (GameScreen.lastKey != 0 && (GameScreen.pressedKeys & 0x20040) == 0) {
                if (GameScreen.lastKey == 1) {
-                  clearSlot(curEnemy);
+                  clearSlot(upsellTextSlot);
                   popNavState();
                }
             } else {
-               nextTextIndex(curEnemy);
-               if (isSlotDone(curEnemy)) {
+               nextTextIndex(upsellTextSlot);
+               if (isSlotDone(upsellTextSlot)) {
                   GameScreen.resetKeys();
                   GameScreen.mapKeyAction(1);
                }
@@ -4696,27 +4696,27 @@ public final class DOSMidlet extends GameMidlet {
             case 13:
                 drawBackground(true);
                 drawTitle();
-                drawText(enemyList[enemyIndex]);
+                drawText(textSlots[textSlotIndex]);
                 break;
 
             case 16:
                 drawBackground(true);
                 drawTitle();
-                drawText(activeEnemy);
+                drawText(storyTextSlot);
                 break;
 
             case 19:
             case 20:
-                drawHelpPanel();
+                drawUpsellText();
                 break;
         }
     }
 
-    private static void drawHelpPanel() {
+    private static void drawUpsellText() {
         drawBackground(
                 true);
 
-        drawText(curEnemy);
+        drawText(upsellTextSlot);
     }
 
     /**
@@ -4736,8 +4736,8 @@ public final class DOSMidlet extends GameMidlet {
             case 1:
                 GameScreen.mapKeyAction(2);
                 selectFont(0);
-                menuLabels = helpLabels;
-                menuActions = helpIds;
+                menuLabels = mainMenuLabels;
+                menuActions = mainMenuActions;
                 menuOriginY = 55 * viewHeight / 100;
                 break;
 
@@ -4768,7 +4768,7 @@ public final class DOSMidlet extends GameMidlet {
 
             case 7: {
                 GameScreen.mapKeyAction(1);
-                enemyIndex = 0;
+                textSlotIndex = 0;
                 screenTitle = "ABOUT";
 
                 final String ABOUT = "Castlevania\n"
@@ -4819,7 +4819,7 @@ public final class DOSMidlet extends GameMidlet {
 
                 // The paging soft key is added when the first text has several pages or several
                 // texts are listed.
-                if (getLineCount(enemyList[enemyIndex]) > 1 || enemyList.length > 1) {
+                if (getLineCount(textSlots[textSlotIndex]) > 1 || textSlots.length > 1) {
                     GameScreen.mapKeyAction(0);
                 }
 
@@ -4875,14 +4875,14 @@ public final class DOSMidlet extends GameMidlet {
                 break;
 
             case 13:
-                enemyIndex = 0;
+                textSlotIndex = 0;
                 screenTitle = "HELP";
                 layoutTexts(new String[]{
                         "CONTROLS\n\n\n5: ATTACK\n2/UP: JUMP\n4/LEFT: MOVE LEFT\n6/RIGHT: MOVE RIGHT\n8/DOWN: CROUCH\n1: JUMP LEFT\n3: JUMP RIGHT\n",
                 });
 
                 GameScreen.mapKeyAction(1);
-                if (getLineCount(enemyList[enemyIndex]) > 1 || enemyList.length > 1) {
+                if (getLineCount(textSlots[textSlotIndex]) > 1 || textSlots.length > 1) {
                     GameScreen.mapKeyAction(0);
                 }
                 break;
@@ -4914,7 +4914,7 @@ public final class DOSMidlet extends GameMidlet {
                 final int margin = 20 * viewHeight / 100;
 
                 final int cx = 2 * viewHeight / 100;
-                activeEnemy = addText(cx,
+                storyTextSlot = addText(cx,
                         margin,
                         viewWidth - (cx << 1),
                         viewHeight - (margin + (2 + lineHeight2)),
@@ -4968,9 +4968,9 @@ public final class DOSMidlet extends GameMidlet {
                         ? "Get the full version from your operator's game service now! Just click on the Home page icon in your phone's main menu, or use your phone browser and enter the address."
                         : "Get more great games from your operator's game service! Just click on the Home page icon in your phone's main menu, or use your phone browser and enter the address!";
                 GameScreen.mapKeyAction(1);
-                // curEnemy keeps this text's slot for drawHelpPanel. The extra soft key appears
-                // only when isSlotDone reports false.
-                if (!isSlotDone(curEnemy = addText(marginX, marginY,
+                // upsellTextSlot keeps this text's slot for drawUpsellText. The extra soft key
+                // appears only when isSlotDone reports false.
+                if (!isSlotDone(upsellTextSlot = addText(marginX, marginY,
                         viewWidth - (marginX << 1), viewHeight - (marginY << 1),
                         text, 1, 1, false, 17))) {
                     GameScreen.mapKeyAction(0);
@@ -4993,11 +4993,11 @@ public final class DOSMidlet extends GameMidlet {
 
         final int cx = 2 * viewHeight / 100;
 
-        enemyList = new int[texts.length];
+        textSlots = new int[texts.length];
         for (int i = 0; i < texts.length; ++i) {
             // Each text takes its own slot out of the seven. The box leaves lineHeight2 plus 3
             // pixels free at the bottom.
-            enemyList[i] = addText(cx,
+            textSlots[i] = addText(cx,
                     margin,
                     viewWidth - (cx << 1),
                     viewHeight - (2 + lineHeight2) - margin - 1,

@@ -27,10 +27,10 @@ public class MenuTest {
         Phone.choose("ABOUT");
         Phone.waitFor("menuState", 7);
         assertEquals("v 1.0.0", Phone.get("appVersion"));
-        int pages = ((int[]) Phone.get("enemyList")).length;
+        int pages = ((int[]) Phone.get("textSlots")).length;
         assertEquals(5, pages);
         for (int i = 0; i < 8; i++) Phone.press(Phone.SOFT_LEFT);
-        assertEquals(pages - 1, Phone.num("enemyIndex"));
+        assertEquals(pages - 1, Phone.num("textSlotIndex"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("menuState", 1);
 
