@@ -14,7 +14,7 @@ public final class DOSMidlet extends GameMidlet {
     private static String upsellUrl;
     private static int[] saveData;
     private static int activeSlot;
-    private static int frameCounter2;
+    private static int playTime;
     // frame time in 16.16 fixed-point seconds
     private static long frameTime;
     private static int currentState = -1;
@@ -60,7 +60,7 @@ public final class DOSMidlet extends GameMidlet {
     private static int tileHeight;
     private static DataInputStream mapStream;
     private static short[] segmentStarts;
-    private static short[] shortTable2;
+    private static short[] cellOffsets;
     private static short shortValue;
     private static int[] roomLinks;
     private static int roomCount;
@@ -116,7 +116,7 @@ public final class DOSMidlet extends GameMidlet {
     private static int airTime;
     private static int turnTicks;
     private static boolean hurt;
-    private static int levelIndex2;
+    private static int weaponIndex;
     private static SpriteSheet[] frameSpriteSetA;
     private static SpriteSheet[] backTiles;
     private static TileMap[][] frontSprites;
@@ -478,14 +478,14 @@ public final class DOSMidlet extends GameMidlet {
                     introTimer += clampedFrameTime;
                     switch (introStage) {
                         case 0:
-                            loadStage2(2);
+                            setIntroStage(2);
                             break;
                         case 2:
                             updateMenu();
                             break;
                         case 3:
                             if (introTimer > 3000) {
-                                loadStage2(4);
+                                setIntroStage(4);
                             }
                             break;
                         case 4:
@@ -534,7 +534,7 @@ public final class DOSMidlet extends GameMidlet {
         stateSteps = 0;
         switch (currentState) {
             case 0:
-                loadStage2(0);
+                setIntroStage(0);
                 return;
             case 1:
                 try {
@@ -652,7 +652,7 @@ public final class DOSMidlet extends GameMidlet {
                             LayerManager.drawLayer(2);
                             LayerManager.drawLayer(3);
                             drawProjectiles();
-                            drawSprites2();
+                            drawBossParts();
                             LayerManager.drawLayer(4);
                             if (!playerHidden) {
                                 // A flip value of 4 is passed for a left-direction player, and the
@@ -664,11 +664,11 @@ public final class DOSMidlet extends GameMidlet {
                                     // The back weapon sprite is drawn before the front one. Either
                                     // may be absent, so each is drawn only when non-null.
                                     if ((backAnim = getCurrentSprite(true)) != null) {
-                                        backAnim.render(animFrame, backTiles[levelIndex2], playerX - cameraX, playerY - cameraY, direction < 0 ? 4 : 0);
+                                        backAnim.render(animFrame, backTiles[weaponIndex], playerX - cameraX, playerY - cameraY, direction < 0 ? 4 : 0);
                                     }
                                     TileMap frontAnim;
                                     if ((frontAnim = getCurrentSprite(false)) != null) {
-                                        frontAnim.render(animFrame, frameSpriteSetA[levelIndex2], playerX - cameraX, playerY - cameraY, direction < 0 ? 4 : 0);
+                                        frontAnim.render(animFrame, frameSpriteSetA[weaponIndex], playerX - cameraX, playerY - cameraY, direction < 0 ? 4 : 0);
                                     }
                                 }
                             }
@@ -766,7 +766,7 @@ public final class DOSMidlet extends GameMidlet {
         hudSprite = null;
         hudFrame = null;
         segmentStarts = null;
-        shortTable2 = null;
+        cellOffsets = null;
         shortValue = 0;
         clearTiles();
         LayerManager.entries = null;
@@ -832,7 +832,7 @@ public final class DOSMidlet extends GameMidlet {
                 hurt = false;
                 velocityX = 0;
                 velocityY = 0;
-                levelIndex2 = 0;
+                weaponIndex = 0;
                 setCameraTarget(cameraPos, 0, 1, 1);
                 initStats();
                 // 8 slots of slotStride ints each. Only the type field at the start of each slot
@@ -857,14 +857,14 @@ public final class DOSMidlet extends GameMidlet {
                     // A new game starts at stage 0 in room 0, door 4. Otherwise the active slot is
                     // loaded and play resumes at respawnRoom and respawnDoor.
                     if (newGame) {
-                        frameCounter2 = 0;
+                        playTime = 0;
                         initStats();
                         initPlayer(0, 4, 32, 79);
                         break;
                     }
                     loadSlot(activeSlot, false);
-                    // Index 1 of a slot holds the stage, at saveData[slot * 5 + 1].
-                    frameCounter2 = saveData[activeSlot * 5 + 1];
+                    // Index 1 of a slot holds the play time, at saveData[slot * 5 + 1].
+                    playTime = saveData[activeSlot * 5 + 1];
                     initPlayer(respawnRoom, respawnDoor, 64, 79);
                 }
                 break;
@@ -1024,7 +1024,7 @@ public final class DOSMidlet extends GameMidlet {
                             dataInput = GameScreen.openStream("gamemap.gamemap");
                             // 72 entries form a 9-column by 8-row screen grid, indexed row * 9 +
                             // col.
-                            shortTable2 = new short[72];
+                            cellOffsets = new short[72];
                             int segmentCount = dataInput.readUnsignedByte();
                             // shortValue is a running byte offset into gamemap.gamemap. Every byte
                             // this parser reads must be added to it, counting each handle as 3
@@ -1072,7 +1072,7 @@ public final class DOSMidlet extends GameMidlet {
                                         // before the 5 header bytes are counted, so it points at
                                         // the zone's flags byte. The screen-entry code skips
                                         // straight to that byte.
-                                        shortTable2[row * 9 + col] = shortValue;
+                                        cellOffsets[row * 9 + col] = shortValue;
                                     }
                                 }
                                 shortValue += 5;
@@ -1277,7 +1277,7 @@ public final class DOSMidlet extends GameMidlet {
         case 40:
             try {
                 // Each screen cell is 128 x 96. Example: globalX 300 and globalY 200 give column 2, row
-                // 2, so index 2 * 9 + 2 = 20 in shortTable2.
+                // 2, so index 2 * 9 + 2 = 20 in cellOffsets.
                 int col = globalX / 128;
                 int row = globalY / 96;
                 // Screen entry takes two frames: step 0 resets pools and finds the segment, step 1
@@ -1294,7 +1294,7 @@ public final class DOSMidlet extends GameMidlet {
                         // Stops at the first segment whose successor starts at or after this
                         // cell's offset. That is the segment whose record contains the zone, and
                         // its index goes into lineCount.
-                        for (segment = 0; segment < segmentStarts.length - 1 && shortTable2[row * 9 + col] > segmentStarts[segment + 1]; segment++) {}
+                        for (segment = 0; segment < segmentStarts.length - 1 && cellOffsets[row * 9 + col] > segmentStarts[segment + 1]; segment++) {}
                         if (segment >= segmentStarts.length)
                         {
                             segment = segmentStarts.length - 1;
@@ -1306,7 +1306,7 @@ public final class DOSMidlet extends GameMidlet {
 
                 case 1:
                     try {
-                        (dataStream = GameScreen.openStream("gamemap.gamemap")).skipBytes(shortTable2[row * 9 + col]);
+                        (dataStream = GameScreen.openStream("gamemap.gamemap")).skipBytes(cellOffsets[row * 9 + col]);
                         int screenFlags;
                         // The first four bytes of the zone record are its flags, its column and
                         // its row, so zoneColumn and zoneRow hold the zone's origin cell. The next
@@ -2099,7 +2099,7 @@ public final class DOSMidlet extends GameMidlet {
                         // onGround is false. Otherwise it runs when neither the action nor the move
                         // handler took the frame.
                         if (actionCode != 31 ? !handleActionInput() && !handleMoveInput()
-                                : ObjectTables.layoutTables[levelIndex2][0][0] != 2 ? !handleActionInput() && !handleMoveInput()
+                                : ObjectTables.layoutTables[weaponIndex][0][0] != 2 ? !handleActionInput() && !handleMoveInput()
                                 : !onGround)
                         {
                             // X speed is cleared when key bits 0x8008 are held, or when neither
@@ -2279,9 +2279,9 @@ public final class DOSMidlet extends GameMidlet {
                     default:
                         break;
                     }
-                    if (0 != levelIndex2 && !isSpecialPhase())
+                    if (0 != weaponIndex && !isSpecialPhase())
                     {
-                        levelIndex2 = 0;
+                        weaponIndex = 0;
                     }
                     fireCounter = 0;
                     gravityScale = 17406352;
@@ -2599,7 +2599,7 @@ public final class DOSMidlet extends GameMidlet {
                     // Runs after every position update, so the viewport follows this frame's final
                     // positions.
                     updateViewport();
-                    frameCounter2 += clampedFrameTime;
+                    playTime += clampedFrameTime;
                     if ((cooldownB -= clampedFrameTime) < 0)
                     {
                         cooldownB = 0;
@@ -2793,7 +2793,7 @@ public final class DOSMidlet extends GameMidlet {
       dos.writeByte(zoneRow);
       GameScreen.saveRecord(resourceNames[slot], slot + 1, baos.toByteArray());
       saveData[slot * 5] = 1;
-      saveData[slot * 5 + 1] = frameCounter2;
+      saveData[slot * 5 + 1] = playTime;
       saveGame();
     } catch (final Exception e) {
       GameScreen.storageFlags &= ~1;
@@ -3520,14 +3520,14 @@ public final class DOSMidlet extends GameMidlet {
     }
     int[] hitTable = null;
     if (actionMode == 6) {
-      hitTable = ObjectTables.layoutTables[levelIndex2][1];
+      hitTable = ObjectTables.layoutTables[weaponIndex][1];
     } else if (actionMode == 7) {
-      hitTable = ObjectTables.layoutTables[levelIndex2][2];
+      hitTable = ObjectTables.layoutTables[weaponIndex][2];
     } else if (((actionMode == 4) & (actionCode == 31))
         || ((actionMode == 3) & (actionCode == 21))
         || ((actionMode == 9) & (actionCode == 41))
         || ((actionMode == 10) & (actionCode == 80))) {
-      hitTable = ObjectTables.layoutTables[levelIndex2][3];
+      hitTable = ObjectTables.layoutTables[weaponIndex][3];
     } else {
       return false;
     }
@@ -3627,9 +3627,9 @@ public final class DOSMidlet extends GameMidlet {
         break;
     }
     if (back) {
-      return backSprites[levelIndex2][spriteIndex];
+      return backSprites[weaponIndex][spriteIndex];
     }
-    return frontSprites[levelIndex2][spriteIndex];
+    return frontSprites[weaponIndex][spriteIndex];
   }
 
   /**
@@ -4562,17 +4562,17 @@ public final class DOSMidlet extends GameMidlet {
 
             case 26:
                 soundOn = true;
-                // The choice is saved before loadStage2 runs.
+                // The choice is saved before setIntroStage runs.
                 saveGame();
 
-                loadStage2(3);
+                setIntroStage(3);
                 break;
 
             case 27:
                 soundOn = false;
                 saveGame();
 
-                loadStage2(3);
+                setIntroStage(3);
                 break;
 
             case 28:
@@ -5481,9 +5481,9 @@ public final class DOSMidlet extends GameMidlet {
                     // Right-anchored lines shift left by their full width and centred ones by
                     // half, since xd is then the right edge or the middle.
                     if ((j2 & 8) != 0) {
-                        tx -= charsWidth2(chars, 0, chars.length);
+                        tx -= charsWidth(chars, 0, chars.length);
                     } else if ((j2 & 1) != 0) {
-                        tx -= charsWidth2(chars, 0, chars.length) / 2;
+                        tx -= charsWidth(chars, 0, chars.length) / 2;
                     }
                     if ((j2 & 0x40) != 0) {
                         ty -= baseline;
@@ -5570,7 +5570,7 @@ public final class DOSMidlet extends GameMidlet {
         layerGridB[slot] = null;
     }
 
-    private static void loadStage2(int n) {
+    private static void setIntroStage(int n) {
         switch (n) {
         case 0:
             try {
@@ -5893,15 +5893,15 @@ public final class DOSMidlet extends GameMidlet {
             } else {
                 int[] spawnsHit;
                 if (actionMode == 6) {
-                    spawnsHit = ObjectTables.layoutTables[levelIndex2][1];
+                    spawnsHit = ObjectTables.layoutTables[weaponIndex][1];
                 } else if (actionMode == 7) {
-                    spawnsHit = ObjectTables.layoutTables[levelIndex2][1];
+                    spawnsHit = ObjectTables.layoutTables[weaponIndex][1];
                 } else {
                     if ((actionMode != 4 || actionCode != 31) && (actionMode != 3 || actionCode != 21) && (actionMode != 9 || actionCode != 41) && (actionMode != 10 || actionCode != 80)) {
                         mode = 1;
                         break modeCheck;
                     }
-                    spawnsHit = ObjectTables.layoutTables[levelIndex2][3];
+                    spawnsHit = ObjectTables.layoutTables[weaponIndex][3];
                 }
                 // Mode 3 adds bit 2 only when the tile index from animCursor falls in the range of
                 // some hitTable row. Each row is 6 ints, holding the minimum at offset 0 and the
@@ -6336,7 +6336,7 @@ public final class DOSMidlet extends GameMidlet {
         canvasImage = null;
         animators = null;
         animFrames = null;
-        // currentStage 0 stops drawSprites2 from drawing.
+        // currentStage 0 stops drawBossParts from drawing.
         currentStage = 0;
         flagB = false;
         flagC = false;
@@ -6366,7 +6366,7 @@ public final class DOSMidlet extends GameMidlet {
                 flagB = true;
                 flagC = false;
                 for (int i = 0; i < gridCount - 1; ++i) {
-                    // Clears bit 4, the hide flag checked by drawSprites2, on the flag word of
+                    // Clears bit 4, the hide flag checked by drawBossParts, on the flag word of
                     // every part except the last.
                     gridOrder[(i << 1) + 1] &= ~4;
                 }
@@ -6654,7 +6654,7 @@ public final class DOSMidlet extends GameMidlet {
     }
 
     // рисуем спрайты
-    private static void drawSprites2() {
+    private static void drawBossParts() {
         if (currentStage == 0 ||
                 !flagC ||
                 !flagD) {
@@ -6899,7 +6899,7 @@ public final class DOSMidlet extends GameMidlet {
     }
 
     // вернуть ширину символов
-    private static int charsWidth2(final char[] ch, final int a, final int b) {
+    private static int charsWidth(final char[] ch, final int a, final int b) {
         if (!textVisible) {
             return fonts[fontIndex].charsWidth(ch, a, b);
         }
