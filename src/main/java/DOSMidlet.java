@@ -203,7 +203,7 @@ public final class DOSMidlet extends GameMidlet {
     private static int spawnTimer;
     private static int spawnDelay;
     private static long lastSpawnTime;
-    private static int gridW;
+    private static int bossEnergy;
     private static int gridH;
     private static int gridX;
     private static int gridY;
@@ -961,7 +961,7 @@ public final class DOSMidlet extends GameMidlet {
     private static int dialogCount;
     private static int dialogFlags;
     private static int bonusScore;
-    private static int currentStage;
+    private static int bossType;
     private static int bossX;
     private static int bossY;
     private static int[] bossPos;
@@ -1276,8 +1276,8 @@ public final class DOSMidlet extends GameMidlet {
 
         case 40:
             try {
-                // Each screen cell is 128 x 96. Example: globalX 300 and globalY 200 give column 2, row
-                // 2, so index 2 * 9 + 2 = 20 in cellOffsets.
+                // Each screen cell is 128 x 96. Example: globalX 300 and globalY 200 give column 2,
+                // row 2, so index 2 * 9 + 2 = 20 in cellOffsets.
                 int col = globalX / 128;
                 int row = globalY / 96;
                 // Screen entry takes two frames: step 0 resets pools and finds the segment, step 1
@@ -1689,7 +1689,7 @@ public final class DOSMidlet extends GameMidlet {
                         }
                     }
 
-                    if (currentStage != 0 && flagB)
+                    if (bossType != 0 && flagB)
                     {
                         if (flagA)
                         {
@@ -1837,7 +1837,7 @@ public final class DOSMidlet extends GameMidlet {
                                 flagD = !flagD;
                             }
                         default:
-                            switch (currentStage) {
+                            switch (bossType) {
                             case 4:
                                 switch (previousState) {
                                 case 2:
@@ -3711,8 +3711,8 @@ public final class DOSMidlet extends GameMidlet {
    private static int storyTextSlot;
    private static int upsellTextSlot;
    private static int[] cellFlags;
-   private static int dialogW;
-   private static int keyLast;
+   private static int clampX;
+   private static int textLineHeight;
 
    // positions are 16.16 fixed point, tiles are 16 pixels wide
    private static void moveAndCollide() {
@@ -3744,11 +3744,11 @@ public final class DOSMidlet extends GameMidlet {
                      if (dir > 0) {
                         // Stops one pixel left of the solid tile. Tile 5 starts at pixel 80, so
                         // the player is put at 79 << 16.
-                        dialogW = (tileX << 4) - 1 << 16;
+                        clampX = (tileX << 4) - 1 << 16;
                      } else {
                         // Stops to the right of the solid tile. Tile 5 covers pixels 80 to 95, so
                         // the player is put at 97 << 16.
-                        dialogW = (tileX + 1 << 4) + 1 << 16;
+                        clampX = (tileX + 1 << 4) + 1 << 16;
                      }
                      resultFlags = 1;
                   } else if (tileMap[tileY * attrWidth + tileX] == 0 && tileY + 1 < mapRows) {
@@ -3769,7 +3769,7 @@ public final class DOSMidlet extends GameMidlet {
             }
 
             if ((resultFlags & 1) != 0) {
-               worldX = dialogW;
+               worldX = clampX;
                // Adding 32768 (half a pixel in 16.16) rounds to the nearest pixel instead of
                // truncating.
                playerX = worldX + 32768 >> 16;
@@ -3849,14 +3849,14 @@ public final class DOSMidlet extends GameMidlet {
             if (wallSlot != -1 && wallSlot == 1) {
                // The player goes one pixel right of the wall's right edge. Wall column 4 ends
                // before pixel 80, so x becomes 81 << 16.
-               dialogW = (farthestTileX + 1 << 4 << 16) + 65536;
+               clampX = (farthestTileX + 1 << 4 << 16) + 65536;
                resultFlags = 1;
             }
 
             if ((resultFlags & 1) != 0) {
                // After a wall clamp the floor is traced again along the clamped column, because
                // the first ground trace followed the unclamped path.
-               resultFlags |= tryHitUp(raycast(dialogW, startY, dialogW, endY, true), dialogSel, dialogCount, dialogFlags, dialogW, startY, dialogW, endY);
+               resultFlags |= tryHitUp(raycast(clampX, startY, clampX, endY, true), dialogSel, dialogCount, dialogFlags, clampX, startY, clampX, endY);
             } else {
                resultFlags |= tryHitUp(groundSlot, groundTileX, groundTileY, groundSide, startX, startY, endX, endY);
             }
@@ -3865,7 +3865,7 @@ public final class DOSMidlet extends GameMidlet {
                if ((resultFlags & 1) != 0) {
                   // When rising after a wall clamp, the head is traced again along the clamped
                   // column before the ceiling is resolved.
-                  topSlot = raycast(dialogW, startY - height, dialogW, endY - height, true);
+                  topSlot = raycast(clampX, startY - height, clampX, endY - height, true);
                   topTileX = dialogSel;
                   topTileY = dialogCount;
                   topSide = dialogFlags;
@@ -3896,19 +3896,19 @@ public final class DOSMidlet extends GameMidlet {
             if (wallSlot != -1 && wallSlot == 1) {
                // The player goes one pixel left of the wall's left edge. Wall column 6 begins at
                // pixel 96, so x becomes 95 << 16.
-               dialogW = (nearestTileX << 4 << 16) - 65536;
+               clampX = (nearestTileX << 4 << 16) - 65536;
                resultFlags = 1;
             }
 
             if ((resultFlags & 1) != 0) {
-               resultFlags |= tryHitUp(raycast(dialogW, startY, dialogW, endY, true), dialogSel, dialogCount, dialogFlags, dialogW, startY, dialogW, endY);
+               resultFlags |= tryHitUp(raycast(clampX, startY, clampX, endY, true), dialogSel, dialogCount, dialogFlags, clampX, startY, clampX, endY);
             } else {
                resultFlags |= tryHitUp(groundSlot, groundTileX, groundTileY, groundSide, startX, startY, endX, endY);
             }
 
             if (dirY < 0) {
                if ((resultFlags & 1) != 0) {
-                  topSlot = raycast(dialogW, startY - height, dialogW, endY - height, true);
+                  topSlot = raycast(clampX, startY - height, clampX, endY - height, true);
                   topTileX = dialogSel;
                   topTileY = dialogCount;
                   topSide = dialogFlags;
@@ -3922,7 +3922,7 @@ public final class DOSMidlet extends GameMidlet {
          }
 
          if ((resultFlags & 1) != 0) {
-            worldX = dialogW;
+            worldX = clampX;
             playerX = worldX + 32768 >> 16;
          }
 
@@ -4282,7 +4282,7 @@ public final class DOSMidlet extends GameMidlet {
                int spacing = 8 * viewHeight / 100;
                // The cursor sits 7 pixels left of the centred label.
                cursorTargetX = centerX - ((getTextWidth(menuLabels[(listScroll + cursorIndex) % menuActions.length]) >> 1) + 7) << 16;
-               cursorTargetY = menuOriginY + (keyLast >> 1) - 2 + cursorIndex * spacing << 16;
+               cursorTargetY = menuOriginY + (textLineHeight >> 1) - 2 + cursorIndex * spacing << 16;
                // The velocity is the whole distance. Once a step times clampedFrameTime would
                // overshoot, the cursor snaps to the target.
                cursorVelX = cursorTargetX - cursorX;
@@ -4453,7 +4453,7 @@ public final class DOSMidlet extends GameMidlet {
     private static int charGap;
     private static int lineHeight;
     private static int baseline;
-    private static boolean textVisible;
+    private static boolean fixedPitch;
     private static int lineHeight2;
     private static int clipX;
 
@@ -4633,9 +4633,9 @@ public final class DOSMidlet extends GameMidlet {
                                 iconFrames[0],
                                 cursorImage,
                                 centerX - ((getTextWidth(menuLabels[item]) >> 1) + 7),
-                                y + (keyLast >> 1) / 2, 0);
+                                y + (textLineHeight >> 1) / 2, 0);
                     }
-                    y += keyLast;
+                    y += textLineHeight;
                     if (i < 2) {
                         y++;
                     }
@@ -4670,7 +4670,7 @@ public final class DOSMidlet extends GameMidlet {
                                 iconFrames[1],
                                 cursorImage,
                                 centerX, menuOriginY + (listRows - 1)
-                                        * rowHeight + keyLast
+                                        * rowHeight + textLineHeight
                                         + 4, 2);
                     }
                 }
@@ -5026,9 +5026,9 @@ public final class DOSMidlet extends GameMidlet {
 
         }
 
-        final int height = (listRows - 1) * rowHeight - keyLast;
-        // Centres the block around mid-screen. With viewHeight 320, two entries and keyLast 12, the
-        // height is 13 and the first row sits at 154.
+        final int height = (listRows - 1) * rowHeight - textLineHeight;
+        // Centres the block around mid-screen. With viewHeight 320, two entries and
+        // textLineHeight 12, the height is 13 and the first row sits at 154.
         menuOriginY = 50 * viewHeight / 100 - (height >> 1);
     }
 
@@ -5040,7 +5040,7 @@ public final class DOSMidlet extends GameMidlet {
         // in 16.16 fixed point, placed 7 pixels plus half the label width left of centre.
         cursorX = centerX - ((getTextWidth(menuLabels[cursorIndex]) >> 1) +
                 7) << 16;
-        cursorY = menuOriginY - 2 + (keyLast >> 1) + cursorIndex * rowHeight
+        cursorY = menuOriginY - 2 + (textLineHeight >> 1) + cursorIndex * rowHeight
                 << 16;
         // The target equals the current position, so the cursor starts at rest.
         cursorTargetX = cursorX;
@@ -5161,13 +5161,13 @@ public final class DOSMidlet extends GameMidlet {
 
         // Calcul du nombre max de lignes
         selectFont(id);
-        // Lines per page is the box height over the line pitch. A height of 100 with keyLast 12
+        // Lines per page is the box height over the line pitch. A height of 100 with textLineHeight 12
         // and spacing 1 gives 7 lines.
         cellFlags[freeString
                 * 16
                 + 7] = cellFlags[freeString
                 * 16
-                + 4] / (keyLast + cellFlags[freeString
+                + 4] / (textLineHeight + cellFlags[freeString
                 * 16
                 + 10]);
 
@@ -5192,7 +5192,7 @@ public final class DOSMidlet extends GameMidlet {
 
         final int lmax = cellFlags[freeString
                 * 16
-                + 4] / (keyLast + cellFlags[freeString
+                + 4] / (textLineHeight + cellFlags[freeString
                 * 16
                 + 10]);
         while (pos < textLength) {
@@ -5466,11 +5466,11 @@ public final class DOSMidlet extends GameMidlet {
 
             final char[] chars = (char[]) cellLists[id].elementAt(ysize + index);
             int tx = xd;
-            // Lines stack down from the box's top at a pitch of keyLast plus spacing.
+            // Lines stack down from the box's top at a pitch of textLineHeight plus spacing.
             int ty = cellFlags[id
                     * 16
                     + 2]
-                    + index * (keyLast + cellFlags[id
+                    + index * (textLineHeight + cellFlags[id
                     * 16
                     + 10]);
 
@@ -5490,7 +5490,7 @@ public final class DOSMidlet extends GameMidlet {
                     } else if ((j2 & 0x20) != 0) {
                         ty -= lineHeight;
                     }
-                    if (!textVisible) {
+                    if (!fixedPitch) {
                         GameScreen.graphics.drawChars(chars, 0, chars.length, tx, ty, 0);
                         break;
                     }
@@ -6075,8 +6075,8 @@ public final class DOSMidlet extends GameMidlet {
             } else {
                 edgeX = (int) (((long) intercept << 16) / (0 - slope));
             }
-            // dialogW is the crossing point turned back into world 16.16 x.
-            dialogW = (tileX << 4 << 16) + edgeX;
+            // clampX is the crossing point turned back into world 16.16 x.
+            clampX = (tileX << 4 << 16) + edgeX;
             hit = 3;
         }
         return hit;
@@ -6271,7 +6271,7 @@ public final class DOSMidlet extends GameMidlet {
         if ((bonusScore & 1 << v) != 0 && v != 8) {
             return false;
         }
-        currentStage = v;
+        bossType = v;
         flagB = true;
         flagC = true;
         bossPos = new int[2];
@@ -6315,9 +6315,9 @@ public final class DOSMidlet extends GameMidlet {
             return false;
         }
 
-        // gridW is the value damageBoss counts down; it enters state 3 when this reaches zero or
+        // bossEnergy is the value damageBoss counts down; it enters state 3 when this reaches zero or
         // below.
-        gridW = gridLinks[2];
+        bossEnergy = gridLinks[2];
         flagD = false;
         // State 1 places every part at row 0 of anchorTable, then state 2 turns flagB, flagC and
         // flagD on.
@@ -6336,8 +6336,8 @@ public final class DOSMidlet extends GameMidlet {
         canvasImage = null;
         animators = null;
         animFrames = null;
-        // currentStage 0 stops drawBossParts from drawing.
-        currentStage = 0;
+        // bossType 0 stops drawBossParts from drawing.
+        bossType = 0;
         flagB = false;
         flagC = false;
         flagD = false;
@@ -6399,17 +6399,17 @@ public final class DOSMidlet extends GameMidlet {
                 break;
             case 5:
                 // Marks the stage as cleared, so loadStage refuses it later.
-                bonusScore |= 1 << currentStage;
+                bonusScore |= 1 << bossType;
                 final int offsetX = screenWidth / 2;
                 final int offsetY = clipHeight / 4;
-                if (currentStage != 8) {
+                if (bossType != 8) {
                     // The spawn point is half the screen width and a quarter of clipHeight, in
                     // 16.16.
                     spawnSprite(2, 0, offsetX << 16, offsetY << 16);
                 }
                 break;
             case 6:
-                gridW = gridLinks[2] / 10;
+                bossEnergy = gridLinks[2] / 10;
                 break;
             case 7:
                 frameTime2 = 0L;
@@ -6421,7 +6421,7 @@ public final class DOSMidlet extends GameMidlet {
 
         // Generic work for the state is done above and stage 4 behaviour is added here;
         // previousState and elapsed are reset only after both.
-        switch (currentStage) {
+        switch (bossType) {
             case 4:
                 switch (v) {
                     case 5:
@@ -6601,10 +6601,10 @@ public final class DOSMidlet extends GameMidlet {
         // Hits are ignored while damageCooldown is above zero, and each accepted hit restarts it
         // at damageDelay. Damage below 1 still counts as 1.
         if (damageCooldown <= 0) {
-            gridW -= damage;
+            bossEnergy -= damage;
             damageCooldown = damageDelay;
             addPopup(3, damage, gridSizes[part << 1] >> 16, gridSizes[(part << 1) + 1] >> 16);
-            if (gridW <= 0) {
+            if (bossEnergy <= 0) {
                 changeState2(3);
             }
         }
@@ -6655,7 +6655,7 @@ public final class DOSMidlet extends GameMidlet {
 
     // рисуем спрайты
     private static void drawBossParts() {
-        if (currentStage == 0 ||
+        if (bossType == 0 ||
                 !flagC ||
                 !flagD) {
             return;
@@ -6775,12 +6775,12 @@ public final class DOSMidlet extends GameMidlet {
                     b = fontKey << 2;
                     // Bit 0x20 of the style word is also Font.FACE_MONOSPACE. When it is set, text
                     // is measured and drawn one character per charGap instead of through the Font.
-                    textVisible = ((colorA[b + 2] & 0x20) != 0);
+                    fixedPitch = ((colorA[b + 2] & 0x20) != 0);
                     textColor = colorA[b + 1];
                 }
-                // keyLast is set to the line height on every call, whether or not the font
+                // textLineHeight is set to the line height on every call, whether or not the font
                 // changed.
-                keyLast = lineHeight;
+                textLineHeight = lineHeight;
                 break;
         }
     }
@@ -6801,7 +6801,7 @@ public final class DOSMidlet extends GameMidlet {
             default:
                 return 0;
             case 0:
-                if (!textVisible) {
+                if (!fixedPitch) {
                     return fonts[fontIndex].charWidth(a);
                 }
                 return charGap;
@@ -6831,7 +6831,7 @@ public final class DOSMidlet extends GameMidlet {
                 {
                     _y -= lineHeight;
                 }
-                if (!textVisible) {
+                if (!fixedPitch) {
                     GameScreen.graphics.drawString(_text, _x, _y, 0);
                     return;
                 }
@@ -6892,7 +6892,7 @@ public final class DOSMidlet extends GameMidlet {
 
     // вернуть ширину текста
     private static int measureStringWidth(final String str) {
-        if (!textVisible) {
+        if (!fixedPitch) {
             return fonts[fontIndex].stringWidth(str);
         }
         return str.length() * charGap;
@@ -6900,7 +6900,7 @@ public final class DOSMidlet extends GameMidlet {
 
     // вернуть ширину символов
     private static int charsWidth(final char[] ch, final int a, final int b) {
-        if (!textVisible) {
+        if (!fixedPitch) {
             return fonts[fontIndex].charsWidth(ch, a, b);
         }
         // b is a character count, so 5 chars at a charGap of 8 give 40.

@@ -12,7 +12,7 @@ public class BossTest {
     @Test
     public void bossRoomStartsTheFightAndBeatingTheBossShowsTheEnding() {
         PlayTest.inPlay();
-        assertEquals(0, Phone.num("currentStage"));
+        assertEquals(0, Phone.num("bossType"));
 
         // The first two rooms are crossed at their right edge, past their enemies; the player
         // walks out of each through the room-exit code.
@@ -28,9 +28,9 @@ public class BossTest {
             GameScreen.instance.keyReleased(Phone.RIGHT);
         }
         long end;
-        Phone.waitFor("currentStage", 4);
+        Phone.waitFor("bossType", 4);
         assertEquals(4, Phone.num("zoneColumn"));
-        Phone.waitFor("gridW", 20);
+        Phone.waitFor("bossEnergy", 20);
         Phone.waitFor("mainState", 50);
         int hp = 20;
 
@@ -41,7 +41,7 @@ public class BossTest {
             moved |= bossX() != startX;
             attacked |= Phone.num("previousState") == 30;
             flew |= activeUnits() > 0;
-            hp = Math.min(hp, Phone.num("gridW"));
+            hp = Math.min(hp, Phone.num("bossEnergy"));
             fightStep();
         }
         assertTrue("the boss moves", moved);
