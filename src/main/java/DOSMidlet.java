@@ -4602,7 +4602,7 @@ public final class DOSMidlet extends GameMidlet {
 
                 // Blinks the prompt: shown for the first 300 ticks of every 600.
                 if (dialogTimer % 600 < 300) {
-                    drawText("PRESS ANY KEY", centerX, viewHeight * 78 / 100 - 1, 17);
+                    drawText("PRESS ANY KEY", centerX, viewHeight * 78 / 100 - 1, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -4624,7 +4624,7 @@ public final class DOSMidlet extends GameMidlet {
                     if (menuActions[item] == 30) {
                         textColor = 0xFF0000;
                     }
-                    drawText(menuLabels[item], centerX, y - 1, 17);
+                    drawText(menuLabels[item], centerX, y - 1, Graphics.TOP | Graphics.HCENTER);
                     if (menuActions[item] == 30) {
                         textColor = savedColor;
                     }
@@ -4679,7 +4679,7 @@ public final class DOSMidlet extends GameMidlet {
                 for (int i = 0; i < listRows; ++i) {
                     drawText(menuLabels[(listScroll + i) % menuActions.length],
                             centerX, menuOriginY + i * rowHeight,
-                            17);
+                            Graphics.TOP | Graphics.HCENTER);
                 }
 
                 menuIcons[0].render(
@@ -4919,7 +4919,7 @@ public final class DOSMidlet extends GameMidlet {
                         viewWidth - (cx << 1),
                         viewHeight - (margin + (2 + lineHeight2)),
                         "Ever since the solar eclipse of 2035, my life has never been the same.\nIt was then that I realized that I, Soma Cruz, am the rebirth of Dracula...\nIt was in his castle that I learned the truth...\nThat I possessed the power to seize the souls of my enemies.\nThat evil power almost engulfed me, but my friends pulled me from the brink.\n\nAbout a year has passed since then, and I thought my troubles were over...",
-                        2, 1, true, 4);
+                        2, 1, true, Graphics.LEFT);
                 break;
             }
 
@@ -4972,7 +4972,7 @@ public final class DOSMidlet extends GameMidlet {
                 // appears only when isSlotDone reports false.
                 if (!isSlotDone(upsellTextSlot = addText(marginX, marginY,
                         viewWidth - (marginX << 1), viewHeight - (marginY << 1),
-                        text, 1, 1, false, 17))) {
+                        text, 1, 1, false, Graphics.TOP | Graphics.HCENTER))) {
                     GameScreen.mapKeyAction(0);
                 }
                 break;
@@ -5001,7 +5001,7 @@ public final class DOSMidlet extends GameMidlet {
                     margin,
                     viewWidth - (cx << 1),
                     viewHeight - (2 + lineHeight2) - margin - 1,
-                    texts[i], 2, 1, false, 1);
+                    texts[i], 2, 1, false, Graphics.HCENTER);
 
         }
     }
@@ -5050,7 +5050,7 @@ public final class DOSMidlet extends GameMidlet {
     private static void drawTitle() {
         selectFont(0);
         drawText(screenTitle,
-                centerX, 1, 17);
+                centerX, 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void drawBackground(final boolean clear) {
@@ -5240,13 +5240,13 @@ public final class DOSMidlet extends GameMidlet {
                         k = l[strLength];
                         break;
                     case '1':
-                        lf = 20;
+                        lf = Graphics.TOP | Graphics.LEFT;
                         break;
                     case '2':
-                        lf = 17;
+                        lf = Graphics.TOP | Graphics.HCENTER;
                         break;
                     case '3':
-                        lf = 24;
+                        lf = Graphics.TOP | Graphics.RIGHT;
                         break;
                 }
 

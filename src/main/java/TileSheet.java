@@ -51,7 +51,6 @@ public final class TileSheet {
    public final void drawTile(int tile, int screenX, int screenY) {
       long region;
       int height = (int)(region = this.packedRegions[this.indices[tile] & 255]) & '\uffff';
-      // Anchor 20 is Graphics.TOP | Graphics.LEFT.
       GameCanvas.graphics.drawRegion(this.sheet, (int)(region >>> 48 & 65535L), (int)(region >>> 32 & 65535L), (int)(region >>> 16 & 65535L), height, this.attributes[tile], screenX, screenY, Graphics.TOP | Graphics.LEFT);
    }
 
